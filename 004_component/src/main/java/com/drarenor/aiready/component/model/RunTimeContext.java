@@ -1,0 +1,7 @@
+package com.drarenor.aiready.component.model;
+
+/**
+ * Holds no fields or behaviour.
+ */
+public class RunTimeContext {
+}

@@ -1,0 +1,32 @@
+package com.drarenor.aiready.publish.config;
+
+import jakarta.annotation.PostConstruct;
+
+import java.io.File;
+
+import org.mybatis.spring.annotation.MapperScan;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+@MapperScan("com.drarenor.aiready.publish.mapper")
+public class PublishConfiguration {
+	@Autowired
+	PublishConfigProperty publishConfigProperty;
+	
+	/**
+	 * Runs once after injection, so both directories exist before any file work. mkdirs also
+	 * creates missing parent directories.
+	 */
+	@PostConstruct
+	public void init() {
+		File file1 = new File(publishConfigProperty.getZipDir());
+		if (!file1.exists()) {
+			file1.mkdirs();
+		}
+		File file2 = new File(publishConfigProperty.getUnzipDir());
+		if (!file2.exists()) {
+			file2.mkdirs();
+		}
+	}
+}

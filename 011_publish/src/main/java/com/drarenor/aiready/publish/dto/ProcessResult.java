@@ -1,0 +1,10 @@
+package com.drarenor.aiready.publish.dto;
+
+import lombok.Data;
+
+/**
+ * With no fields, the generated equals() treats any two instances as equal.
+ */
+@Data
+public class ProcessResult {
+}

@@ -1,0 +1,5 @@
+package com.drarenor.aiready.smartcompute.torridity.core;
+
+public interface IDisposable {
+	void dispose();
+}
