@@ -1,6 +1,7 @@
 package com.drarenor.aiready.assistant.service;
 
 import com.drarenor.aiready.assistant.component.EmbeddingService;
+import com.drarenor.aiready.assistant.util.ConstantUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class MdToVectorStoreService {
         List<Document> docs = preChunks.stream()
             .map(c -> new Document(c, Map.of("source", sourceMetadataName)))
             .collect(Collectors.toList());
-
+        aiEmbeddingService.addDocuments(ConstantUtils.AGENT_NAME, docs);
     }
 
 

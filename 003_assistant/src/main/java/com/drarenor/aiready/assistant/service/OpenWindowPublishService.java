@@ -429,7 +429,7 @@ public class OpenWindowPublishService {
         );
 
         // 获取生成的主键
-        Map<String, Object> keyMap = keyHolder.getKeyList().getFirst();
+        Map<String, Object> keyMap = keyHolder.getKeyList().get(0);
         Long windowId = ((Number) keyMap.get("window_id")).longValue();
 
         // 设置生成的 ID 到 entity 中

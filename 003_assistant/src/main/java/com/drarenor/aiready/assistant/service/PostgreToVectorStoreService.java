@@ -117,7 +117,7 @@ public class PostgreToVectorStoreService {
         PgUIEntityQueryDTO rootEntity = list.stream()
                 .filter(x -> "root".equalsIgnoreCase(x.getUiEntityType()))
                 .toList()
-                .getFirst();
+                .get(0);
 
         KnoJobUiDataEntityMetadataPO po = new KnoJobUiDataEntityMetadataPO();
         po.setProductName(product);

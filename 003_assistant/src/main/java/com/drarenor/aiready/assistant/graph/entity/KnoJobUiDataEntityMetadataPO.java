@@ -17,11 +17,7 @@ public class KnoJobUiDataEntityMetadataPO {
     private Long id;
 
 
-    /**
-     * The column is named code but maps to jobCode, so raw queries and wrappers must use the
-     * column name code.
-     */
-    @TableField("code")
+    @TableField("job_code")
     private String jobCode;
 
 

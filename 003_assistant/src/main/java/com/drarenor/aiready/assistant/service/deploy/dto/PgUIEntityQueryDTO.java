@@ -95,7 +95,7 @@ public class PgUIEntityQueryDTO {
     public static String convertToMarkdown(StringBuilder entityMarkdown, StringBuilder dictMarkDown, List<PgUIEntityQueryDTO> list) {
 
         // 最外层实体信息
-        PgUIEntityQueryDTO rootEntity = list.stream().filter(x -> "root".equalsIgnoreCase(x.getUiEntityType())).toList().getFirst();
+        PgUIEntityQueryDTO rootEntity = list.stream().filter(x -> "root".equalsIgnoreCase(x.getUiEntityType())).toList().get(0);
         // The root row is the first row whose uiEntityType is "root", ignoring case. With no such
         // row, getFirst throws NoSuchElementException. Entity-level fields are read from that row
         // only.
@@ -208,7 +208,7 @@ public class PgUIEntityQueryDTO {
 
                     // 多对多属性本身没有二级属性，UIPropertyRelationEntityName对应的那条记录在UIEntity表中，才是真正的二级属性
                     PgUIEntityQueryDTO collectionEntity =
-                            list.stream().filter(x -> x.getUiEntityCode().equalsIgnoreCase(property.getUiPropertyRelationEntityName())).toList().getFirst();
+                            list.stream().filter(x -> x.getUiEntityCode().equalsIgnoreCase(property.getUiPropertyRelationEntityName())).toList().get(0);
 
                     // Recurses into the related entity with this collection's dotted name as the
                     // new prefix. The related entity is the first row whose entity code equals
@@ -354,7 +354,7 @@ public class PgUIEntityQueryDTO {
     public static List<Map> convertToJSONArray(List<PgUIEntityQueryDTO> list) {
         List<Map> result = new ArrayList<>();
         // 最外层实体信息
-        PgUIEntityQueryDTO rootEntity = list.stream().filter(x -> "root".equalsIgnoreCase(x.getUiEntityType())).toList().getFirst();
+        PgUIEntityQueryDTO rootEntity = list.stream().filter(x -> "root".equalsIgnoreCase(x.getUiEntityType())).toList().get(0);
         convertPropertyToJSON(result, rootEntity, list);
         return result;
     }
@@ -438,7 +438,7 @@ public class PgUIEntityQueryDTO {
 
                     // 多对多属性本身没有二级属性，UIPropertyRelationEntityName对应的那条记录在UIEntity表中，才是真正的二级属性
                     PgUIEntityQueryDTO collectionEntity =
-                            list.stream().filter(x -> x.getUiEntityCode().equalsIgnoreCase(property.getUiPropertyRelationEntityName())).toList().getFirst();
+                            list.stream().filter(x -> x.getUiEntityCode().equalsIgnoreCase(property.getUiPropertyRelationEntityName())).toList().get(0);
 
                     // The nested entity's properties go into this collection's own list, not into
                     // the parent array.
