@@ -55,6 +55,7 @@ public class JobValidatorProcessor extends AbstractFileProcessor {
         if (tableMetas.size() > 0) {
             jobRuleService.saveBatch(tableMetas);
         }
+        context.getTables().add(PublishUtils.tableName(JobRule.class));
         return null;
     }
 }

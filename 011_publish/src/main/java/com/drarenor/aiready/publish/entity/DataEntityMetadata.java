@@ -1,0 +1,15 @@
+package com.drarenor.aiready.publish.entity;
+
+import com.baomidou.mybatisplus.annotation.TableName;
+import com.drarenor.aiready.publish.domain.BaseEntity;
+
+import lombok.Data;
+
+@Data
+@TableName("kno_data_entity_metadata")
+public class DataEntityMetadata extends BaseEntity {
+
+    private String businessObjectCode;
+
+    private String content;
+}
