@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
  * iam的校验服务实现
  */
 @Component
-@ConditionalOnProperty(name = "aiready.access.ssoMode", havingValue = "iam",matchIfMissing = true)
+@ConditionalOnProperty(name = "aiready.access.sso-mode", havingValue = "iam",matchIfMissing = true)
 public class IamUserValidateService implements UserValidateService {
     @Autowired
     IamService iamService;

@@ -29,13 +29,14 @@ public class AccessTokenFilter extends OncePerRequestFilter {
     UserValidateService userValidateService;
     @Autowired
     StringRedisTemplate stringRedisTemplate;
-    @Value("${spring.appliation.name:}")
+    @Value("${spring.application.name:}")
     String replicationCode;
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
         String token=request.getHeader("token");
         String appCode=request.getHeader("appCode");
         String locale=request.getHeader("locale");
+        AccessUtil.setLoginUserInfo(null);
         // Requests without a token header pass through with no login user set.
         if(token!=null){
             try {

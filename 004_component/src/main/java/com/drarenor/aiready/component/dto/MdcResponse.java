@@ -1,5 +1,6 @@
 package com.drarenor.aiready.component.dto;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import lombok.Data;
@@ -9,7 +10,7 @@ import lombok.Data;
  * it.
  */
 @Data
-public class MdcResponse {
+public class MdcResponse implements Serializable {
     /**
      * 统一调用返回
      */
