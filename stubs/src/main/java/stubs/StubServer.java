@@ -41,6 +41,7 @@ public final class StubServer {
 
     /** Each stand-in registers its contexts here. */
     private void register(Map<String, String> options) throws IOException {
+        SmartcomputeStub.register(server);
     }
 
     public int port() {
