@@ -109,7 +109,7 @@ public class ChatClientConfig {
      *
      * @return ChatClient
      */
-    @Bean("graphcoderChatClient")
+    @Bean({"graphcoderChatClient", "coderChatClient"})
     public ChatClient coderChatClient(@Qualifier("graphcoderChatModel") ChatModel chatModel) {
         // Every call from this client starts with this system prompt, which asks for SQL Server
         // SELECT statements.

@@ -13,6 +13,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -49,6 +50,7 @@ public class PgVectorStoreConfig {
     // Hikari settings are bound from spring.datasource.graphragpgsql. Hikari reads the URL from
     // jdbc-url there, not url.
     @Bean(name = "graphpgSqlDataSource")
+    @Primary
     @ConfigurationProperties(prefix = "spring.datasource.graphragpgsql")
     public DataSource postgreSqlDataSource() {
         return DataSourceBuilder.create().type(HikariDataSource.class).build();
