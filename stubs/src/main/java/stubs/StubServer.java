@@ -22,6 +22,8 @@ public final class StubServer {
 
     private final HttpServer server;
 
+    private LlmStub llm;
+
     private StubServer(HttpServer server) {
         this.server = server;
     }
@@ -41,6 +43,12 @@ public final class StubServer {
 
     /** Each stand-in registers its contexts here. */
     private void register(Map<String, String> options) throws IOException {
+        llm = new LlmStub(server, options);
+    }
+
+    /** Replaces the LLM stand-in's rules: a JSON list of {"match": "<regex>", "reply": "<text>"}. */
+    public void llmRules(String rulesJson) {
+        llm.rules(rulesJson);
     }
 
     public int port() {
