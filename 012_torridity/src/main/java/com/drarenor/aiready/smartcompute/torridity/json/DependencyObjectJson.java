@@ -133,6 +133,7 @@ public final class DependencyObjectJson {
             // 只写出到最后一个非null字段为止，省略尾部null
             for (int i = 0; i <= lastNonNullIndex; i++) {
                 DependencyProperty prop = type.getPropertyAt(i);
+                if (!prop.isSerializable()) continue;
                 Object v = obj.get(i);
                 // The buffered path needs both a collection property and a collection value; a
                 // collection property holding any other value is written by writeValueFast.
@@ -330,8 +331,8 @@ public final class DependencyObjectJson {
             if (prop == null) {
                 // With null options, unknown fields are skipped without notice. COLLECT adds names
                 // to the caller's options object, so names gather across nested objects and across
-                // calls that share it.
-                if (options != null) {
+                // calls that share it. The _type the writer puts first is not unknown.
+                if (options != null && !"_type".equals(fieldName)) {
                     switch (options.getUnknownFieldPolicy()) {
                         case ERROR: throw new IOException("Unknown field: " + fieldName);
                         case COLLECT: options.getUnknownFields().add(fieldName); break;
@@ -599,8 +600,8 @@ public final class DependencyObjectJson {
             String field = p.getCurrentName();
             p.nextToken();
             
-            // A nested object carries only _values, and its type comes from the property metadata,
-            // so any other key here, _type included, goes through the unknown-field policy.
+            // A nested object's type comes from the property metadata, so its _type is skipped;
+            // any other key but _values goes through the unknown-field policy.
             if ("_values".equals(field)) {
                 if (p.currentToken() != JsonToken.START_ARRAY) { p.skipChildren(); continue; }
                 
@@ -692,7 +693,7 @@ public final class DependencyObjectJson {
                     }
                 }
             } else {
-                if (options != null) {
+                if (options != null && !"_type".equals(field)) {
                     switch (options.getUnknownFieldPolicy()) {
                         case ERROR: throw new IOException("Unknown field: " + field);
                         case COLLECT: options.getUnknownFields().add(field); break;
