@@ -56,6 +56,7 @@ public class JobPagedslProcessor extends AbstractFileProcessor {
         super.setUp(jobPagedsl, context);
         jobPagedsl.setJobCode(jobCode);
         jobPagedsl.setPageConfig(content);
+        context.getTables().add(PublishUtils.tableName(JobPagedsl.class));
         jobPagedslService.save(jobPagedsl);
         // Top-level keys are page codes, and each maps to its list of dsl codes. A page whose
         // dsl_codes is null adds no rows.
@@ -87,7 +88,6 @@ public class JobPagedslProcessor extends AbstractFileProcessor {
             pagedslService.saveBatch(pagedsls);
         }
         // Both tables are registered even when no Pagedsl rows were written.
-        context.getTables().add(PublishUtils.tableName(JobPagedsl.class));
         context.getTables().add(PublishUtils.tableName(Pagedsl.class));
         return null;
     }
