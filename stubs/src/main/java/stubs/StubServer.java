@@ -5,7 +5,7 @@
  * this one. Not the real services: each answers from what its callers send and keeps its state in
  * memory.
  *
- * Usage: java -jar stubs/target/aiready-stubs-1.0.0-SNAPSHOT.jar --port 18000 [--rules rules.json] [--dims 1024]
+ * Usage: java -jar stubs/target/aiready-stubs-1.0.0-SNAPSHOT-exec.jar --port 18000 [--rules rules.json] [--dims 1024]
  */
 package stubs;
 
@@ -41,6 +41,7 @@ public final class StubServer {
 
     /** Each stand-in registers its contexts here. */
     private void register(Map<String, String> options) throws IOException {
+        AccessHostsStub.register(server, options);
     }
 
     public int port() {
