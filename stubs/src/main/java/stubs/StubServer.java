@@ -5,7 +5,7 @@
  * this one. Not the real services: each answers from what its callers send and keeps its state in
  * memory.
  *
- * Usage: java -jar stubs/target/aiready-stubs-1.0.0-SNAPSHOT.jar --port 18000 [--rules rules.json] [--dims 1024]
+ * Usage: java -jar stubs/target/aiready-stubs-1.0.0-SNAPSHOT-exec.jar --port 18000 [--rules rules.json] [--dims 1024]
  */
 package stubs;
 
@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 public final class StubServer {
 
     private final HttpServer server;
+
+    private LlmStub llm;
 
     private StubServer(HttpServer server) {
         this.server = server;
@@ -41,7 +43,14 @@ public final class StubServer {
 
     /** Each stand-in registers its contexts here. */
     private void register(Map<String, String> options) throws IOException {
+        llm = new LlmStub(server, options);
+        AccessHostsStub.register(server, options);
         SmartcomputeStub.register(server);
+    }
+
+    /** Replaces the LLM stand-in's rules: a JSON list of {"match": "<regex>", "reply": "<text>"}. */
+    public void llmRules(String rulesJson) {
+        llm.rules(rulesJson);
     }
 
     public int port() {
