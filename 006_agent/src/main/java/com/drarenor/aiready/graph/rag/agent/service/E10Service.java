@@ -6,6 +6,8 @@ import com.alibaba.cloud.ai.graph.StateGraph;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 import lombok.SneakyThrows;
 
@@ -14,7 +16,8 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
- * 通过查询方案图（graphqueryCaseGraph）回答E10问题，模块取E10ServiceV2当前的模块
+ * 通过查询方案图（graphqueryCaseGraph）回答E10问题，模块取E10ServiceV2当前的模块；
+ * 图在 graphdbOperationExecutor 线程池上运行（同 /api/v1/chat-graph）
  */
 @Service
 public class E10Service {
@@ -24,12 +27,17 @@ public class E10Service {
     StateGraph stateGraph;
 
     @Autowired
+    @Qualifier("graphdbOperationExecutor")
+    Executor executor;
+
+    @Autowired
     E10ServiceV2 e10ServiceV2;
 
     @SneakyThrows
     public String queryFormGraphRag(String query) {
         Map<String, Object> params = Map.of("input", query, "chatid", UUID.randomUUID().toString(), "moduleCode", e10ServiceV2.getCurrentModuleCode());
-        return stateGraph.compile(CompileConfig.builder().recursionLimit(100).build())
-                .invoke(params, RunnableConfig.builder().build()).get().value("result", String.class).orElse("");
+        var compiledGraph = stateGraph.compile(CompileConfig.builder().recursionLimit(100).build());
+        return CompletableFuture.supplyAsync(() -> compiledGraph.invoke(params, RunnableConfig.builder().build()), executor)
+                .join().get().value("result", String.class).orElse("");
     }
 }
