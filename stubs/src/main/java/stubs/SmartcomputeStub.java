@@ -155,7 +155,7 @@ final class SmartcomputeStub {
             }
             Map<String, Object> row = new LinkedHashMap<>(formData(form));
             row.put("formId", form.get("formId"));
-            row.put("status", form.get("status"));
+            row.put("formStatus", form.get("status"));
             if (matches(row, body.get("searchInfo"))) {
                 rows.add(row);
             }
