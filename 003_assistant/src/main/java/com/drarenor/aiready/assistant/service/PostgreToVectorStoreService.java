@@ -112,7 +112,7 @@ public class PostgreToVectorStoreService {
 
         PgUIEntityQueryDTO.convertToMarkdown(entityMarkdown, dictMarkDown, list);
         List<Map> jsonArray = PgUIEntityQueryDTO.convertToJSONArray(list);
-        // At least one entity must have type "root" (case-insensitive), or getFirst throws. The
+        // At least one entity must have type "root" (case-insensitive), or get(0) throws. The
         // first one found supplies the summary fields.
         PgUIEntityQueryDTO rootEntity = list.stream()
                 .filter(x -> "root".equalsIgnoreCase(x.getUiEntityType()))
