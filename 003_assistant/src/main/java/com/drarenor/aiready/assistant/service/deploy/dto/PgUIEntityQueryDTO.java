@@ -97,7 +97,7 @@ public class PgUIEntityQueryDTO {
         // 最外层实体信息
         PgUIEntityQueryDTO rootEntity = list.stream().filter(x -> "root".equalsIgnoreCase(x.getUiEntityType())).toList().get(0);
         // The root row is the first row whose uiEntityType is "root", ignoring case. With no such
-        // row, getFirst throws NoSuchElementException. Entity-level fields are read from that row
+        // row, get(0) throws IndexOutOfBoundsException. Entity-level fields are read from that row
         // only.
         entityMarkdown.append(String.format("### %s\n", rootEntity.getUiEntityDisplayName()));
         entityMarkdown.append(String.format("* 实体code：%s\n", rootEntity.getUiEntityCode()));
@@ -212,7 +212,7 @@ public class PgUIEntityQueryDTO {
 
                     // Recurses into the related entity with this collection's dotted name as the
                     // new prefix. The related entity is the first row whose entity code equals
-                    // uiPropertyRelationEntityName, and getFirst throws if there is none.
+                    // uiPropertyRelationEntityName, and get(0) throws if there is none.
                     convertPropertyToMarkdown(entityMarkdown, dictMarkDown, name, collectionEntity, list);
                 });
     }
