@@ -18,6 +18,7 @@ import java.util.Map;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -37,6 +38,11 @@ public class PublishService {
 
     @Autowired
     JdbcTemplate jdbcTemplate;
+
+    /** This bean's proxy, so that the @Transactional methods called from publish run in a transaction. */
+    @Autowired
+    @Lazy
+    PublishService self;
 
     public void publish(File dir, PublishReq param) {
         // 读取top层级的product.json 获取版本号等信息
@@ -88,11 +94,11 @@ public class PublishService {
         } catch (Exception e) {
             // Any failure removes only the rows staged under the .tmp version, then rethrows
             // wrapped.
-            this.rollback(context);
+            self.rollback(context);
             throw new RuntimeException(e);
         }
         // This is reached only when every file was processed without an exception.
-        applyVersionChanges(context);
+        self.applyVersionChanges(context);
     }
 
 
