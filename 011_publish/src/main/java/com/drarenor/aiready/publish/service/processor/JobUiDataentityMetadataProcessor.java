@@ -18,8 +18,10 @@ import com.drarenor.aiready.publish.utils.PublishUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -109,7 +111,7 @@ public class JobUiDataentityMetadataProcessor extends AbstractFileProcessor {
             sb.append("|字段name|字段显示名称|类型|长度|精度|是否必填|字典|描述|\n");
             sb.append("|:---|:---|:---|:---:|:---:|:---|:---|:---|\n");
             // Nested properties are flattened under dotted keys, starting from an empty prefix.
-            appendEntityMarkdown("", sb, root, dynamicEntityTypeElements, context, params);
+            appendEntityMarkdown("", sb, root, dynamicEntityTypeElements, context, params, new HashSet<>(Set.of(root)));
             String contentMd = sb.toString();
             metadata.setUiEntityContentMd(contentMd);
         }
@@ -122,8 +124,10 @@ public class JobUiDataentityMetadataProcessor extends AbstractFileProcessor {
     /**
      * Writes one table row per property. A collection or complex property is followed by the rows
      * of its item entity, prefixed with its key. For example, "lines" is followed by "lines.qty".
+     * path holds the entities being written above; an item entity in it (the element itself or an
+     * ancestor) gets no rows of its own, so a tree structure ends.
      */
-    public void appendEntityMarkdown(String prefix, StringBuilder sb, EntityTypeElementDto element, List<EntityTypeElementDto> dynamicEntityTypeElements, PublishContext context, Map<String, Object> params) {
+    public void appendEntityMarkdown(String prefix, StringBuilder sb, EntityTypeElementDto element, List<EntityTypeElementDto> dynamicEntityTypeElements, PublishContext context, Map<String, Object> params, Set<EntityTypeElementDto> path) {
         if (CollectionUtil.isNotEmpty(element.getDynamicEntityProperties())) {
             for (DynamicEntityPropertyDto property : element.getDynamicEntityProperties()) {
                 String key = propKey(prefix, property.getId());
@@ -139,8 +143,9 @@ public class JobUiDataentityMetadataProcessor extends AbstractFileProcessor {
                    nullToEmpty(property.getDescription())));
                 if (null != property.getItemDataEntityType() && ("COLLECTION_PROPERTY".equalsIgnoreCase(property.getType()) || "COMPLEX_PROPERTY".equalsIgnoreCase(property.getType()))) {
                     EntityTypeElementDto sub = findElement(property.getItemDataEntityType(), dynamicEntityTypeElements, context);
-                    if (null != sub) {
-                        appendEntityMarkdown(key, sb, sub, dynamicEntityTypeElements, context, params);
+                    if (null != sub && path.add(sub)) {
+                        appendEntityMarkdown(key, sb, sub, dynamicEntityTypeElements, context, params, path);
+                        path.remove(sub);
                     }
                 }
             }
@@ -210,7 +215,7 @@ public class JobUiDataentityMetadataProcessor extends AbstractFileProcessor {
                 case "varchar":
                     return EspDataTypeEnum.espString;
                 case "bit":
-                case "samllint":
+                case "smallint":
                 case "int":
                 case "bigint":
                 case "decimal":

@@ -36,6 +36,10 @@ public class JobValidatorProcessor extends AbstractFileProcessor {
         String content = PublishUtils.content(file);
         // Elements stay as maps, so every field ends up in ruleContent.
         List<Map> tableDtos = JSON.parseArray(content, Map.class);
+        // A blank file or the JSON null literal parses to null and holds no rules.
+        if (null == tableDtos) {
+            tableDtos = new ArrayList<>();
+        }
         for (Map tableDto : tableDtos) {
             JobRule metadata = new JobRule();
             super.setUp(metadata, context);
