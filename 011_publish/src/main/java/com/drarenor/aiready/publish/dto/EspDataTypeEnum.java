@@ -30,6 +30,12 @@ public enum EspDataTypeEnum {
      * 根据字符串判定 返回EspDataType，无法识别时返回espString
      */
     public static EspDataTypeEnum parse(String v) {
+        if (EspDataTypeEnum.espArray.getValue().equalsIgnoreCase(v)) {
+            return EspDataTypeEnum.espArray;
+        }
+        if (EspDataTypeEnum.espObject.getValue().equalsIgnoreCase(v)) {
+            return EspDataTypeEnum.espObject;
+        }
         if (EspDataTypeEnum.espString.getValue().equalsIgnoreCase(v)) {
             return EspDataTypeEnum.espString;
         }
