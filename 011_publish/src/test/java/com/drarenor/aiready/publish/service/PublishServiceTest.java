@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.startsWith;
+import static org.mockito.Mockito.doThrow;
 
 import com.drarenor.aiready.publish.AppTest;
 import com.drarenor.aiready.publish.dto.PublishReq;
@@ -21,7 +24,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.util.FileSystemUtils;
 
 /**
@@ -36,7 +41,7 @@ class PublishServiceTest {
 
     @Autowired
     PublishService publishService;
-    @Autowired
+    @MockitoSpyBean
     JdbcTemplate jdbcTemplate;
     @TempDir
     Path temp;
@@ -99,6 +104,40 @@ class PublishServiceTest {
 
         assertThrows(RuntimeException.class, () -> publish(broken.toFile()));
         assertEquals(live, rows());
+    }
+
+    @Test
+    void tableFailingDuringPromotionKeepsTheLiveRowsOfEveryTable() {
+        publish(new File("example"));
+        Map<String, String> live = rows();
+        doThrow(new DataAccessResourceFailureException("kno_job_rule")).when(jdbcTemplate)
+                .update(startsWith("update kno_job_rule "), any(Object[].class));
+
+        assertThrows(DataAccessResourceFailureException.class, () -> publish(new File("example")));
+        TABLES.forEach(t -> jdbcTemplate.update("delete from " + t + " where source_id = ? and product_version = ?", SOURCE, "test.tmp"));
+        assertEquals(live, rows());
+    }
+
+    @Test
+    void blankValidatorFilePublishesNoRule() throws Exception {
+        Path dir = sample();
+        Files.writeString(dir.resolve("order/create_order/validator.json"), "");
+        publish(dir.toFile());
+
+        assertEquals(List.of("Formula"), jdbcTemplate.queryForList("select type from kno_job_rule where source_id = ?", String.class, SOURCE));
+    }
+
+    @Test
+    void entityHoldingItsAncestorIsWrittenOnceInTheMarkdown() throws Exception {
+        Path dir = sample();
+        Path entity = dir.resolve("order/dataEntityType.json");
+        Files.writeString(entity, Files.readString(entity).replace("\"scale\": 2}", "\"scale\": 2},\n"
+                + "    {\"id\": \"order\", \"name\": \"Order\", \"type\": \"COMPLEX_PROPERTY\", \"itemDataEntityType\": \"order\"}"));
+        publish(dir.toFile());
+
+        String md = jdbcTemplate.queryForObject("select ui_entity_content_md from kno_job_ui_dataentity_metadata where source_id = ?",
+                String.class, SOURCE);
+        assertTrue(md.contains("|lines.order|Order|object|") && !md.contains("|lines.order.orderNo|"), md);
     }
 
     @Test
