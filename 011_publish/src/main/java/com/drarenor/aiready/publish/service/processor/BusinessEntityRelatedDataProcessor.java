@@ -29,6 +29,9 @@ public class BusinessEntityRelatedDataProcessor extends AbstractFileProcessor {
     public ProcessResult process(File file, PublishContext context,Map<String,Object> params) {
         String content = PublishUtils.content(file);
         List<Map> tableDtos = JSON.parseArray(content, Map.class);
+        if (null == tableDtos) {
+            tableDtos = new ArrayList<>();
+        }
         List<EntityRelatedData> tableMetas = new ArrayList<>();
         for(Map dto : tableDtos ){
             EntityRelatedData meta = new EntityRelatedData();

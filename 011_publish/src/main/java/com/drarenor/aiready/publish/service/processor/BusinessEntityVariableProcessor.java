@@ -29,6 +29,9 @@ public class BusinessEntityVariableProcessor extends AbstractFileProcessor {
     public ProcessResult process(File file, PublishContext context,Map<String,Object> params) {
         String content = PublishUtils.content(file);
         List<Map> tableDtos = JSON.parseArray(content, Map.class);
+        if (null == tableDtos) {
+            tableDtos = new ArrayList<>();
+        }
         List<EntityRelatedVariable> tableMetas = new ArrayList<>();
         for(Map dto : tableDtos ){
             EntityRelatedVariable metadata = new EntityRelatedVariable();

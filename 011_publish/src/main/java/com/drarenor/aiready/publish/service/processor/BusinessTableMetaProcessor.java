@@ -37,6 +37,9 @@ public class BusinessTableMetaProcessor extends AbstractFileProcessor {
         String businessCode =(String) params.get("businessCode");
         String content = PublishUtils.content(file);
         List<TableMetaDto> tableDtos = JSON.parseArray(content, TableMetaDto.class);
+        if (null == tableDtos) {
+            tableDtos = new ArrayList<>();
+        }
         List<TableMeta> tableMetas = new ArrayList<>();
         for(TableMetaDto dto : tableDtos ){
             TableMeta meta = new TableMeta();

@@ -30,6 +30,9 @@ public class JobApiparamConvertConfigProcessor extends AbstractFileProcessor {
         String jobCode =(String) params.get("jobCode");
         String content = PublishUtils.content(file);
         List<Map> tableDtos = JSON.parseArray(content, Map.class);
+        if (null == tableDtos) {
+            tableDtos = new ArrayList<>();
+        }
         List<ApiparamConvertConfig> tableMetas = new ArrayList<>();
         for(Map dto : tableDtos ){
             ApiparamConvertConfig meta = new ApiparamConvertConfig();

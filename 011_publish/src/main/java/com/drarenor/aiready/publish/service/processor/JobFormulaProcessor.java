@@ -29,6 +29,9 @@ public class JobFormulaProcessor extends AbstractFileProcessor {
         List<JobRule> tableMetas = new ArrayList<>();
         String content = PublishUtils.content(file);
         List<Map> tableDtos = JSON.parseArray(content, Map.class);
+        if (null == tableDtos) {
+            tableDtos = new ArrayList<>();
+        }
         for(Map tableDto : tableDtos ){
             JobRule metadata = new JobRule();
             super.setUp(metadata,context);

@@ -31,6 +31,9 @@ public class JobOpenwinConfigProcessor extends AbstractFileProcessor {
         List<JobOpenwinConfig> jobOpenwinConfigs = new ArrayList<>();
         String content = PublishUtils.content(file);
         List<JobOpenwinConfigDto> dtos = JSON.parseArray(content, JobOpenwinConfigDto.class);
+        if (null == dtos) {
+            dtos = new ArrayList<>();
+        }
         List<JobOpenwinConfig> configs = change(dtos,jobCode,context);
         jobOpenwinConfigs.addAll(configs);
         if(jobOpenwinConfigs.size()>0) {
