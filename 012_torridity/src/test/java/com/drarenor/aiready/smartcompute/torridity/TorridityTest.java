@@ -1,6 +1,7 @@
 package com.drarenor.aiready.smartcompute.torridity;
 
 import com.drarenor.aiready.smartcompute.torridity.core.ChangeCancelledException;
+import com.drarenor.aiready.smartcompute.torridity.core.DataEntityList;
 import com.drarenor.aiready.smartcompute.torridity.core.ListChangeType;
 import com.drarenor.aiready.smartcompute.torridity.dependency.DependencyObject;
 import com.drarenor.aiready.smartcompute.torridity.dependency.DependencyObjectCollection;
@@ -17,12 +18,17 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,6 +67,17 @@ class TorridityTest {
 
     static DependencyObjectCollection lines(DependencyObject o) {
         return (DependencyObjectCollection) o.get("lines");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T javaRoundTrip(T value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (T) in.readObject();
+        }
     }
 
     @Nested
@@ -113,6 +130,67 @@ class TorridityTest {
             assertThrows(IllegalArgumentException.class, () -> lines(o).add((DependencyObject) address.createInstance()));
             DependencyObject other = newOrder();
             assertThrows(IllegalArgumentException.class, () -> lines(o).add(lines(other).get(0)));
+        }
+
+        @Test
+        void primitiveBooleanPropertyTakesABoxedBoolean() {
+            order.registerSimpleProperty("urgent", boolean.class, false, false);
+            DependencyObject o = newOrder();
+            o.set("urgent", Boolean.TRUE);
+            assertEquals(true, o.get("urgent"));
+        }
+
+        @Test
+        void cloneOfADerivedTypeKeepsItsPropertiesAndBase() {
+            DependencyObjectType special = new DependencyObjectType("SpecialOrder");
+            special.registerBaseType(order);
+            special.registerSimpleProperty("badge", String.class, "gold", false);
+            DependencyObjectType copy = special.clone();
+            List<String> names = new ArrayList<>();
+            for (var p : special.getAllProperties()) names.add(p.getName());
+            List<String> copyNames = new ArrayList<>();
+            for (var p : copy.getAllProperties()) copyNames.add(p.getName());
+            assertEquals(names, copyNames);
+            assertTrue(order.isAssignableFrom(copy));
+            order.registerSimpleProperty("channel", String.class, "web", false);
+            assertEquals("web", ((DependencyObject) copy.createInstance()).get("channel"));
+        }
+
+        @Test
+        void replacingAMiddlePropertyKeepsEveryIndex() {
+            order.registerSimpleProperty("status", Integer.class, 0, false);
+            for (int i = 0; i < order.getPropertyCount(); i++) {
+                assertEquals(i, order.getPropertyAt(i).getIndexAtOwner(), order.getPropertyAt(i).getName());
+            }
+            DependencyObject o = newOrder();
+            o.set("status", 7);
+            assertEquals(7, o.get("status"));
+            assertEquals("SO-1", o.get("no"));
+            assertEquals(LocalDate.of(2024, 1, 2), o.get("due"));
+            assertEquals(3, lines(o).get(0).get("qty"));
+        }
+
+        @Test
+        void entityWithErrorsComesBackFromJavaSerialization() throws Exception {
+            DependencyObject o = (DependencyObject) line.createInstance();
+            o.set("qty", 4);
+            o.getPropertyExceptions("qty").addMessage("rule1", "too many");
+            DependencyObject back = javaRoundTrip(o);
+            assertEquals(o.get(DependencyObjectType.PRIMARY_KEY_NAME), back.get(DependencyObjectType.PRIMARY_KEY_NAME));
+            assertEquals(4, back.get("qty"));
+            assertEquals(List.of("rule1: too many"), back.getPropertyExceptions("qty").getMessages());
+        }
+
+        @Test
+        void deserializedTypeTakesListenersAndServesAsBase() throws Exception {
+            DependencyObjectType back = javaRoundTrip(line);
+            List<Integer> versions = new ArrayList<>();
+            back.addStructureChangeListener((t, v) -> versions.add(v));
+            DependencyObjectType bigLine = new DependencyObjectType("BigLine");
+            bigLine.registerBaseType(back);
+            back.registerSimpleProperty("note", String.class, "n", false);
+            assertEquals(List.of(back.getVersion()), versions);
+            assertEquals("n", ((DependencyObject) bigLine.createInstance()).get("note"));
         }
 
         @Test
@@ -190,6 +268,69 @@ class TorridityTest {
         }
 
         @Test
+        void cloneHasItsOwnValuesListenersErrorsAndOldValues() {
+            DependencyObject o = newOrder();
+            o.setDirty(false);
+            o.setNew(false);
+            List<String> events = new ArrayList<>();
+            o.addPropertyChangedListener(e -> events.add(e.getPropertyName()));
+            o.getPropertyExceptions("no").addMessage("rule1", "not allowed");
+            o.set("no", "SO-2");
+            DependencyObject c = (DependencyObject) o.clone();
+            c.set("status", "DONE");
+            c.getPropertyExceptions("no").setMessages("rule1", "changed");
+            c.getPropertyExceptions("status").addMessage("rule2", "late");
+            assertEquals("SO-2", c.get("no"));
+            assertEquals("NEW", o.get("status"));
+            assertEquals(List.of("no"), events);
+            assertEquals(List.of("rule1: not allowed"), o.getPropertyExceptions("no").getMessages());
+            assertEquals(List.of("rule1: changed"), c.getPropertyExceptions("no").getMessages());
+            assertFalse(o.tryGetExceptions().orElseThrow().containsKey("status"));
+            assertEquals(List.of(new ModifiedProperty("no", "SO-1", "SO-2")), o.getModifiedProperties());
+            assertEquals(List.of(new ModifiedProperty("no", "SO-1", "SO-2"),
+                    new ModifiedProperty("status", "NEW", "DONE")), c.getModifiedProperties());
+        }
+
+        @Test
+        void bulkAndPredicateChangesOfAnEntityListGoThroughItsOverrides() {
+            DependencyObject owner = newOrder();
+            owner.setDirty(false);
+            DataEntityList<DependencyObject> list = new DataEntityList<>(owner);
+            List<String> events = new ArrayList<>();
+            list.addListChangedListener((type, idx) -> events.add(type + " " + idx));
+            DependencyObject a = (DependencyObject) line.createInstance();
+            DependencyObject b = (DependencyObject) line.createInstance();
+            list.addAll(List.of(a, b));
+            assertSame(owner, a.getParent());
+            assertSame(owner, b.getParent());
+            assertTrue(owner.isDirty() && list.isDirty());
+            assertTrue(list.removeIf(x -> x == a));
+            assertNull(a.getParent());
+            assertEquals(List.of(b), list);
+            assertEquals(List.of("ITEM_ADDED 0", "ITEM_ADDED 1", "ITEM_DELETED 0"), events);
+        }
+
+        @Test
+        void bulkAndPredicateChangesOfACollectionGoThroughItsOverrides() {
+            DependencyObject o = newOrder();
+            o.setDirty(false);
+            o.setNew(false);
+            DependencyObjectCollection col = lines(o);
+            DependencyObject first = col.get(0);
+            List<String> events = new ArrayList<>();
+            col.addListChangedListener((type, idx) -> events.add(type + " " + idx));
+            DependencyObject added = (DependencyObject) line.createInstance();
+            col.addAll(List.of(added));
+            assertSame(o, added.getParent());
+            assertTrue(o.isDirty());
+            assertEquals(List.of(first), o.getModifiedProperties().get(0).oldValue());
+            assertThrows(IllegalArgumentException.class, () -> col.addAll(List.of((DependencyObject) address.createInstance())));
+            assertTrue(col.removeIf(x -> x == first));
+            assertNull(first.getParent());
+            assertEquals(List.of("ITEM_ADDED 1", "ITEM_DELETED 0"), events);
+        }
+
+        @Test
         void vetoedListChangeLeavesListUnchanged() {
             DependencyObject o = newOrder();
             o.setDirty(false);
@@ -202,6 +343,23 @@ class TorridityTest {
             assertThrows(RuntimeException.class, () -> col.remove(0));
             assertEquals(1, col.size());
             assertFalse(o.isDirty());
+        }
+    }
+
+    /** A value whose serialization waits until it is released. */
+    public static class Slow {
+        private final CountDownLatch inWrite;
+        private final CountDownLatch release;
+
+        Slow(CountDownLatch inWrite, CountDownLatch release) {
+            this.inWrite = inWrite;
+            this.release = release;
+        }
+
+        public String getValue() throws InterruptedException {
+            inWrite.countDown();
+            release.await();
+            return "v";
         }
     }
 
@@ -312,6 +470,68 @@ class TorridityTest {
             String compact = "{\"_type\":\"Line\",\"_values\":[\"id\",5],\"extra\":1}";
             assertThrows(IOException.class, () -> DependencyObjectJson.readCompact(in(compact), options(true, UnknownFieldPolicy.ERROR)));
             assertEquals(5, DependencyObjectJson.readCompact(in(compact), options(true, UnknownFieldPolicy.IGNORE)).get("qty"));
+        }
+
+        @Test
+        void objectLayoutFormatsPlainDatesWithTheFormatter() throws IOException {
+            DependencyObject o = newOrder();
+            DependencyObjectJsonOptions opt = new DependencyObjectJsonOptions.Builder().typeRegistry(registry)
+                    .dateTimeFormatter(DateTimeFormatter.ofPattern("yyyyMMdd")).build();
+            String json = write(o, opt);
+            assertTrue(json.contains("\"due\":\"20240102\""), json);
+            assertEquals(LocalDate.of(2024, 1, 2), DependencyObjectJson.read(in(json), order, opt).get("due"));
+        }
+
+        @Test
+        void fieldsBeforeTypeAndExtraValuesAreSkippedWhole() throws IOException {
+            DependencyObjectJsonOptions opt = options(true, UnknownFieldPolicy.ERROR);
+            String extra = "{\"_type\":\"Line\",\"_values\":[\"id\",5,[1,[2]],{\"qty\":9}]}";
+            String early = "{\"note\":{\"a\":[1,{\"b\":2}]},\"_type\":\"Line\",\"_values\":[\"id\",5]}";
+            DependencyObjectJson.setOptions(opt);
+            try {
+                for (String json : List.of(extra, early)) {
+                    DependencyObject back = DependencyObjectJson.mapper().readValue(json, DependencyObject.class);
+                    assertEquals(5, back.get("qty"), json);
+                }
+            } finally {
+                DependencyObjectJson.clearOptions();
+            }
+            assertEquals(5, DependencyObjectJson.readCompact(in(extra), opt).get("qty"));
+            String nested = "{\"_type\":\"Order\",\"_values\":[\"o1\",\"SO-1\",\"NEW\",null,42,{\"_type\":\"Address\",\"_values\":[\"a1\",\"Paris\",{\"city\":\"Rome\"}]}]}";
+            DependencyObject back = DependencyObjectJson.readCompact(in(nested), opt);
+            assertEquals("Paris", ((DependencyObject) back.get("addr")).get("city"));
+        }
+
+        @Test
+        void standardWriteLeavesTheGlobalCompactDefaultToOtherThreads() throws Exception {
+            CountDownLatch inWrite = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            DependencyObjectType t = new DependencyObjectType("Slow");
+            t.registerSimpleProperty("v", Object.class, null, false);
+            DependencyObject o = (DependencyObject) t.createInstance();
+            o.set("v", new Slow(inWrite, release));
+            DependencyObjectJson.setDefaultCompactMode(true);
+            try {
+                List<String> out = new ArrayList<>();
+                Thread writer = new Thread(() -> {
+                    try {
+                        out.add(write(o, options(false, UnknownFieldPolicy.IGNORE)));
+                    } catch (IOException e) {
+                        out.add(e.toString());
+                    }
+                });
+                writer.start();
+                assertTrue(inWrite.await(30, TimeUnit.SECONDS));
+                boolean seen = DependencyObjectJson.isDefaultCompactMode();
+                release.countDown();
+                writer.join();
+                assertTrue(seen);
+                assertTrue(out.get(0).contains("\"v\":{\"value\":\"v\"}"), out.get(0));
+                assertTrue(DependencyObjectJson.isDefaultCompactMode());
+            } finally {
+                release.countDown();
+                DependencyObjectJson.setDefaultCompactMode(false);
+            }
         }
 
         @Test

@@ -1,5 +1,6 @@
 package com.drarenor.aiready.smartcompute.torridity.core;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,8 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Holds at most one message per source key. The type decides whether an entry counts as an error.
  */
-public class BusinessRuleExceptionCollection {
-	private static class ExceptionEntry {
+public class BusinessRuleExceptionCollection implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private static class ExceptionEntry implements Serializable {
+		private static final long serialVersionUID = 1L;
+
 		String type;
 		String message;
 
@@ -69,6 +74,15 @@ public class BusinessRuleExceptionCollection {
 
 	public void clear() {
 		sourceEntries.clear();
+	}
+
+	/**
+	 * A separate collection with the same entries; entries are never changed in place.
+	 */
+	BusinessRuleExceptionCollection copy() {
+		BusinessRuleExceptionCollection copy = new BusinessRuleExceptionCollection();
+		copy.sourceEntries.putAll(sourceEntries);
+		return copy;
 	}
 
 	/**

@@ -36,7 +36,7 @@ public abstract class DataEntityBase implements ObjectWithParent, Cloneable, Ser
 	@JsonIgnore
 	private DataEntityStateManager stateManager;
 	@JsonIgnore
-	private final Map<String, BusinessRuleExceptionCollection> errorInfos = new HashMap<>();
+	private Map<String, BusinessRuleExceptionCollection> errorInfos = new HashMap<>();
 	private boolean dirty;
 	private boolean isNew = true;
 	private boolean isParentChanged;
@@ -238,7 +238,16 @@ public abstract class DataEntityBase implements ObjectWithParent, Cloneable, Ser
 	@Override
 	public DataEntityBase clone() {
 		try {
-			return (DataEntityBase) super.clone();
+			DataEntityBase clone = (DataEntityBase) super.clone();
+			// The copy gets its own listener holders, errors and old values; listeners are not
+			// carried over.
+			clone.propertyChangeSupport = new PropertyChangeSupport(clone);
+			clone.propertyChangingListeners = new CopyOnWriteArrayList<>();
+			clone.dirtyChangeListeners = new CopyOnWriteArrayList<>();
+			clone.errorInfos = new HashMap<>();
+			errorInfos.forEach((name, errors) -> clone.errorInfos.put(name, errors.copy()));
+			clone.stateManager = stateManager == null ? null : stateManager.copyFor(clone);
+			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}

@@ -6,8 +6,11 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Entity list that keeps each item's parent in step with its own parent and marks the owner dirty
@@ -110,6 +113,49 @@ public class DataEntityList<T extends DataEntityBase> extends ArrayList<T> imple
 		fireListChanged(ListChangeType.RESET, -1);
 	}
 
+	/**
+	 * The bulk and predicate forms go item by item through add and remove, so each item gets
+	 * its parent and its events.
+	 */
+	@Override
+	public boolean addAll(Collection<? extends T> c) {
+		for (T t : c) {
+			add(t);
+		}
+		return !c.isEmpty();
+	}
+
+	@Override
+	public boolean addAll(int index, Collection<? extends T> c) {
+		int i = index;
+		for (T t : c) {
+			add(i++, t);
+		}
+		return !c.isEmpty();
+	}
+
+	@Override
+	public boolean removeIf(Predicate<? super T> filter) {
+		boolean removed = false;
+		for (Iterator<T> it = iterator(); it.hasNext(); ) {
+			if (filter.test(it.next())) {
+				it.remove();
+				removed = true;
+			}
+		}
+		return removed;
+	}
+
+	@Override
+	public boolean removeAll(Collection<?> c) {
+		return removeIf(c::contains);
+	}
+
+	@Override
+	public boolean retainAll(Collection<?> c) {
+		return removeIf(item -> !c.contains(item));
+	}
+
 	@Override
 	public T set(int index, T element) {
 		ensureItemValid(element);
@@ -164,7 +210,8 @@ public class DataEntityList<T extends DataEntityBase> extends ArrayList<T> imple
 	}
 
 	private void fireListChanging(ListChangeType changeType, int index) {
-		for (ListChangingListener listener : listChangingListeners) {
+		// The copy is taken under the list's lock, so a listener may add or remove listeners.
+		for (ListChangingListener listener : new ArrayList<>(listChangingListeners)) {
 			try {
 				listener.onListChanging(changeType, index);
 			} catch (ChangeCancelledException ex) {
@@ -175,7 +222,7 @@ public class DataEntityList<T extends DataEntityBase> extends ArrayList<T> imple
 	}
 
 	private void fireListChanged(ListChangeType changeType, int index) {
-		for (ListChangedListener listener : listChangedListeners) {
+		for (ListChangedListener listener : new ArrayList<>(listChangedListeners)) {
 			listener.onListChanged(changeType, index);
 		}
 	}

@@ -433,6 +433,10 @@ public class DependencyObject extends DataEntityBase implements Serializable {
 
         // 布尔类型转换
         if (targetType == Boolean.class || targetType == boolean.class) {
+            // A Boolean is not an instance of the primitive class, so it is taken as is here.
+            if (value instanceof Boolean) {
+                return value;
+            }
             if (value instanceof String) {
                 // Only "true" in any letter case gives true; every other string gives false.
                 // Numbers go through intValue, so 0.5 gives false.
@@ -786,6 +790,18 @@ public class DependencyObject extends DataEntityBase implements Serializable {
             attachedValues = new java.util.HashMap<>();
         }
         attachedValues.put(property, value);
+    }
+
+    /**
+     * The copy holds its own values array, so setting a property on one leaves the other as it
+     * was. Nested entities and collections in it are shared, not copied.
+     */
+    @Override
+    public DependencyObject clone() {
+        DependencyObject clone = (DependencyObject) super.clone();
+        clone.valuesStore = valuesStore == null ? null : valuesStore.clone();
+        clone.attachedValues = attachedValues == null ? null : new java.util.HashMap<>(attachedValues);
+        return clone;
     }
 
     @Override

@@ -15,8 +15,11 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 // 轻量 DependencyObject 集合，保持 parent 级联与脏状态传播能力
 public class DependencyObjectCollection extends ArrayList<DependencyObject> implements ObjectWithParent, IDisposable, Serializable {
@@ -179,6 +182,49 @@ public class DependencyObjectCollection extends ArrayList<DependencyObject> impl
         super.clear();
         markDirty();
         fireListChanged(ListChangeType.RESET, -1);
+    }
+
+    /**
+     * The bulk and predicate forms go item by item through add and remove, so each item is
+     * checked and gets its parent, its events and the old-value snapshot.
+     */
+    @Override
+    public boolean addAll(Collection<? extends DependencyObject> c) {
+        for (DependencyObject item : c) {
+            add(item);
+        }
+        return !c.isEmpty();
+    }
+
+    @Override
+    public boolean addAll(int index, Collection<? extends DependencyObject> c) {
+        int i = index;
+        for (DependencyObject item : c) {
+            add(i++, item);
+        }
+        return !c.isEmpty();
+    }
+
+    @Override
+    public boolean removeIf(Predicate<? super DependencyObject> filter) {
+        boolean removed = false;
+        for (Iterator<DependencyObject> it = iterator(); it.hasNext(); ) {
+            if (filter.test(it.next())) {
+                it.remove();
+                removed = true;
+            }
+        }
+        return removed;
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> c) {
+        return removeIf(c::contains);
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> c) {
+        return removeIf(item -> !c.contains(item));
     }
 
     @Override

@@ -65,6 +65,13 @@ public class DataEntityStateManager implements Serializable {
         oldValues.clear();
     }
 
+    /** A manager for entity holding the same old values. */
+    public DataEntityStateManager copyFor(DataEntityBase entity) {
+        DataEntityStateManager copy = new DataEntityStateManager(entity);
+        copy.oldValues.putAll(oldValues);
+        return copy;
+    }
+
     public boolean hasOldValue(int index) {
         return oldValues.containsKey(index);
     }

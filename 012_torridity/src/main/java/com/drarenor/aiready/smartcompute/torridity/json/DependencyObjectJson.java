@@ -30,6 +30,8 @@ public final class DependencyObjectJson {
     private static final ThreadLocal<DependencyObjectJsonOptions> TL = new ThreadLocal<>();
     // Global default compact mode (array-based serialization). Default false.
     private static volatile boolean DEFAULT_COMPACT_MODE = false;
+    // Set while write runs in standard mode, so only that thread ignores the global default.
+    private static final ThreadLocal<Boolean> STANDARD_WRITE = ThreadLocal.withInitial(() -> false);
     // Global default date/time formatter (applied when options not provided)
     private static volatile java.time.format.DateTimeFormatter DEFAULT_DATE_TIME_FORMATTER = null;
 
@@ -51,7 +53,7 @@ public final class DependencyObjectJson {
     public static void setDefaultCompactMode(boolean v) { DEFAULT_COMPACT_MODE = v; }
 
     /** Get global default compact mode. */
-    public static boolean isDefaultCompactMode() { return DEFAULT_COMPACT_MODE; }
+    public static boolean isDefaultCompactMode() { return DEFAULT_COMPACT_MODE && !STANDARD_WRITE.get(); }
 
     /** Set global default date/time formatter (e.g., ISO_LOCAL_DATE_TIME). */
     public static void setDefaultDateTimeFormatter(java.time.format.DateTimeFormatter v) { DEFAULT_DATE_TIME_FORMATTER = v; }
@@ -88,15 +90,16 @@ public final class DependencyObjectJson {
             if (options != null && options.isCompactArrayMode()) {
                 writeCompact(obj, out, options);
             } else {
-                // Temporarily set default compact mode to false to avoid inheriting global default
-                boolean prevMode = DEFAULT_COMPACT_MODE;
-                DEFAULT_COMPACT_MODE = false;
+                // Turn off the global compact default for this thread only, so the serializer does
+                // not inherit it and other threads still see it
+                boolean prevMode = STANDARD_WRITE.get();
+                STANDARD_WRITE.set(true);
                 try {
                     MAPPER.writeValue(out, obj);
                 } finally {
-                    // Restored in finally, so the global flag comes back even when writeValue
+                    // Restored in finally, so the thread's flag comes back even when writeValue
                     // throws.
-                    DEFAULT_COMPACT_MODE = prevMode;
+                    if (prevMode) STANDARD_WRITE.set(true); else STANDARD_WRITE.remove();
                 }
             }
         } finally {
@@ -162,6 +165,10 @@ public final class DependencyObjectJson {
         
         // 时间类型优先处理
         if (fmt != null) {
+            if (v instanceof java.time.LocalDate) { 
+                gen.writeString(fmt.format((java.time.LocalDate) v)); 
+                return; 
+            }
             if (v instanceof java.time.LocalDateTime) { 
                 gen.writeString(fmt.format((java.time.LocalDateTime) v)); 
                 return; 
@@ -252,6 +259,7 @@ public final class DependencyObjectJson {
 
         // Write date/time values directly when a formatter is configured
         if (fmt != null) {
+            if (v instanceof java.time.LocalDate) { gen.writeString(fmt.format((java.time.LocalDate) v)); return; }
             if (v instanceof java.time.LocalDateTime) { gen.writeString(fmt.format((java.time.LocalDateTime) v)); return; }
             if (v instanceof java.time.OffsetDateTime) { gen.writeString(fmt.format((java.time.OffsetDateTime) v)); return; }
             if (v instanceof java.time.Instant) { gen.writeString(fmt.format(((java.time.Instant) v).atOffset(java.time.ZoneOffset.UTC))); return; }
@@ -576,6 +584,8 @@ public final class DependencyObjectJson {
                         entity.setValue(prop, v);
                     }
                 }
+                // Elements past the last property are skipped whole, up to the closing bracket.
+                while (p.getParsingContext().inArray()) { p.nextToken(); p.skipChildren(); }
             } else {
                 // any other field is treated as unknown
                 if (options != null) {
@@ -692,6 +702,7 @@ public final class DependencyObjectJson {
                         entity.setValue(prop, v);
                     }
                 }
+                while (p.getParsingContext().inArray()) { p.nextToken(); p.skipChildren(); }
             } else {
                 if (options != null && !"_type".equals(field)) {
                     switch (options.getUnknownFieldPolicy()) {

@@ -31,8 +31,10 @@ public class DependencyObjectJsonDeserializer extends JsonDeserializer<Dependenc
         if (p.currentToken() == null) {
             p.nextToken();
         }
-        // A JSON null, array or scalar yields null rather than an entity.
+        // A JSON null, array or scalar yields null rather than an entity. An array is skipped whole,
+        // so its tokens are not read as the caller's fields.
         if (p.currentToken() != JsonToken.START_OBJECT) {
+            p.skipChildren();
             return null; // 不嘗試修復非物件起點
         }
         String typeName = null;
@@ -137,14 +139,14 @@ public class DependencyObjectJsonDeserializer extends JsonDeserializer<Dependenc
                     entity.setValue(prop, v);
                 }
                 // 已處理 _values 陣列剩餘段落若有不足（已透過 end_array 退出），繼續讀取直到 END_ARRAY
-                while (p.currentToken() != JsonToken.END_ARRAY) { p.nextToken(); }
-                // The loop above reads past any extra elements, so the parser sits on the closing
-                // bracket before the next field.
+                while (p.getParsingContext().inArray()) { p.nextToken(); p.skipChildren(); }
+                // The loop above skips any extra elements whole, nested objects and arrays included,
+                // so the parser sits on the closing bracket of _values before the next field.
                 continue;
             }
 
             // 物件布局 fallback / 混合：若 entity 已建立且遇到語意欄位
-            if (entity == null) continue;
+            if (entity == null) { p.skipChildren(); continue; }
             // In the object layout, fields are matched to properties by name and may be mixed with
             // _values in one object.
             DependencyProperty prop = type.getAllProperties().tryGet(fieldName).orElse(null);

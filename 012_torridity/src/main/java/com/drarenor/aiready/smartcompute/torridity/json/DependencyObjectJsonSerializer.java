@@ -149,6 +149,7 @@ public class DependencyObjectJsonSerializer extends JsonSerializer<DependencyObj
                     DateTimeFormatter fmt = options != null ? options.getDateTimeFormatter() : null;
                     if (fmt == null) fmt = DependencyObjectJson.getDefaultDateTimeFormatter();
                     if (fmt != null) {
+                        if (v instanceof LocalDate ld) { gen.writeStringField(name, fmt.format(ld)); continue; }
                         if (v instanceof LocalDateTime ldt) { gen.writeStringField(name, fmt.format(ldt)); continue; }
                         if (v instanceof OffsetDateTime odt) { gen.writeStringField(name, fmt.format(odt)); continue; }
                         if (v instanceof Instant ins) { gen.writeStringField(name, fmt.format(ins.atOffset(ZoneOffset.UTC))); continue; }

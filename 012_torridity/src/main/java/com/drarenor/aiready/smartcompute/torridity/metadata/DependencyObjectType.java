@@ -266,8 +266,10 @@ public class DependencyObjectType implements DataEntityType, Serializable {
             clone.addProperty(prop.cloneFor(clone));
         }
 
+        // The inherited properties were copied above, so only the link to each base is made here.
         for (DependencyObjectType base : baseTypes) {
-            clone.registerBaseType(base);
+            clone.baseTypes.add(base);
+            base.addStructureChangeListener(clone::onBaseTypeChanged);
         }
 
         if (primaryKey != null) {
@@ -282,7 +284,7 @@ public class DependencyObjectType implements DataEntityType, Serializable {
     }
 
     private void replaceProperty(DependencyProperty oldProp, DependencyProperty newProp) {
-        oldProp.getIndexAtOwner();
+        int index = oldProp.getIndexAtOwner();
         // remove from typed collections
         if (oldProp instanceof SimpleProperty) {
             if (simpleProperties != null) {
@@ -300,11 +302,10 @@ public class DependencyObjectType implements DataEntityType, Serializable {
         // remove from main list
         if (properties.contains(oldProp.getName())) {
             properties.remove(oldProp.getName());
-            // The new property is appended with index equal to the size after removal, so it moves
-            // to the end. With three properties, replacing the second gives the new one index 2
-            // and changes the iteration order of getAllProperties.
-            newProp.attachOwner(this, properties.size());
-            properties.add(newProp);
+            // The new property takes the old one's index and place, so every other property keeps
+            // its index and instances keep their value slots.
+            newProp.attachOwner(this, index);
+            properties.add(index, newProp);
             // re-add to typed collection
             if (newProp instanceof SimpleProperty sp) {
                 ensureSimpleCollection().add(sp);
@@ -514,18 +515,18 @@ public class DependencyObjectType implements DataEntityType, Serializable {
         property.attachOwner(this, properties.size());
         properties.add(property);
 
-        // 结构发生变化：自增版本号；默认即时广播，批量更新期间抑制
-        version++;
-        if (structureUpdateDepth == 0) {
-            notifyInstancesOnStructuralChange();
-        }
-
         if (property instanceof SimpleProperty sp) {
             ensureSimpleCollection().add(sp);
         } else if (property instanceof ComplexProperty cp) {
             ensureComplexCollection().add(cp);
         } else if (property instanceof CollectionProperty cp) {
             ensureCollectionCollection().add(cp);
+        }
+
+        // 结构发生变化：自增版本号；默认即时广播，批量更新期间抑制
+        version++;
+        if (structureUpdateDepth == 0) {
+            notifyInstancesOnStructuralChange();
         }
     }
 
@@ -685,8 +686,6 @@ public class DependencyObjectType implements DataEntityType, Serializable {
      * 通知外部结构变化监听器（先复制监听器列表再逐个通知）。
      */
     private void notifyExternalListeners() {
-        // Java deserialization does not run field initializers here, so this list is null
-        // afterwards. That is why it is checked for null.
         if (structureChangeListeners == null || structureChangeListeners.isEmpty()) {
             return;
         }
@@ -707,6 +706,15 @@ public class DependencyObjectType implements DataEntityType, Serializable {
                 // 忽略单个监听器异常，不影响其他监听器
             }
         }
+    }
+
+    /**
+     * Java deserialization does not run field initializers, so the transient listener list is
+     * rebuilt empty here. Listeners registered before serialization are not restored.
+     */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.structureChangeListeners = Collections.synchronizedList(new ArrayList<>());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.drarenor.aiready.smartcompute.torridity.metadata;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,7 +16,9 @@ import java.util.Optional;
  *
  * @param <T> 属性类型
  */
-public class NamedPropertyCollection<T extends DependencyProperty> implements Iterable<T> {
+public class NamedPropertyCollection<T extends DependencyProperty> implements Iterable<T>, Serializable {
+    private static final long serialVersionUID = 1L;
+
     /**
      * items keeps insertion order and keeps duplicate names. byName keeps only the latest property
      * added for each name.
@@ -40,6 +43,14 @@ public class NamedPropertyCollection<T extends DependencyProperty> implements It
         if (name != null && !name.isEmpty()) {
             byName.put(name, property);
         }
+    }
+
+    /**
+     * As add, but the property is placed at index rather than at the end.
+     */
+    public void add(int index, T property) {
+        add(property);
+        items.add(index, items.remove(items.size() - 1));
     }
 
     /**
