@@ -65,6 +65,21 @@ class McpServerApplicationTest {
         assertThat(text(result)).contains("mcp_test_no_such_table").contains("does not exist");
     }
 
+    @Test
+    void writingSqlIsRefusedAndLeavesTheRowsUntouched() {
+        for (String sql : new String[] {"update mcp_test_orders set customer = 'X' where id = 1",
+                "delete from mcp_test_orders where id = 2", "drop table mcp_test_orders"}) {
+            McpSchema.CallToolResult result = call(sql);
+
+            assertThat(result.isError()).as(sql).isTrue();
+            assertThat(text(result)).as(sql).contains("read-only transaction");
+        }
+        assertThat(call("select id, customer from mcp_test_orders order by id").isError()).isFalse();
+        JdbcTemplate e10 = new JdbcTemplate(((DynamicRoutingDataSource) dataSource).getDataSource("e10"));
+        assertThat(e10.queryForList("select customer from mcp_test_orders order by id", String.class))
+                .containsExactly("ACME", "Globex");
+    }
+
     private McpSchema.CallToolResult call(String sql) {
         return client.callTool(new McpSchema.CallToolRequest("queryDataFromDb", Map.of("sql", sql)));
     }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 @DS("e10")
@@ -22,6 +23,7 @@ public class E10DbService {
      * @param sql 动态SQL语句
      * @return 查询结果
      */
+    @Transactional(readOnly = true)
     public List<Map<String, Object>> query(String sql) {
         return dynamicBaseMapper.executeDynamicQuery(sql);
     }
