@@ -206,6 +206,13 @@ class AccessTest {
     }
 
     @Test
+    void remoteCallWithoutLoginUserThrowsTheServicesOwnException() {
+        IllegalStateException e = assertThrows(IllegalStateException.class,
+                () -> remoteCallService.call(new CallRequest("item.detail.get", Map.of())));
+        assertEquals("无法获取当前用户信息", e.getMessage());
+    }
+
+    @Test
     void iamValidationOnlyInIamSsoMode() {
         ApplicationContextRunner runner = new ApplicationContextRunner()
                 .withUserConfiguration(AiReadyAccessProperty.class, AireadyComponentConfiguration.class, IamService.class,

@@ -1,6 +1,7 @@
 package com.drarenor.aiready.component.conditional;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -29,6 +30,12 @@ public class ConditionProxy implements InvocationHandler {
             // The proxy has no condition of its own, so passing this call through would return the
             // chosen implementation's result instead.
             throw new UnsupportedOperationException("condition() method should not be called directly on proxy");
+        }
+        if ("equals".equals(method.getName()) && method.getParameterCount() == 1) {
+            return proxy == args[0];
+        }
+        if ("hashCode".equals(method.getName()) && method.getParameterCount() == 0) {
+            return System.identityHashCode(proxy);
         }
 
         // 每次都動態查找符合條件的 bean
@@ -60,8 +67,8 @@ public class ConditionProxy implements InvocationHandler {
                 })
                 .toList();
 
-        // The lookup runs on every call, including Object methods such as toString, so those also
-        // throw here when nothing matches.
+        // The lookup runs on every call, including toString, so it also throws here when nothing
+        // matches.
         if (implementations.isEmpty()) {
             throw new IllegalStateException(
                     "No implementation found with condition() returning true for " + targetInterface.getName());
@@ -69,7 +76,11 @@ public class ConditionProxy implements InvocationHandler {
 
         // 取第一個符合條件的實現
         Object target = implementations.get(0);
-        return method.invoke(target, args);
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     /**

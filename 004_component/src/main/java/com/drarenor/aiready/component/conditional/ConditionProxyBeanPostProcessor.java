@@ -94,13 +94,11 @@ public class ConditionProxyBeanPostProcessor implements BeanDefinitionRegistryPo
      * 註冊代理 Bean 到 Spring 容器
      */
     private void registerProxyBean(BeanDefinitionRegistry registry, Class<?> subInterface) {
-        // 使用介面的簡單名稱作為 Bean 名稱（這樣@Autowired就能正常工作）
-        String beanName = subInterface.getSimpleName();
+        // 使用介面的完整名稱作為 Bean 名稱，不同包下同名的介面不會衝突
+        String beanName = subInterface.getName();
 
         // 創建 BeanDefinition
         GenericBeanDefinition beanDefinition = new GenericBeanDefinition();
-        // The bean name is the simple name, so sub-interfaces with the same simple name in
-        // different packages get one bean name.
         beanDefinition.setBeanClass(ConditionProxyFactoryBean.class);
 
         // 設置構造函數參數：目標介面類別和 ApplicationContext
