@@ -26,7 +26,7 @@ public class AccessTokenFilter extends OncePerRequestFilter {
     UserValidateService userValidateService;
     @Autowired
     StringRedisTemplate stringRedisTemplate;
-    @Value("${spring.appliation.name:}")
+    @Value("${spring.application.name:}")
     String replicationCode;
 
     @Override
@@ -34,6 +34,7 @@ public class AccessTokenFilter extends OncePerRequestFilter {
         String token = request.getHeader("token");
         String appCode = request.getHeader("appCode");
         String locale = request.getHeader("locale");
+        AccessUtil.setLoginUserInfo(null);
         // Requests without a token pass through with no user set.
         if (token != null) {
             try {

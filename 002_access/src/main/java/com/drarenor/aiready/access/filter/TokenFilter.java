@@ -34,7 +34,7 @@ public class TokenFilter extends OncePerRequestFilter {
     @Autowired
     StringRedisTemplate stringRedisTemplate;
 
-    @Value("${spring.appliation.name:}")
+    @Value("${spring.application.name:}")
     String replicationCode;
 
     @Override
@@ -43,6 +43,7 @@ public class TokenFilter extends OncePerRequestFilter {
 
         String token = request.getHeader("token");
         String appCode = request.getHeader("appCode");
+        AccessUtil.setLoginUserInfo(null);
         if (token != null) {
 
             // Cache is per token and appCode; a missing appCode header becomes the text "null" in

@@ -73,6 +73,9 @@ public class EspService {
                 if (result.containsKey("parameter") && (result.get("parameter") instanceof Map)) {
                     resp.setData(result.get("parameter"));
                 }
+            } else {
+                resp.setSuccess(false);
+                resp.setMessage(null == result ? null : (String) result.get("errorMessage"));
             }
         } catch (Exception e) {
             throw e;
@@ -109,13 +112,15 @@ public class EspService {
         service.put("name", apiName);
         service.put("prod", loginUserInfo.getProductName());
         service.put("tenant_id", loginUserInfo.getTenantId());
-        // The lookup result is cached by token and app code (see MdcService). When it is null, no
-        // uid is added to the service header.
+        // The lookup result is cached by token, app code and API (see MdcService). When it or its
+        // uid is null, no uid is added to the service header.
         MdcResponse mdcResponse = mdcService.ServiceBaseInfo(loginUserInfo.getToken(), apiName, loginUserInfo.getTenantId(), loginUserInfo.getAppCode());
         
         if (null != mdcResponse) {
-            String uid = "" + JSONPath.eval(mdcResponse, "$.data.prod.uid");
-            service.put("uid", uid);
+            Object uid = JSONPath.eval(mdcResponse, "$.data.prod.uid");
+            if (null != uid) {
+                service.put("uid", "" + uid);
+            }
         }
         HttpHeaders headers = new HttpHeaders();
 

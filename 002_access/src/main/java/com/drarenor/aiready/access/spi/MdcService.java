@@ -25,10 +25,9 @@ public class MdcService {
     @Qualifier("accessRestTemplate")
     RestTemplate restTemplate;
     /**
-     * The cache key joins only token and appCode. Calls that differ only in apiName or tenantId
-     * share one cached MDC response.
+     * The cache key joins token, appCode and apiName; tenantId comes with the token's user.
      */
-    @Cacheable(value="aiready:ServiceBaseInfo", key="#token+#appCode")
+    @Cacheable(value="aiready:ServiceBaseInfo", key="#token+#appCode+#apiName")
     public MdcResponse ServiceBaseInfo(String token,String apiName,String tenantId,String appCode) {
 
         String url = aiReadyAccessProperty.getEsp().getMdcUrl()+"/restful/standard/mdc/ServiceBaseInfo/get";

@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("ssoIamUserValidateService")
 @ConditionalOnProperty(name = "aiready.access.sso.target", havingValue = "iam", matchIfMissing = true)
 public class IamUserValidateService implements UserValidateService {
 
