@@ -39,6 +39,24 @@ class IngestionJobsTest extends AssistantTestBase {
     }
 
     @Test
+    void pgtovectorAgainReplacesTheJobsDocument() {
+        runJdbc.update("DELETE FROM vector_store_generate WHERE metadata->>'source' = ?", "tst_order");
+        client.post().uri("/api/assistant/pgtovector").bodyValue(JOB).exchange().expectStatus().isOk();
+        client.post().uri("/api/assistant/pgtovector").bodyValue(JOB).exchange().expectStatus().isOk();
+        assertThat(runJdbc.queryForObject("SELECT count(*) FROM vector_store_generate WHERE metadata->>'source' = ?",
+                Integer.class, "tst_order")).isOne();
+    }
+
+    @Test
+    void pgtopgLeavesAMissingLengthOrPrecisionBlank() {
+        sclJdbc.update("UPDATE scl_ui_entity_property SET length = NULL WHERE id = 9900");
+        sclJdbc.update("UPDATE scl_ui_entity_property SET data_type = 'int32', digit = NULL WHERE id = 9901");
+        client.post().uri("/api/assistant/pgtopg").bodyValue(JOB).exchange().expectStatus().isOk();
+        assertThat(runJdbc.queryForObject("SELECT ui_entity_content_md FROM kno_job_ui_dataentity_metadata WHERE job_code = ?",
+                String.class, "tst_order")).contains("|customer|客户|string|||是|", "|status|状态|numeric|1|||");
+    }
+
+    @Test
     void pgtopgUpsertsTheRootEntityMetadata() {
         runJdbc.update("DELETE FROM kno_job_ui_dataentity_metadata WHERE job_code = ?", "tst_order");
         client.post().uri("/api/assistant/pgtopg").bodyValue(JOB).exchange().expectStatus().isOk();

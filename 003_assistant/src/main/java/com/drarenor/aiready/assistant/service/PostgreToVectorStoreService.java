@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.springframework.ai.document.Document;
+import org.springframework.ai.vectorstore.SearchRequest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -71,10 +72,10 @@ public class PostgreToVectorStoreService {
 
         AiSearchRequest searchRequest = new AiSearchRequest();
         searchRequest.setAgent("generate");
-        searchRequest.setSimilarityThreshold(0.55);
+        searchRequest.setSimilarityThreshold(SearchRequest.SIMILARITY_THRESHOLD_ACCEPT_ALL);
         searchRequest.setQuery(sourceMetadataName);
-        // Stale documents are found by similarity to the job code, with a 0.55 threshold. Ones not
-        // returned above it are not deleted.
+        // Stale documents are looked up among the documents nearest to the job code (up to the
+        // request's topK) with no similarity cut-off; only exact source matches are deleted below.
         List<Document> documentsBykw = aiEmbeddingService.searchDocuments(searchRequest);
 
         List<String> documentsToDelete = new ArrayList<>();

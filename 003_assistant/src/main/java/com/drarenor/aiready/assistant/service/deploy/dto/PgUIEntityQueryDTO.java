@@ -66,8 +66,8 @@ public class PgUIEntityQueryDTO {
         vo.setDict(MapUtils.getString(dataMap, "dict"));
         vo.setProductName(MapUtils.getString(dataMap, "productname"));
         vo.setProductVersion(MapUtils.getString(dataMap, "productversion"));
-        // Length and digit stay null when the key is absent. convertLength and convertDigit unbox
-        // them, so a null there throws a NullPointerException for string or numeric types.
+        // Length and digit stay null when the key or the column value is absent; convertLength and
+        // convertDigit then leave the cell blank.
         vo.setUiPropertyLength(MapUtils.getInteger(dataMap, "uipropertylength"));
         vo.setUiPropertyDigit(MapUtils.getInteger(dataMap, "uipropertydigit"));
 
@@ -299,19 +299,19 @@ public class PgUIEntityQueryDTO {
         switch (dataTypeEnum) {
             case espString:
             case espNumeric:
-                // A zero length is shown as an empty cell rather than "0".
-                return property.getUiPropertyLength() == 0 ? "" : property.getUiPropertyLength().toString();
+                // A missing or zero length is shown as an empty cell rather than "0".
+                return property.getUiPropertyLength() == null || property.getUiPropertyLength() == 0 ? "" : property.getUiPropertyLength().toString();
             default:
                 return "";
         }
     }
 
     /**
-     * Only numeric types show a precision, and a zero precision is left blank.
+     * Only numeric types show a precision, and a missing or zero precision is left blank.
      */
     private static String convertDigit(PgUIEntityQueryDTO property, EspDataTypeEnum dataTypeEnum) {
         if (dataTypeEnum == EspDataTypeEnum.espNumeric) {
-            return property.getUiPropertyDigit() == 0 ? "" : property.getUiPropertyDigit().toString();
+            return property.getUiPropertyDigit() == null || property.getUiPropertyDigit() == 0 ? "" : property.getUiPropertyDigit().toString();
         } else {
             return "";
         }
