@@ -90,6 +90,16 @@ class ChatGraphTest extends AssistantTestBase {
     }
 
     @Test
+    void chatIsAnsweredWithTheStreamHeaders() {
+        client.mutate().responseTimeout(Duration.ofSeconds(60)).build()
+                .post().uri("/api/v1/assistant/stream/e10").header("chatid", chatId).bodyValue("你好").exchange()
+                .expectStatus().isOk()
+                .expectHeader().valueEquals("Cache-Control", "no-cache")
+                .expectHeader().valueEquals("Access-Control-Allow-Headers", "Cache-Control")
+                .expectBody(String.class).value(body -> assertThat(body).contains("event:complete"));
+    }
+
+    @Test
     void editWithoutAnEarlierFormReportsTheFailedUpdate() {
         assertThat(chat("把客户改成A003")).contains("更新表单数据失败：form not found").endsWith("[complete]");
     }

@@ -9,12 +9,14 @@ import java.util.Objects;
 import lombok.extern.slf4j.Slf4j;
 
 import org.slf4j.MDC;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.reactive.HandlerMapping;
+import org.springframework.web.reactive.result.method.annotation.RequestMappingHandlerMapping;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebFilterChain;
@@ -35,6 +37,11 @@ public class TraceIdWebFilter implements WebFilter {
 	 * TraceId请求头名称：traceId
 	 */
 	private static final String TRACE_ID_HEADER = "traceId";
+	/**
+	 * Finds the controller method of a request; web filters run before the dispatcher does so.
+	 */
+	@Autowired
+	private RequestMappingHandlerMapping requestMappingHandlerMapping;
 	/**
 	 * Highest precedence, so the trace id is in place before any other filter runs.
 	 */
@@ -124,8 +131,8 @@ public class TraceIdWebFilter implements WebFilter {
 						// 异常处理：记录日志并清理上下文
 						log.error("SSE请求处理异常，TraceId: {}", ReactorMdcUtil.getCurrentTraceId(), e);
 						MDC.clear();
-						// 继续执行后续过滤链
-						return chain.filter(exchange);
+						// 错误继续向下传递，结束该流；不再重新执行过滤链（响应可能已开始输出）
+						return Mono.error(e);
 					});
 		} catch (Exception e) {
 			// 配置响应头失败时的兜底处理
@@ -145,6 +152,11 @@ public class TraceIdWebFilter implements WebFilter {
 		try {
 			// 获取最佳匹配的 HandlerMethod（路由匹配结果）
 			Object handler = exchange.getAttribute(HandlerMapping.BEST_MATCHING_HANDLER_ATTRIBUTE);
+			// Web filters run before the dispatcher sets this attribute, so the handler is then
+			// looked up through the request mappings (a lookup that completes at once).
+			if (handler == null) {
+				handler = requestMappingHandlerMapping.getHandler(exchange).toFuture().getNow(null);
+			}
 			// No matched handler means the request is treated as an ordinary one.
 			if (handler == null) {
 				return false;
