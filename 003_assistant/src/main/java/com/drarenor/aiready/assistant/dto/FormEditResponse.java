@@ -27,7 +27,13 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class FormEditResponse extends FormResponseBase {
     /**
-     * 操作列表
+     * 操作列表；like the base class's fields it is kept as the map entry "patch", so it is
+     * serialized and parsed with the other entries.
      */
-    private List<Operation> patch;
+    public List<Operation> getPatch() {
+        return (List<Operation>) get("patch");
+    }
+    public void setPatch(List<Operation> patch) {
+        put("patch", patch);
+    }
 }

@@ -81,9 +81,10 @@ public class JsonToMarkdownConverter {
      * 不使用点分隔的路径，而是保持原始层级结构
      */
     private void processNode(JsonNode node, String levelName, StringBuilder markdown) {
-        // Non-object nodes, such as scalar array items or null, produce no output here. An array
-        // of strings therefore yields only its item headings.
-        if (!node.isObject()) {
+        // Non-object nodes, such as scalar array items, null, or the missing item of an object
+        // whose metadata says array, produce no output here. An array of strings therefore
+        // yields only its item headings.
+        if (node == null || !node.isObject()) {
             return;
         }
         
@@ -210,7 +211,8 @@ public class JsonToMarkdownConverter {
         } else if (node.isNumber()) {
             return node.asText();
         } else if (node.isTextual()) {
-            return node.asText();
+            // The value is a table cell: a pipe is escaped and a line break becomes <br>.
+            return node.asText().replace("|", "\\|").replace("\n", "<br>");
         } else {
             return node.toString();
         }

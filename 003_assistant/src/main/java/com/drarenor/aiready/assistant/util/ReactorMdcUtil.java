@@ -128,6 +128,11 @@ public class ReactorMdcUtil {
      */
     public static <T> Mono<T> wrapMdc(Mono<T> mono) {
         return mono
+                // doOnEach：每个信号（onNext/onError/onComplete）执行前恢复 MDC
+                .doOnEach(signal -> {
+                    // 恢复当前线程的 MDC（来自 Context）
+                    restoreMdc(signal.getContextView());
+                })
                 // contextWrite：在上游 Context 中注入 MDC 上下文
                 .contextWrite(context -> {
                     // 获取 Context 中的信息
@@ -141,11 +146,6 @@ public class ReactorMdcUtil {
                     // Context carries it, and a missing traceId is then generated.
                     return context.put(MDC_CONTEXT_KEY, currentMdc);
                 })
-                // doOnEach：每个信号（onNext/onError/onComplete）执行前恢复 MDC
-                .doOnEach(signal -> {
-                    // 恢复当前线程的 MDC（来自 Context）
-                    restoreMdc(signal.getContextView());
-                })
                 // 链路结束后清除 MDC，避免线程池线程复用导致的 MDC 污染
                 .doFinally(signalType -> MDC.clear());
     }
@@ -158,29 +158,29 @@ public class ReactorMdcUtil {
         // This variant has no doFinally, so MDC stays on the thread after the stream ends.
         // wrapMdcAnRemove adds that cleanup.
         return flux
-                // 1. 注入 MDC 到 Context（与 Mono 逻辑一致）
+                // 1. 每个数据元素处理前恢复 MDC
+                .doOnEach(signal -> {
+                    restoreMdc(signal.getContextView());
+                })
+                // 2. 注入 MDC 到 Context（与 Mono 逻辑一致），在 doOnEach 下游，它才能读到
                 .contextWrite(context -> {
                     restoreMdc(context);
                     Map<String, String> currentMdc = safeGetMdcContext();
                     return context.put(MDC_CONTEXT_KEY, currentMdc);
-                })
-                // 2. 每个数据元素处理前恢复 MDC
-                .doOnEach(signal -> {
-                    restoreMdc(signal.getContextView());
                 });
     }
 
     public static <T> Flux<T> wrapMdcAnRemove(Flux<T> flux) {
         return flux
-                // 1. 注入 MDC 到 Context（与 Mono 逻辑一致）
+                // 1. 每个数据元素处理前恢复 MDC
+                .doOnEach(signal -> {
+                    restoreMdc(signal.getContextView());
+                })
+                // 2. 注入 MDC 到 Context（与 Mono 逻辑一致），在 doOnEach 下游，它才能读到
                 .contextWrite(context -> {
                     restoreMdc(context);
                     Map<String, String> currentMdc = safeGetMdcContext();
                     return context.put(MDC_CONTEXT_KEY, currentMdc);
-                })
-                // 2. 每个数据元素处理前恢复 MDC
-                .doOnEach(signal -> {
-                    restoreMdc(signal.getContextView());
                 })
                 // 3. 流终止时清空 MDC（避免线程复用污染）
                 .doFinally(signalType -> {

@@ -153,7 +153,7 @@ public class GenerateOrdersFactory {
             // route here.
             String result = (String) state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
-                return END;
+                return "clarifier_finish";
             } else {
                 return "vector_finish";
             }

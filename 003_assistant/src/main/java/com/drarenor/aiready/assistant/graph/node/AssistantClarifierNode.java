@@ -70,7 +70,7 @@ public class AssistantClarifierNode implements NodeAction {
     @Override
     public Map<String, Object> apply(OverAllState state) throws Exception {
         // 获取各种参数
-        chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
 
         // 用户输入
         String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");

@@ -84,7 +84,7 @@ public class AssistantIntentNode implements NodeAction {
         DateTimeTools.getNow();
 
         // 获取各种参数
-        chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         // An AtomicReference lets the result lambda replace the input, because a lambda can only
         // capture effectively final locals.
         AtomicReference<String> userInput = new AtomicReference<>(StateUtils.getDefaultNullStringValue(state, "user_input"));

@@ -80,7 +80,7 @@ public class BuildRequestNode implements NodeAction {
     public Map<String, Object> apply(OverAllState state) throws JsonProcessingException {
 
         String now  = DateTimeTools.getNow();
-        chatId = StateUtils.getDefaultNullStringValue(state,"chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state,"chatid");
 
         String functionCode = StateUtils.getDefaultNullStringValue(state,"JOB_FUNCTION_CODE");
 
@@ -115,8 +115,8 @@ public class BuildRequestNode implements NodeAction {
             // The parsed map is passed on as FUNCTION_REQUEST_OUTPUT, while "result" stays empty.
             Map resultMap = JSONObject.parseObject(result,Map.class);
             // Map.of rejects null values, so chatid, function code and user input must all be
-            // present in the state. chatId is read from the field when the callback runs, so a
-            // later apply() on this instance changes the value used here.
+            // present in the state. chatId is the local read by this apply(), so a later apply()
+            // on this instance does not change the value used here.
             return Map.of("result", resultData, "chatid", chatId,"JOB_FUNCTION_CODE",functionCode,"user_input",userInput,"FUNCTION_REQUEST_OUTPUT",resultMap);
         });
 

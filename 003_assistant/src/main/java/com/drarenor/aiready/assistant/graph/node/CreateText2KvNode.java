@@ -79,7 +79,7 @@ public class CreateText2KvNode implements NodeAction {
     public Map<String, Object> apply(OverAllState state) throws JsonProcessingException {
 
         String now  = DateTimeTools.getNow();
-        chatId = StateUtils.getDefaultNullStringValue(state,"chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state,"chatid");
         String userInput = StateUtils.getDefaultNullStringValue(state,"user_input");
 
         String functionCode = StateUtils.getDefaultNullStringValue(state,"JOB_FUNCTION_CODE");

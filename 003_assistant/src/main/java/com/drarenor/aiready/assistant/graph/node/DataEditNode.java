@@ -78,7 +78,7 @@ public class DataEditNode implements NodeAction {
     public Map<String, Object> apply(OverAllState state) throws IOException {
 
         String now  = DateTimeTools.getNow();
-        chatId = StateUtils.getDefaultNullStringValue(state,"chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state,"chatid");
         String jobFunctionCode = StateUtils.getDefaultNullStringValue(state,"JOB_FUNCTION_CODE");
         String userInput = StateUtils.getDefaultNullStringValue(state,"user_input");
 

@@ -86,7 +86,7 @@ public class DataInitNode implements NodeAction {
     @Override
     public Map<String, Object> apply(OverAllState state) throws IOException {
         DateTimeTools.getNow();
-        this.chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         String functionCode = StateUtils.getDefaultNullStringValue(state, "JOB_FUNCTION_CODE");
         // Both entries must already be in the context map; they are cast without a type check.
         FormCreateRequest formCreateRequest = (FormCreateRequest) agentContextMap.get("form_create_request_" + chatId);
@@ -153,7 +153,7 @@ public class DataInitNode implements NodeAction {
                 // step.
                 if (!CollectionUtils.isEmpty(dataResult.getOpenWinSelect())) {
                     resultData = JSONObject.toJSONString(dataResult.getOpenWinSelect());
-                    agentContextMap.put("openwin_confirm_data_" + this.chatId, resultData);
+                    agentContextMap.put("openwin_confirm_data_" + chatId, resultData);
 
 
                     // Map.of throws on null values, so every entry here must be non-null.

@@ -72,7 +72,7 @@ public class DataSubmitNode implements NodeAction {
 
     @Override
     public Map<String, Object> apply(OverAllState state) throws IOException {
-        this.chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         String functionCode = StateUtils.getDefaultNullStringValue(state, "JOB_FUNCTION_CODE");
         String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");
         // The edit request must already be stored under this key. It is read now but used only

@@ -85,7 +85,7 @@ public class EditText2KvNode implements NodeAction {
 
     @Override
     public Map<String, Object> apply(OverAllState state) throws JsonProcessingException {
-        this.chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         String functionCode = StateUtils.getDefaultNullStringValue(state, "JOB_FUNCTION_CODE");
         String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");
         // "uiEntity" must already be in the context map; its code, product and business object
@@ -128,7 +128,8 @@ public class EditText2KvNode implements NodeAction {
             }
 
             // Operations are carried over only from an already stored request. Its list is
-            // extended in place and then shared with the new request.
+            // extended in place and then shared with the new request; without one, the new
+            // request takes this turn's operations.
             if (agentContextMap.containsKey("form_update_request_" + chatId)) {
                 FormEditRequest updateRequest = ((FormEditRequest) agentContextMap.get("form_update_request_" + chatId));
                 if (CollectionUtils.isEmpty(updateRequest.getOperations())) {
@@ -137,6 +138,8 @@ public class EditText2KvNode implements NodeAction {
                     updateRequest.getOperations().addAll(operations);
                 }
                 formEditRequest.setOperations(updateRequest.getOperations());
+            } else {
+                formEditRequest.setOperations(operations);
             }
             // This replaces the stored request, so its form id and product fields now come from
             // uiEntity and the TbcData entry.

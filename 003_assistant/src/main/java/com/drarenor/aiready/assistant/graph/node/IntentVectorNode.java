@@ -51,8 +51,8 @@ public class IntentVectorNode implements NodeAction {
     private String outputKey;
     private String nodeName;
     /**
-     * Set on every apply and read later inside the stream callback, so the callback sees the chat
-     * id of the most recent apply on this instance.
+     * Not used by apply: it reads the chat id into a local, so the stream callback keeps the chat
+     * id of its own apply even when a later apply runs on this instance first.
      */
     private String chatId;
 
@@ -92,7 +92,7 @@ public class IntentVectorNode implements NodeAction {
     public Map<String, Object> apply(OverAllState state) throws JsonProcessingException {
 
         DateTimeTools.getNow();
-        chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         String functionCode = StateUtils.getDefaultNullStringValue(state, "JOB_FUNCTION_CODE");
         String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");
         // 获取历史对话列表

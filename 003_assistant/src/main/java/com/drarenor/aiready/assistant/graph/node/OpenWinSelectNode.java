@@ -86,7 +86,7 @@ public class OpenWinSelectNode implements NodeAction {
     @Override
     public Map<String, Object> apply(OverAllState state) throws Exception {
 
-        chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         String functionCode = StateUtils.getDefaultNullStringValue(state, "JOB_FUNCTION_CODE");
         String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");
         // Keyed per chat; a form edit request must already be in the context, because it is read
@@ -125,10 +125,11 @@ public class OpenWinSelectNode implements NodeAction {
                     Map resultMap = JSONObject.parseObject(assembledContent, Map.class);
                     if (resultMap.containsKey("openWinSelect") && resultMap.get("openWinSelect") instanceof List) {
                         List openWinSelects = (List) resultMap.get("openWinSelect");
-                        // One request object is reused for every entry, so an entry without "id"
-                        // or "rows" keeps the values from the previous entry.
+                        // Each entry gets a fresh request, so an entry without "id" or "rows"
+                        // leaves them unset instead of keeping the previous entry's values.
                         for (Object o : openWinSelects) {
                             if (o != null  && o instanceof Map) {
+                                formOpenWinBackFillRequest = new FormOpenWinBackFillRequest();
                                 Map openWinSelectOne = (Map) o;
                                 if (openWinSelectOne.containsKey("id") && openWinSelectOne.get("id")!= null) {
                                     formOpenWinBackFillRequest.setOpenWinConfigId(openWinSelectOne.get("id").toString());

@@ -72,9 +72,9 @@ public class SearchNode implements NodeAction {
     public Map<String, Object> apply(OverAllState state) throws IOException {
 
         DateTimeTools.getNow();
-        // chatId is an instance field, and the callback below reads the field when it runs, not
-        // the value read at this line.
-        chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        // chatId is a local, so the callback below uses the value read at this line even when a
+        // later apply() on this instance runs first.
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         String functionCode = StateUtils.getDefaultNullStringValue(state, "JOB_FUNCTION_CODE");
         String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");
         // The uiEntity entry must already be in the shared context map (UIEntityNode stores it),

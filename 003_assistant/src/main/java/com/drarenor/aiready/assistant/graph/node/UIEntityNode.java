@@ -79,7 +79,7 @@ public class UIEntityNode implements NodeAction {
 
     @Override
     public Map<String, Object> apply(OverAllState state) throws JsonProcessingException {
-        chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
+        String chatId = StateUtils.getDefaultNullStringValue(state, "chatid");
         String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");
         // The context map must contain jobDesc; it is dereferenced without a check.
         String jobDesc = agentContextMap.get("jobDesc").toString();
