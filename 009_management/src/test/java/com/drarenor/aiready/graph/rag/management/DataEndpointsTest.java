@@ -61,6 +61,15 @@ class DataEndpointsTest extends GraphRagTestSupport {
     }
 
     @Test
+    void dataFromE10RunsNoStatementThatChangesData() {
+        for (String sql : new String[] {"update sales_order set amount = 1 returning doc_no", "delete from sales_order"}) {
+            client.post().uri(b -> b.path("/api/v1/graph/gr/getDataFromE10Db").queryParam("sql", "{sql}").build(sql))
+                    .exchange().expectBody().jsonPath("$.code").isEqualTo(-1);
+        }
+        assertThat(e10Db.queryForList("select amount from sales_order order by doc_no", Integer.class)).containsExactly(100, 250);
+    }
+
+    @Test
     void historySqlAndItsUseCount() {
         Long id = graphDb.queryForObject("select id from history", Long.class);
         client.get().uri("/api/v1/graph/gr/increaseUsed?id=" + id).exchange().expectStatus().isOk();
