@@ -26,6 +26,16 @@ class GraphRoutesTest extends GraphRagTestSupport {
     }
 
     @Test
+    void anIntentInCodeFencesWithoutFollowUpQuestion_orNoIntentAtAll_runsToTheRows() {
+        rules("【意图分析】", "```json\n{\"followUp\": false, \"result\": \"\"}\n```");
+        assertThat(chatGraph("全部销售订单")).contains(LlmJobsTest.ROW_GLOBEX);
+        assertThat(streamGraph("全部销售订单")).contains("[StreamSqlExecutorNode]", LlmJobsTest.ROW_GLOBEX).endsWith("[complete]");
+        rules("【意图分析】", "");
+        assertThat(chatGraph("全部销售订单")).contains(LlmJobsTest.ROW_GLOBEX);
+        assertThat(streamGraph("全部销售订单")).contains(LlmJobsTest.ROW_GLOBEX).endsWith("[complete]");
+    }
+
+    @Test
     void noQueryPlanFoundIsClarified() {
         rules("【方案排序】", "无");
         assertThat(chatGraph("上个月的发票")).startsWith("您是否想问的是：").contains("查询全部销售订单？");

@@ -2,9 +2,11 @@ package com.drarenor.aiready.graph.rag.management;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.ai.document.Document;
 import org.springframework.http.MediaType;
 
 /** The jobs that ask the LLM (the stand-in, with the rules each test sets), answered from the rows of E10. */
@@ -47,6 +49,27 @@ class LlmJobsTest extends GraphRagTestSupport {
     }
 
     @Test
+    void chatRetriesAFailedSavedExampleSqlWithTheTableMeta() {
+        examples.add(List.of(new Document("全部销售订单", Map.of("mainTable", "sales_order", "tables", "sales_order",
+                "example", "select * from no_such_table", "content", ""))));
+        rules("【修正SQL】[\\s\\S]*create table sales_order[\\s\\S]*no_such_table", ALL_SQL);
+        assertThat(post("/api/v1/chat", "chat-4", "全部销售订单")).contains(ROW_ACME, ROW_GLOBEX);
+    }
+
+    @Test
+    void chatWithATableThatHasNoSubOrForeignKeyTables() {
+        graphDb.update("update table_meta set sub_tables = null, fk_tables = null");
+        assertThat(post("/api/v1/chat", "chat-5", "全部销售订单")).contains(ROW_ACME, ROW_GLOBEX);
+    }
+
+    @Test
+    void aChatWithoutModuleCodeLeavesTheNextChatsModule() {
+        client.post().uri("/api/v1/chat").contentType(MediaType.TEXT_PLAIN).header("chatid", "chat-6")
+                .bodyValue("全部销售订单").exchange().expectStatus().is5xxServerError();
+        assertThat(post("/api/v1/chat", "chat-7", "全部销售订单")).contains(ROW_ACME, ROW_GLOBEX);
+    }
+
+    @Test
     void chatGraphRunsTheQueryPlanToTheRows() {
         assertThat(post("/api/v1/chat-graph", "graph-1", "全部销售订单")).contains(ROW_ACME, ROW_GLOBEX);
     }
@@ -59,6 +82,13 @@ class LlmJobsTest extends GraphRagTestSupport {
                 "[StreamSqlExecutorNode]", ROW_GLOBEX).endsWith("[complete]");
         String got = events(client.get().uri("/api/v1/graph/stream/search/get?chatId=stream-2&moduleCode=SO&query={q}", "全部销售订单"));
         assertThat(got).contains("[StreamSqlExecutorNode]", ROW_ACME).endsWith("[complete]");
+    }
+
+    @Test
+    void streamSearchCarriesTheSseHeaders() {
+        client.post().uri("/api/v1/graph/stream/search").contentType(MediaType.TEXT_PLAIN).header("chatId", "stream-3")
+                .header("moduleCode", "SO").bodyValue("全部销售订单").exchange().expectStatus().isOk()
+                .expectHeader().valueEquals("Cache-Control", "no-cache").returnResult(String.class).getResponseBody().blockLast();
     }
 
     @Test
@@ -84,6 +114,15 @@ class LlmJobsTest extends GraphRagTestSupport {
     @Test
     void e10QueryWithReRank() {
         assertThat(get("/api/v1/graph/e10/qr", "全部销售订单")).contains(ALL_SQL, ROW_GLOBEX);
+    }
+
+    @Test
+    void e10QueryWithReRankTakesTheIndexFromTheReply() {
+        examples.add(List.of(new Document("全部销售订单", Map.of("tables", "sales_order", "example", ALL_SQL, "content", ""))));
+        for (String index : new String[] {"文档0", "-2"}) {
+            rules("【文档排序】", index);
+            assertThat(get("/api/v1/graph/e10/qr", "全部销售订单")).contains(ALL_SQL, ROW_GLOBEX);
+        }
     }
 
     @Test

@@ -59,7 +59,10 @@ public class QueryIntentNode implements BaseNodeAction {
 		
 		String resultStr = chatClient.prompt(prompt).call().content();
         
-        JSONObject resultJson = JSONObject.parseObject(resultStr);
+        // 只取回复中第一个 { 到最后一个 } 之间的JSON（回复可能带说明文字或代码块标记）；
+        // 没有JSON（如空回复）时按未识别出意图处理
+        int start = resultStr == null ? -1 : resultStr.indexOf('{');
+        JSONObject resultJson = start < 0 ? new JSONObject() : JSONObject.parseObject(resultStr.substring(start, resultStr.lastIndexOf('}') + 1));
         logger.info(resultJson.toString());
         Map<String, Object> map = new HashMap<String, Object>();
         

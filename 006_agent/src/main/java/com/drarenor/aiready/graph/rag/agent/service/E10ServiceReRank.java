@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.ai.chat.client.ChatClient;
@@ -168,14 +170,17 @@ public class E10ServiceReRank {
         System.out.println(prompt);
         String resultIndex = openAiChatClient.prompt(prompt).call().content().trim();
         System.out.println("rerank index: " + resultIndex);
+        // 大模型可能在序号前后带有文字，只取其中第一个整数；没有整数时视为都不相关
+        Matcher matcher = Pattern.compile("-?\\d+").matcher(resultIndex);
+        resultIndex = matcher.find() ? matcher.group() : "-1";
 
         int index = 0;
         if (docsList.size() == 0
                 || "-1".equals(resultIndex)) {
             return null;
         } else {
-            // 防止大模型返回的索引超出范围
-            if (Integer.parseInt(resultIndex) < docsList.size()) {
+            // 防止大模型返回的索引超出范围（含-1以外的负数）
+            if (Integer.parseInt(resultIndex) >= 0 && Integer.parseInt(resultIndex) < docsList.size()) {
                 index = Integer.parseInt(resultIndex);
             }
         }

@@ -92,7 +92,7 @@ public class E10ServiceV2 {
     @Autowired
     TableMetaService tableMetaService;
 
-    public String query(String chatid, String query) {
+    public String query(String chatid, String moduleCode, String query) {
         GenerateSqlStatus status = new GenerateSqlStatus(chatid, query);
         // 如果可以定位到之前的查询，则直接返回
         MutiTurnResult nutiTurn = askLLMIfNeedNewQuery(chatid, query);
@@ -103,7 +103,7 @@ public class E10ServiceV2 {
             status.setQuery(nutiTurn.getFollowUpQuestion());
         }
 
-        String sql = doGenerateSql(status);
+        String sql = doGenerateSql(moduleCode, status);
         List<Map<String, Object>> e10Result = new ArrayList<>();
         String printResult = "";
         try {
@@ -155,6 +155,8 @@ public class E10ServiceV2 {
             if (distance < ALMOST_SIMILARITY_DISTANCE) {
                 log.info(distance + " 直接使用样例SQL");
                 sql = doc.getMetadata().get("example").toString();
+                // 记录下主表的表结构，用于重试sql
+                status.setTableMeta(tableMetaService.getTableMetaWithSubAndFkTable(doc.getMetadata().get("mainTable").toString()));
             } else {
                 // 查询向量数据库中相似的SQL样例，并以此来生成新的SQL
                 log.info("从向量知识库中的SQL样例来生成SQL");

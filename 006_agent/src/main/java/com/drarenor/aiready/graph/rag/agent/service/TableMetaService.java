@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -69,9 +70,10 @@ public class TableMetaService {
 
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                // subTables holds a JSON array of table names, e.g. ["b","c"]. If it fails to
-                // parse, the error is logged and only the root table's metadata is returned.
-                List<String> list = mapper.readValue(tableMeta.getSubTables(), new TypeReference<List<String>>() {
+                // subTables holds a JSON array of table names, e.g. ["b","c"]; a null value counts as
+                // no sub-tables. If it fails to parse, the error is logged and only the root table's
+                // metadata is returned.
+                List<String> list = mapper.readValue(Objects.requireNonNullElse(tableMeta.getSubTables(), "[]"), new TypeReference<List<String>>() {
                 });
                 for (String subTable : list) {
                     TableMeta subTableMeta = tableMetaMapper.getTableMetaByName(subTable);
@@ -104,7 +106,8 @@ public class TableMetaService {
 
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                List<String> subTableList = mapper.readValue(tableMeta.getSubTables(), new TypeReference<List<String>>() {
+                // A null sub-tables or foreign-key tables value counts as an empty list.
+                List<String> subTableList = mapper.readValue(Objects.requireNonNullElse(tableMeta.getSubTables(), "[]"), new TypeReference<List<String>>() {
                 });
                 // The header is written only for a non-empty list, so a table without sub-tables
                 // gets no empty section.
@@ -120,7 +123,7 @@ public class TableMetaService {
 
                 // Parsed after the sub-tables are appended. If this JSON fails, the sub-table
                 // section is kept and the foreign-key section is left out.
-                List<String> fkTableList = mapper.readValue(tableMeta.getFkTables(), new TypeReference<List<String>>() {
+                List<String> fkTableList = mapper.readValue(Objects.requireNonNullElse(tableMeta.getFkTables(), "[]"), new TypeReference<List<String>>() {
                 });
                 if (fkTableList.size() > 0) {
                     tableMetaStr.append("\n\n").append("-- 外键表信息如下：\n");
@@ -149,12 +152,12 @@ public class TableMetaService {
      */
     public List<String> getSubTables(String tableName) {
         TableMeta tableMeta = tableMetaMapper.getTableMetaByName(tableName);
-        // Stays empty when the table is missing or its subTables JSON cannot be parsed.
+        // Stays empty when the table is missing, its subTables value is null or its JSON cannot be parsed.
         List<String> list = new ArrayList<>();
         if (tableMeta != null) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                list = mapper.readValue(tableMeta.getSubTables(), new TypeReference<List<String>>() {
+                list = mapper.readValue(Objects.requireNonNullElse(tableMeta.getSubTables(), "[]"), new TypeReference<List<String>>() {
                 });
             } catch (JsonProcessingException e) {
                 log.error("getSubTables error: {}", e.getMessage());

@@ -8,7 +8,6 @@ import org.springframework.ai.chat.prompt.Prompt;
 import org.springframework.ai.chat.prompt.PromptTemplate;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
-import org.springframework.util.StreamUtils;
 
 /**
  * Prompt工具类
@@ -25,7 +24,7 @@ public class PromptUtil {
         try {
             // The file is read from the classpath as UTF-8 on every call, with no caching. An
             // IOException is rethrown unchecked.
-            template = StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8);
+            template = resource.getContentAsString(StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -9,12 +9,14 @@ import java.util.Objects;
 import lombok.extern.slf4j.Slf4j;
 
 import org.slf4j.MDC;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.reactive.HandlerMapping;
+import org.springframework.web.reactive.result.method.annotation.RequestMappingHandlerMapping;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebFilterChain;
@@ -42,6 +44,9 @@ public class TraceIdWebFilter implements WebFilter {
      * The same name is read from the request header and written to the response header.
      */
     private static final String TRACE_ID_HEADER = "traceId";
+
+    @Autowired
+    private RequestMappingHandlerMapping handlerMapping;
 
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, WebFilterChain chain) {
@@ -95,8 +100,8 @@ public class TraceIdWebFilter implements WebFilter {
                     .onErrorResume(e -> {
                         log.error("SSE请求处理异常，TraceId: {}", ReactorMdcUtil.getCurrentTraceId(), e);
                         MDC.clear();
-                        // 出错后重新执行过滤链
-                        return chain.filter(exchange);
+                        // 出错后把异常交给上层处理，不重新执行过滤链（处理器已执行，响应可能已提交）
+                        return Mono.error(e);
                     });
 
         } catch (Exception e) {
@@ -115,10 +120,14 @@ public class TraceIdWebFilter implements WebFilter {
         // Any failure here treats the request as non-SSE, so SSE headers are skipped but the
         // request still proceeds.
         try {
-            // 关键：通过BEST_MATCHING_HANDLER_ATTRIBUTE获取处理器，而非直接调用getHandler()
+            // 先取BEST_MATCHING_HANDLER_ATTRIBUTE；过滤器在分发之前执行，该属性此时尚未设置，
+            // 故再通过RequestMappingHandlerMapping匹配处理器（其匹配同步完成，结果立即可取）
             Object handler = exchange.getAttribute(HandlerMapping.BEST_MATCHING_HANDLER_ATTRIBUTE);
+            if (handler == null) {
+                handler = handlerMapping.getHandler(exchange).toFuture().getNow(null);
+            }
 
-            // Returns false while no handler has been matched into this attribute.
+            // Returns false when no handler method matches the request.
             if (handler == null) {
                 return false; // 找不到处理器，认为不是SSE请求
             }

@@ -16,6 +16,7 @@ import com.drarenor.aiready.graph.rag.management.service.RoleService;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -72,13 +73,16 @@ public class AssistantController {
 
         System.out.println("chatid:" + chatid + " moduleCode:" + moduleCode + " roleCode:" + roleCode);
         // 判断是否已经设置module code
-        if (!e10ServiceV2.getCurrentModuleCode().equals(moduleCode)) {
+        if (!moduleCode.equals(e10ServiceV2.getCurrentModuleCode())) {
             // The service keeps its current module code between calls, so it is switched only when
-            // the header names a different one.
+            // the header names a different one. A request without the header fails here and leaves
+            // it as it is.
             e10ServiceV2.changeModuleCode(moduleCode);
         }
 
-        String result = e10ServiceV2.query(chatid, requestBody);
+        // The query runs under this request's module code, not the service's current one, which
+        // another request may switch meanwhile.
+        String result = e10ServiceV2.query(chatid, moduleCode, requestBody);
         return result;
     }
 
@@ -94,9 +98,8 @@ public class AssistantController {
 
         System.out.println("request params | chatid:" + chatid + " moduleCode:" + moduleCode + " roleCode:" + roleCode  + " input:" + requestBody);
 
-        // Map.of rejects null values, so a request without a chatid or modulecode header fails
-        // here before the graph runs.
-        Map<String, Object> params = Map.of("input", requestBody, "chatid", chatid, "moduleCode", moduleCode);
+        // A missing chatid or modulecode header is passed as an empty string (Map.of rejects null values).
+        Map<String, Object> params = Map.of("input", requestBody, "chatid", Objects.toString(chatid, ""), "moduleCode", Objects.toString(moduleCode, ""));
         // Every call uses the same thread id, "defalut", whatever chatid is sent.
         RunnableConfig config = RunnableConfig.builder().threadId("defalut").build();
         String result = "";

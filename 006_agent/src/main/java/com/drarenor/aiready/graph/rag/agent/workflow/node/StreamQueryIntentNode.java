@@ -16,6 +16,7 @@ import com.drarenor.aiready.graph.rag.agent.util.StateUtils;
 import com.drarenor.aiready.graph.rag.common.util.JsonUtils;
 import com.drarenor.aiready.graph.rag.db.bo.ChatHistory;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -73,7 +74,10 @@ public class StreamQueryIntentNode implements BaseNodeAction {
                 ),
                 (result) -> {
                     logger.info("测试traceId");
-                    JSONObject resultJson = JsonUtils.parseObject(result);
+                    // Only the JSON from the first { to the last } is parsed, as the reply may carry text
+                    // or code fences around it; a reply with no JSON (e.g. empty) gives no intent.
+                    int start = result.indexOf('{');
+                    JSONObject resultJson = start < 0 ? new JSONObject() : JsonUtils.parseObject(result.substring(start, result.lastIndexOf('}') + 1));
                     // 如果识别到了意图，则存进历史表
                     String resultData = resultJson.getString("result");
                     // Only a non-empty "result" counts as a recognised intent. In that case the
@@ -86,11 +90,12 @@ public class StreamQueryIntentNode implements BaseNodeAction {
                         chatHistoryService.add(h);
                     }
 
-                    return Map.of(
-                            "followUp", resultJson.getBoolean("followUp"),
-                            "followUpQuestion", resultJson.getString("followUpQuestion"),
-                            "result", resultData
-                    );
+                    // A HashMap, as a field the reply omits or nulls is a null value here.
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("followUp", resultJson.getBoolean("followUp"));
+                    map.put("followUpQuestion", resultJson.getString("followUpQuestion"));
+                    map.put("result", resultData);
+                    return map;
                 });
 
         return Map.of("QUERY_INTENT_NODE_OUTPUT", generator);
