@@ -134,14 +134,15 @@ public class ReactorMdcUtil {
      * @param <T>
      */
     public static <T> Mono<T> wrapMdc(Mono<T> mono) {
-        // Runs at subscription time. It restores any snapshot already passed down, captures the
-        // resulting MDC, and stores it for the operators upstream of this point.
-        return mono.contextWrite(context -> {
+        // contextWrite runs at subscription time. It restores any snapshot already passed down,
+        // captures the resulting MDC, and stores it for the operators upstream of this point, so
+        // doOnEach sits upstream of it to read that snapshot.
+        return mono.doOnEach(signal -> restoreMdc(signal.getContextView()))
+                .contextWrite(context -> {
                     restoreMdc(context);
                     Map<String, String> currentMdc = safeGetMdcContext();
                     return context.put(MDC_CONTEXT_KEY, currentMdc);
                 })
-                .doOnEach(signal -> restoreMdc(signal.getContextView()))
                 .doFinally(signalType -> MDC.clear());
     }
 
@@ -155,12 +156,12 @@ public class ReactorMdcUtil {
     public static <T> Flux<T> wrapMdc(Flux<T> flux) {
         // Unlike the Mono variant, MDC is not cleared when the flux ends. Use wrapMdcAnRemove when
         // cleanup is needed.
-        return flux.contextWrite(context -> {
+        return flux.doOnEach(signal -> restoreMdc(signal.getContextView()))
+                .contextWrite(context -> {
                     restoreMdc(context);
                     Map<String, String> currentMdc = safeGetMdcContext();
                     return context.put(MDC_CONTEXT_KEY, currentMdc);
-                })
-                .doOnEach(signal -> restoreMdc(signal.getContextView()));
+                });
     }
 
     /**
@@ -171,12 +172,12 @@ public class ReactorMdcUtil {
      * @param <T>
      */
     public static <T> Flux<T> wrapMdcAnRemove(Flux<T> flux) {
-        return flux.contextWrite(context -> {
+        return flux.doOnEach(signal -> restoreMdc(signal.getContextView()))
+                .contextWrite(context -> {
                     restoreMdc(context);
                     Map<String, String> currentMdc = safeGetMdcContext();
                     return context.put(MDC_CONTEXT_KEY, currentMdc);
                 })
-                .doOnEach(signal -> restoreMdc(signal.getContextView()))
                 .doFinally(signalType -> {
                     System.out.println("清除======================");
                     // Clears every MDC key, not only traceId, on complete, error or cancel.
