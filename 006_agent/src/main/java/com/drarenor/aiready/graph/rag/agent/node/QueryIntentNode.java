@@ -4,6 +4,7 @@ import com.alibaba.cloud.ai.graph.OverAllState;
 import com.alibaba.fastjson2.JSONObject;
 import com.drarenor.aiready.graph.rag.agent.service.ChatHistoryService;
 import com.drarenor.aiready.graph.rag.agent.util.PromptUtil;
+import com.drarenor.aiready.graph.rag.common.util.JsonUtils;
 import com.drarenor.aiready.graph.rag.db.bo.ChatHistory;
 
 import java.util.HashMap;
@@ -59,10 +60,8 @@ public class QueryIntentNode implements BaseNodeAction {
 		
 		String resultStr = chatClient.prompt(prompt).call().content();
         
-        // 只取回复中第一个 { 到最后一个 } 之间的JSON（回复可能带说明文字或代码块标记）；
-        // 没有JSON（如空回复）时按未识别出意图处理
-        int start = resultStr == null ? -1 : resultStr.indexOf('{');
-        JSONObject resultJson = start < 0 ? new JSONObject() : JSONObject.parseObject(resultStr.substring(start, resultStr.lastIndexOf('}') + 1));
+        // 回复中没有JSON（如空回复）时按未识别出意图处理
+        JSONObject resultJson = JsonUtils.parseObjectIn(resultStr);
         logger.info(resultJson.toString());
         Map<String, Object> map = new HashMap<String, Object>();
         

@@ -41,6 +41,15 @@ public class JsonUtils {
     }
 
     /**
+     * 取模型回复中第一个 { 到最后一个 } 之间的 JSON（回复可能带说明文字或代码块标记）；
+     * 没有 JSON（如空回复）时返回空的 JSONObject
+     */
+    public static JSONObject parseObjectIn(String text) {
+        int start = text == null ? -1 : text.indexOf('{');
+        return start < 0 ? new JSONObject() : JSONObject.parseObject(text.substring(start, text.lastIndexOf('}') + 1));
+    }
+
+    /**
      * 将 Java 对象序列化为 JSON 字符串
      *
      * @param object 要序列化的对象

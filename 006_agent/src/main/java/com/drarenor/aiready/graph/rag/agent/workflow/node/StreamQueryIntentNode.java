@@ -74,10 +74,8 @@ public class StreamQueryIntentNode implements BaseNodeAction {
                 ),
                 (result) -> {
                     logger.info("测试traceId");
-                    // Only the JSON from the first { to the last } is parsed, as the reply may carry text
-                    // or code fences around it; a reply with no JSON (e.g. empty) gives no intent.
-                    int start = result.indexOf('{');
-                    JSONObject resultJson = start < 0 ? new JSONObject() : JsonUtils.parseObject(result.substring(start, result.lastIndexOf('}') + 1));
+                    // A reply with no JSON (e.g. empty) gives no intent.
+                    JSONObject resultJson = JsonUtils.parseObjectIn(result);
                     // 如果识别到了意图，则存进历史表
                     String resultData = resultJson.getString("result");
                     // Only a non-empty "result" counts as a recognised intent. In that case the
