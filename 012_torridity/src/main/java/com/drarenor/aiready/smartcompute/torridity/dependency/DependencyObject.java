@@ -255,7 +255,7 @@ public class DependencyObject extends DataEntityBase implements Serializable {
         if ("Parent".equals(propertyName)) {
             return getParent();
         }
-        DependencyProperty property = (DependencyProperty) dependencyObjectType.safeGetProperty(propertyName)
+        DependencyProperty property = dependencyObjectType.safeGetProperty(propertyName)
                 .orElseThrow(() -> new IllegalArgumentException("属性不存在: " + propertyName));
         return getValue(property);
     }
@@ -267,7 +267,7 @@ public class DependencyObject extends DataEntityBase implements Serializable {
      * @param newValue 新值
      */
     public void set(String propertyName, Object newValue) {
-        DependencyProperty property = (DependencyProperty) dependencyObjectType.safeGetProperty(propertyName)
+        DependencyProperty property = dependencyObjectType.safeGetProperty(propertyName)
                 .orElseThrow(() -> new IllegalArgumentException("属性不存在: " + propertyName));
         setValue(property, newValue);
     }
@@ -286,7 +286,7 @@ public class DependencyObject extends DataEntityBase implements Serializable {
         }
         for (int i = 0; i < propertyNames.length; i++) {
             int index = i; // 避免 effectively final 问题
-            DependencyProperty property = (DependencyProperty) dependencyObjectType.safeGetProperty(propertyNames[index])
+            DependencyProperty property = dependencyObjectType.safeGetProperty(propertyNames[index])
                     .orElseThrow(() -> new IllegalArgumentException("属性不存在: " + propertyNames[index]));
             setValue(property, newValues[index]);
         }
@@ -807,7 +807,7 @@ public class DependencyObject extends DataEntityBase implements Serializable {
     @Override
     public String toString() {
         // 尝试使用默认属性（标题属性）的值
-        SimpleProperty displayProperty = (SimpleProperty) dependencyObjectType.getDefaultProperty().orElse(null);
+        SimpleProperty displayProperty = dependencyObjectType.getDefaultProperty().orElse(null);
         if (displayProperty != null) {
             Object value = getValue(displayProperty);
             return value == null ? "" : Objects.toString(value);

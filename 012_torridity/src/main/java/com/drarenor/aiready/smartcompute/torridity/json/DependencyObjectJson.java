@@ -335,7 +335,7 @@ public final class DependencyObjectJson {
             if (p.currentToken() != JsonToken.FIELD_NAME) continue;
             String fieldName = p.getCurrentName();
             p.nextToken();
-            DependencyProperty prop = (DependencyProperty) type.getAllProperties().tryGet(fieldName).orElse(null);
+            DependencyProperty prop = type.getAllProperties().tryGet(fieldName).orElse(null);
             if (prop == null) {
                 // With null options, unknown fields are skipped without notice. COLLECT adds names
                 // to the caller's options object, so names gather across nested objects and across
