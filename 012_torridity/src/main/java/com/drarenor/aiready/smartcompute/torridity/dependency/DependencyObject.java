@@ -98,7 +98,7 @@ public class DependencyObject extends DataEntityBase implements Serializable {
     @Override
     public Object getInnerOid(){
         // Throws IllegalArgumentException when the type declares no property with this name.
-        return this.get("_$_id");
+        return this.get(DependencyObjectType.PRIMARY_KEY_NAME);
     }
     @Override
     public Object getOid() {

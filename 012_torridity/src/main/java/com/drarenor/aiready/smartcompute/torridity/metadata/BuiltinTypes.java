@@ -17,16 +17,16 @@ public class BuiltinTypes {
     static {
         // 定義 ReferToEntity
         REFER_TO_ENTITY = new DependencyObjectType("ReferToEntity", ReferToEntity.class);
-        REFER_TO_ENTITY.registerSimpleProperty("RTK", String.class, null, false);
-        REFER_TO_ENTITY.registerReferenceProperty("ROid", String.class, null, false, null, null); // referredType 為 null
-        REFER_TO_ENTITY.registerSimpleProperty("Condition", String.class, null, false);
+        REFER_TO_ENTITY.registerSimpleProperty(ReferToEntity.PROP_RTK, String.class, null, false);
+        REFER_TO_ENTITY.registerReferenceProperty(ReferToEntity.PROP_ROID, String.class, null, false, null, null); // referredType 為 null
+        REFER_TO_ENTITY.registerSimpleProperty(ReferToEntity.PROP_CONDITION, String.class, null, false);
 
         // 定義 AuditableEntity
         AUDITABLE_ENTITY = new DependencyObjectType("AuditableEntity", AuditableEntity.class);
-        AUDITABLE_ENTITY.registerSimpleProperty("CreateUser", String.class, null, false);
-        AUDITABLE_ENTITY.registerSimpleProperty("CreateTime", LocalDateTime.class, null, false);
-        AUDITABLE_ENTITY.registerSimpleProperty("ModifyUser", String.class, null, false);
-        AUDITABLE_ENTITY.registerSimpleProperty("ModifyTime", LocalDateTime.class, null, false);
+        AUDITABLE_ENTITY.registerSimpleProperty(AuditableEntity.PROP_CREATE_USER, String.class, null, false);
+        AUDITABLE_ENTITY.registerSimpleProperty(AuditableEntity.PROP_CREATE_TIME, LocalDateTime.class, null, false);
+        AUDITABLE_ENTITY.registerSimpleProperty(AuditableEntity.PROP_MODIFY_USER, String.class, null, false);
+        AUDITABLE_ENTITY.registerSimpleProperty(AuditableEntity.PROP_MODIFY_TIME, LocalDateTime.class, null, false);
     }
 
     /**
