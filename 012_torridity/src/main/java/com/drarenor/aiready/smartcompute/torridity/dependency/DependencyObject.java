@@ -1,7 +1,10 @@
 package com.drarenor.aiready.smartcompute.torridity.dependency;
 
 import com.drarenor.aiready.smartcompute.torridity.core.DataEntityBase;
+import com.drarenor.aiready.smartcompute.torridity.core.DataEntityList;
 import com.drarenor.aiready.smartcompute.torridity.metadata.AttachedProperty;
+import com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty;
+import com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty;
 import com.drarenor.aiready.smartcompute.torridity.metadata.DataEntityType;
 import com.drarenor.aiready.smartcompute.torridity.metadata.DependencyObjectType;
 import com.drarenor.aiready.smartcompute.torridity.metadata.DependencyProperty;
@@ -145,10 +148,10 @@ public class DependencyObject extends DataEntityBase implements Serializable {
                     Object def = property.resolveDefaultValue();
                     if (def != null) {
                         newValues[i] = def;
-                    } else if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty) {
+                    } else if (property instanceof ComplexProperty) {
                         newValues[i] = materializeIfNeeded(property);
                         attachOwnerIfCollection(property, newValues[i]);
-                    } else if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty) {
+                    } else if (property instanceof CollectionProperty) {
                         newValues[i] = materializeIfNeeded(property);
                         attachOwnerIfCollection(property, newValues[i]);
                     }
@@ -224,12 +227,12 @@ public class DependencyObject extends DataEntityBase implements Serializable {
         if (oldValue != null) {
             // The old child is detached only if this object is still its parent, so a child
             // already moved elsewhere keeps its new parent.
-            if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty && oldValue instanceof DependencyObject) {
+            if (property instanceof ComplexProperty && oldValue instanceof DependencyObject) {
                 DependencyObject oldChild = (DependencyObject) oldValue;
                 if (oldChild.getParent() == this) {
                     oldChild.setParent(null);
                 }
-            } else if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty && oldValue instanceof DependencyObjectCollection) {
+            } else if (property instanceof CollectionProperty && oldValue instanceof DependencyObjectCollection) {
                 ((DependencyObjectCollection) oldValue).setParent(null);
             }
         }
@@ -356,12 +359,12 @@ public class DependencyObject extends DataEntityBase implements Serializable {
      * null.
      */
     private Object materializeIfNeeded(DependencyProperty property) {
-        if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty) {
-            com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty cp = (com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty) property;
+        if (property instanceof ComplexProperty) {
+            ComplexProperty cp = (ComplexProperty) property;
             return cp.getComplexType().createInstance();
         }
-        if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty) {
-            com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty cp = (com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty) property;
+        if (property instanceof CollectionProperty) {
+            CollectionProperty cp = (CollectionProperty) property;
             DependencyObjectCollection collection = new DependencyObjectCollection(cp.getItemType());
             collection.setParent(this);
             collection.setOwner(this, property.getIndexAtOwner());
@@ -381,7 +384,7 @@ public class DependencyObject extends DataEntityBase implements Serializable {
         if (candidate == null) {
             return null;
         }
-        if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty) {
+        if (property instanceof CollectionProperty) {
             if (candidate instanceof DependencyObjectCollection) {
                 DependencyObjectCollection collection = (DependencyObjectCollection) candidate;
                 validateCollectionOwnership(property, collection);
@@ -389,10 +392,10 @@ public class DependencyObject extends DataEntityBase implements Serializable {
             }
             throw new IllegalArgumentException("集合属性值必须是 DependencyObjectCollection");
         }
-        if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty) {
+        if (property instanceof ComplexProperty) {
             if (candidate instanceof DependencyObject) {
                 DependencyObject dependencyObject = (DependencyObject) candidate;
-                com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty cp = (com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty) property;
+                ComplexProperty cp = (ComplexProperty) property;
                 if (!cp.getComplexType().isAssignableFrom(dependencyObject.getDependencyObjectType())) {
                     throw new IllegalArgumentException("复杂属性类型不兼容: " + property.getName());
                 }
@@ -628,7 +631,7 @@ public class DependencyObject extends DataEntityBase implements Serializable {
         if (java.util.List.class.isAssignableFrom(targetType) && value instanceof java.util.List) {
             return value;
         }
-        if (java.util.Map.class.isAssignableFrom(targetType) && value instanceof java.util.Map) {
+        if (Map.class.isAssignableFrom(targetType) && value instanceof Map) {
             return value;
         }
 
@@ -653,11 +656,11 @@ public class DependencyObject extends DataEntityBase implements Serializable {
      * Collections get both owner and parent. Complex children get only a parent.
      */
     private void attachOwnerIfCollection(DependencyProperty property, Object value) {
-        if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty && value instanceof DependencyObjectCollection) {
+        if (property instanceof CollectionProperty && value instanceof DependencyObjectCollection) {
             DependencyObjectCollection collection = (DependencyObjectCollection) value;
             collection.setOwner(this, property.getIndexAtOwner());
             collection.setParent(this);
-        } else if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty && value instanceof DependencyObject) {
+        } else if (property instanceof ComplexProperty && value instanceof DependencyObject) {
             ((DependencyObject) value).setParent(this);
         }
     }
@@ -709,8 +712,8 @@ public class DependencyObject extends DataEntityBase implements Serializable {
                     item.setDirty(false);
                 }
             }
-        } else if (val instanceof com.drarenor.aiready.smartcompute.torridity.core.DataEntityList) {
-            ((com.drarenor.aiready.smartcompute.torridity.core.DataEntityList<?>) val).resetDirty();
+        } else if (val instanceof DataEntityList) {
+            ((DataEntityList<?>) val).resetDirty();
         }
     }
     
@@ -749,10 +752,10 @@ public class DependencyObject extends DataEntityBase implements Serializable {
             if (def != null) {
                 valuesStore[i] = def;
                 attachOwnerIfCollection(property, valuesStore[i]);
-            } else if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.ComplexProperty) {
+            } else if (property instanceof ComplexProperty) {
                 valuesStore[i] = materializeIfNeeded(property);
                 attachOwnerIfCollection(property, valuesStore[i]);
-            } else if (property instanceof com.drarenor.aiready.smartcompute.torridity.metadata.CollectionProperty) {
+            } else if (property instanceof CollectionProperty) {
                 valuesStore[i] = materializeIfNeeded(property);
                 attachOwnerIfCollection(property, valuesStore[i]);
             }

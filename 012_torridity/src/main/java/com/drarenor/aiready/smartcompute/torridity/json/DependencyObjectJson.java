@@ -303,7 +303,7 @@ public final class DependencyObjectJson {
             // not an object yields a fresh empty instance, and endInit and close still run through
             // finally.
             if (p.currentToken() == null) p.nextToken();
-            if (p.currentToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
+            if (p.currentToken() != JsonToken.START_OBJECT) {
                 return entity; // empty
             }
             readObjectInto(p, type, entity, options);
