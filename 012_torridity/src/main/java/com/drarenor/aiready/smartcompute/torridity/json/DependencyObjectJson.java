@@ -27,7 +27,7 @@ public final class DependencyObjectJson {
      */
     private static final JsonFactory FACTORY = MAPPER.getFactory();
 
-    private static final ThreadLocal<DependencyObjectJsonOptions> TL = new ThreadLocal<>();
+    private static final ThreadLocal<DependencyObjectJsonOptions> CURRENT_OPTIONS = new ThreadLocal<>();
     // Global default compact mode (array-based serialization). Default false.
     private static volatile boolean DEFAULT_COMPACT_MODE = false;
     // Set while write runs in standard mode, so only that thread ignores the global default.
@@ -45,9 +45,9 @@ public final class DependencyObjectJson {
      * Options are held per thread; a caller that sets them must clear them, since pooled threads
      * keep the value between tasks.
      */
-    public static void setOptions(DependencyObjectJsonOptions options) { TL.set(options); }
-    public static void clearOptions() { TL.remove(); }
-    public static DependencyObjectJsonOptions currentOptions() { return TL.get(); }
+    public static void setOptions(DependencyObjectJsonOptions options) { CURRENT_OPTIONS.set(options); }
+    public static void clearOptions() { CURRENT_OPTIONS.remove(); }
+    public static DependencyObjectJsonOptions currentOptions() { return CURRENT_OPTIONS.get(); }
 
     /** Set global default compact mode. */
     public static void setDefaultCompactMode(boolean v) { DEFAULT_COMPACT_MODE = v; }
@@ -69,10 +69,10 @@ public final class DependencyObjectJson {
         // module.
         try {
             // register JavaTimeModule if available
-            Class<?> jt = Class.forName("com.fasterxml.jackson.datatype.jsr310.JavaTimeModule");
-            Object jm = jt.getDeclaredConstructor().newInstance();
-            if (jm instanceof com.fasterxml.jackson.databind.Module) {
-                om.registerModule((com.fasterxml.jackson.databind.Module) jm);
+            Class<?> moduleClass = Class.forName("com.fasterxml.jackson.datatype.jsr310.JavaTimeModule");
+            Object module = moduleClass.getDeclaredConstructor().newInstance();
+            if (module instanceof com.fasterxml.jackson.databind.Module) {
+                om.registerModule((com.fasterxml.jackson.databind.Module) module);
             }
         } catch (Throwable ignored) {
             // module not present, skip
@@ -84,7 +84,7 @@ public final class DependencyObjectJson {
     public static void write(DependencyObject obj, OutputStream out, DependencyObjectJsonOptions options) throws IOException {
         // Keep the caller's thread-local options so nested calls get them back afterwards; a null
         // prev means none were set, so the slot is removed rather than left holding these options.
-        DependencyObjectJsonOptions prev = TL.get();
+        DependencyObjectJsonOptions prev = CURRENT_OPTIONS.get();
         setOptions(options);
         try {
             if (options != null && options.isCompactArrayMode()) {
@@ -316,7 +316,7 @@ public final class DependencyObjectJson {
 
     /** Write entity to JSON using standard object mapping (uses Serializer). */
     public static void writeStandard(DependencyObject obj, OutputStream out, DependencyObjectJsonOptions options) throws IOException {
-        DependencyObjectJsonOptions prev = TL.get();
+        DependencyObjectJsonOptions prev = CURRENT_OPTIONS.get();
         setOptions(options);
         try {
             // Unlike write, this always uses the mapper and leaves the global compact flag as it
