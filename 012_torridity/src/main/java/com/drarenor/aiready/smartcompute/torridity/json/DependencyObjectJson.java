@@ -470,7 +470,7 @@ public final class DependencyObjectJson {
             
             if ("_type".equals(field)) {
                 String typeName = p.getValueAsString();
-                // resolve type via DependencyObjectTypeRegistry
+                // resolve type via TypeRegistry
                 if (options != null && options.getTypeRegistry() != null) {
                     type = options.getTypeRegistry().get(typeName);
                     if (type == null) throw new IOException("Unknown type: " + typeName);

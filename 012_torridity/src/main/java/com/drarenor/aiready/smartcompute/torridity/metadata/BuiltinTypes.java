@@ -18,7 +18,7 @@ public class BuiltinTypes {
         // 定義 ReferToEntity
         REFER_TO_ENTITY = new DependencyObjectType("ReferToEntity", ReferToEntity.class);
         REFER_TO_ENTITY.registerSimpleProperty(ReferToEntity.PROP_RTK, String.class, null, false);
-        REFER_TO_ENTITY.registerReferenceProperty(ReferToEntity.PROP_ROID, String.class, null, false, null, null); // referredType 為 null
+        REFER_TO_ENTITY.registerReferenceProperty(ReferToEntity.PROP_ROID, String.class, null, false, null, null); // referenceTo 為 null
         REFER_TO_ENTITY.registerSimpleProperty(ReferToEntity.PROP_CONDITION, String.class, null, false);
 
         // 定義 AuditableEntity
