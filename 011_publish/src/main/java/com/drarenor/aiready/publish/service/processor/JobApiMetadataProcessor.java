@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-public class JobApiMetadataProcessor0 extends AbstractFileProcessor {
+public class JobApiMetadataProcessor extends AbstractFileProcessor {
     @Autowired
     ApiMetadataService apiMetadataService;
     @Override

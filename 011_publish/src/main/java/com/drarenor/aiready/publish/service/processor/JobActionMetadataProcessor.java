@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-public class JobApiMetadataProcessor1 extends AbstractFileProcessor {
+public class JobActionMetadataProcessor extends AbstractFileProcessor {
     @Autowired
     ApiMetadataService apiMetadataService;
     /**
