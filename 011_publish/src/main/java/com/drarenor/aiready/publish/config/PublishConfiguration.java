@@ -20,13 +20,13 @@ public class PublishConfiguration {
 	 */
 	@PostConstruct
 	public void init() {
-		File file1 = new File(publishConfigProperty.getZipDir());
-		if (!file1.exists()) {
-			file1.mkdirs();
+		File zipDir = new File(publishConfigProperty.getZipDir());
+		if (!zipDir.exists()) {
+			zipDir.mkdirs();
 		}
-		File file2 = new File(publishConfigProperty.getUnzipDir());
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File unzipDir = new File(publishConfigProperty.getUnzipDir());
+		if (!unzipDir.exists()) {
+			unzipDir.mkdirs();
 		}
 	}
 }
