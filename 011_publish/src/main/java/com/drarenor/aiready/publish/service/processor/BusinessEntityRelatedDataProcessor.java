@@ -28,22 +28,22 @@ public class BusinessEntityRelatedDataProcessor extends AbstractFileProcessor {
     @Override
     public ProcessResult process(File file, PublishContext context,Map<String,Object> params) {
         String content = PublishUtils.content(file);
-        List<Map> tableDtos = JSON.parseArray(content, Map.class);
-        if (null == tableDtos) {
-            tableDtos = new ArrayList<>();
+        List<Map> entries = JSON.parseArray(content, Map.class);
+        if (null == entries) {
+            entries = new ArrayList<>();
         }
-        List<EntityRelatedData> tableMetas = new ArrayList<>();
-        for(Map dto : tableDtos ){
+        List<EntityRelatedData> rows = new ArrayList<>();
+        for(Map dto : entries ){
             EntityRelatedData meta = new EntityRelatedData();
             super.setUp(meta,context);
             meta.setBusinessObjectCode((String) params.get("businessCode"));
             meta.setCode((String)dto.get("name"));
             meta.setContent(toJsonString(dto));
-            tableMetas.add(meta);
+            rows.add(meta);
         }
         // An empty array saves nothing, but the table name is still recorded in the context.
-        if(tableMetas.size()>0) {
-            entityRelatedDataService.saveBatch(tableMetas);
+        if(rows.size()>0) {
+            entityRelatedDataService.saveBatch(rows);
         }
         context.getTables().add(PublishUtils.tableName(EntityRelatedData.class));
         return null;

@@ -28,23 +28,23 @@ public class BusinessEntityVariableProcessor extends AbstractFileProcessor {
     @Override
     public ProcessResult process(File file, PublishContext context,Map<String,Object> params) {
         String content = PublishUtils.content(file);
-        List<Map> tableDtos = JSON.parseArray(content, Map.class);
-        if (null == tableDtos) {
-            tableDtos = new ArrayList<>();
+        List<Map> entries = JSON.parseArray(content, Map.class);
+        if (null == entries) {
+            entries = new ArrayList<>();
         }
-        List<EntityRelatedVariable> tableMetas = new ArrayList<>();
-        for(Map dto : tableDtos ){
+        List<EntityRelatedVariable> rows = new ArrayList<>();
+        for(Map dto : entries ){
             EntityRelatedVariable metadata = new EntityRelatedVariable();
             super.setUp(metadata,context);
             metadata.setBusinessObjectCode((String) params.get("businessCode"));
             metadata.setContent(toJsonString(dto));
             metadata.setCode((String)dto.get("name"));
             metadata.setName((String)dto.get("displayName"));
-            tableMetas.add(metadata);
+            rows.add(metadata);
         }
         // An empty array saves nothing, but the table name is still added to the context.
-        if(tableMetas.size()>0) {
-            entityRelatedVariableService.saveBatch(tableMetas);
+        if(rows.size()>0) {
+            entityRelatedVariableService.saveBatch(rows);
         }
         context.getTables().add(PublishUtils.tableName(EntityRelatedVariable.class));
         return null;

@@ -29,9 +29,9 @@ public class JobApiMetadataProcessor extends AbstractFileProcessor {
     public ProcessResult process(File file,PublishContext context,Map<String,Object> params) {
         String jobCode =(String) params.get("jobCode");
         String content = PublishUtils.content(file);
-        List<ApiMetadataDto> tableDtos = parseArray(content, ApiMetadataDto.class);
-        List<ApiMetadata> tableMetas = new ArrayList<>();
-        for(ApiMetadataDto dto : tableDtos ){
+        List<ApiMetadataDto> entries = parseArray(content, ApiMetadataDto.class);
+        List<ApiMetadata> rows = new ArrayList<>();
+        for(ApiMetadataDto dto : entries ){
             ApiMetadata meta = new ApiMetadata();
             super.setUp(meta,context);
             meta.setApiId(dto.getApiId());
@@ -39,11 +39,11 @@ public class JobApiMetadataProcessor extends AbstractFileProcessor {
             meta.setName(dto.getDisplayName());
             meta.setApiContent(toJsonString(dto));
             meta.setJobCode(jobCode);
-            tableMetas.add(meta);
+            rows.add(meta);
         }
         // An empty array skips the save; the table name is recorded either way.
-        if(tableMetas.size()>0) {
-            apiMetadataService.saveBatch(tableMetas);
+        if(rows.size()>0) {
+            apiMetadataService.saveBatch(rows);
         }
         context.getTables().add(PublishUtils.tableName(ApiMetadata.class));
         return null;

@@ -29,23 +29,23 @@ public class JobApiparamConvertConfigProcessor extends AbstractFileProcessor {
         String businessCode =(String) params.get("businessCode");
         String jobCode =(String) params.get("jobCode");
         String content = PublishUtils.content(file);
-        List<Map> tableDtos = JSON.parseArray(content, Map.class);
-        if (null == tableDtos) {
-            tableDtos = new ArrayList<>();
+        List<Map> entries = JSON.parseArray(content, Map.class);
+        if (null == entries) {
+            entries = new ArrayList<>();
         }
-        List<ApiparamConvertConfig> tableMetas = new ArrayList<>();
-        for(Map dto : tableDtos ){
+        List<ApiparamConvertConfig> rows = new ArrayList<>();
+        for(Map dto : entries ){
             ApiparamConvertConfig meta = new ApiparamConvertConfig();
             super.setUp(meta,context);
             meta.setApiId((String)dto.get("actionId"));
             meta.setJobCode(jobCode);
             meta.setName((String)dto.get("title"));
             meta.setActionparamContent(toJsonString(dto));
-            tableMetas.add(meta);
+            rows.add(meta);
         }
         // An empty array skips the save; the table name is still added to the context.
-        if(tableMetas.size()>0) {
-            apiparamConvertConfigService.saveBatch(tableMetas);
+        if(rows.size()>0) {
+            apiparamConvertConfigService.saveBatch(rows);
         }
         context.getTables().add( PublishUtils.tableName(ApiparamConvertConfig.class));
        return null;

@@ -26,30 +26,30 @@ public class JobFormulaProcessor extends AbstractFileProcessor {
 
     @Override
     public ProcessResult process(File file, PublishContext context,Map<String,Object> params) {
-        List<JobRule> tableMetas = new ArrayList<>();
+        List<JobRule> rows = new ArrayList<>();
         String content = PublishUtils.content(file);
-        List<Map> tableDtos = JSON.parseArray(content, Map.class);
-        if (null == tableDtos) {
-            tableDtos = new ArrayList<>();
+        List<Map> entries = JSON.parseArray(content, Map.class);
+        if (null == entries) {
+            entries = new ArrayList<>();
         }
-        for(Map tableDto : tableDtos ){
+        for(Map entry : entries ){
             JobRule metadata = new JobRule();
             super.setUp(metadata,context);
             metadata.setJobCode((String)params.get("jobCode"));
-            metadata.setRuleContent(toJsonString(tableDto));
+            metadata.setRuleContent(toJsonString(entry));
             // These casts throw ClassCastException if the JSON holds a non-string value under
             // these keys.
-            metadata.setType((String)tableDto.get("_type"));
-            metadata.setCode((String)tableDto.get("_$_id"));
-            metadata.setName((String)tableDto.get("displayName"));
+            metadata.setType((String)entry.get("_type"));
+            metadata.setCode((String)entry.get("_$_id"));
+            metadata.setName((String)entry.get("displayName"));
             // Entries without "_type" are stored with type "Formula".
             if(null == metadata.getType()){
                 metadata.setType("Formula");
             }
-            tableMetas.add(metadata);
+            rows.add(metadata);
         }
-        if(tableMetas.size()>0) {
-            jobRuleService.saveBatch(tableMetas);
+        if(rows.size()>0) {
+            jobRuleService.saveBatch(rows);
         }
         context.getTables().add(PublishUtils.tableName(JobRule.class));
         return null;

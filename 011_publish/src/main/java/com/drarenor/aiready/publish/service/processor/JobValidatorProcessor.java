@@ -32,32 +32,32 @@ public class JobValidatorProcessor extends AbstractFileProcessor {
 
     @Override
     public ProcessResult process(File file, PublishContext context, Map<String, Object> params) {
-        List<JobRule> tableMetas = new ArrayList<>();
+        List<JobRule> rows = new ArrayList<>();
         String content = PublishUtils.content(file);
         // Elements stay as maps, so every field ends up in ruleContent.
-        List<Map> tableDtos = JSON.parseArray(content, Map.class);
+        List<Map> entries = JSON.parseArray(content, Map.class);
         // A blank file or the JSON null literal parses to null and holds no rules.
-        if (null == tableDtos) {
-            tableDtos = new ArrayList<>();
+        if (null == entries) {
+            entries = new ArrayList<>();
         }
-        for (Map tableDto : tableDtos) {
+        for (Map entry : entries) {
             JobRule metadata = new JobRule();
             super.setUp(metadata, context);
             metadata.setJobCode((String) params.get("jobCode"));
-            metadata.setRuleContent(JSON.toJSONString(tableDto));
+            metadata.setRuleContent(JSON.toJSONString(entry));
             // type, _$_id and displayName must be JSON strings or absent. Any other JSON type
             // fails the cast.
-            metadata.setType((String) tableDto.get("type"));
-            metadata.setCode((String) tableDto.get("_$_id"));
-            metadata.setName((String) tableDto.get("displayName"));
+            metadata.setType((String) entry.get("type"));
+            metadata.setCode((String) entry.get("_$_id"));
+            metadata.setName((String) entry.get("displayName"));
             // Rules without a type are stored as "Validator".
             if(null ==  metadata.getType()){
                 metadata.setType("Validator");
             }
-            tableMetas.add(metadata);
+            rows.add(metadata);
         }
-        if (tableMetas.size() > 0) {
-            jobRuleService.saveBatch(tableMetas);
+        if (rows.size() > 0) {
+            jobRuleService.saveBatch(rows);
         }
         context.getTables().add(PublishUtils.tableName(JobRule.class));
         return null;
