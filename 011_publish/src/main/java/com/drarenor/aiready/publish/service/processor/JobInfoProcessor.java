@@ -38,9 +38,9 @@ public class JobInfoProcessor extends AbstractFileProcessor {
 
         // A function.json beside the job file is stored verbatim when present. Otherwise the row
         // is saved without it.
-        File configFile = PublishUtils.getFile(file.getParentFile(),"function.json");
-        if(null != configFile){
-            metadata.setJobFunctionContent(PublishUtils.content(configFile));
+        File functionFile = PublishUtils.getFile(file.getParentFile(),"function.json");
+        if(null != functionFile){
+            metadata.setJobFunctionContent(PublishUtils.content(functionFile));
         }
         jobInfoService.save(metadata);
         context.getTables().add(PublishUtils.tableName(JobInfo.class));

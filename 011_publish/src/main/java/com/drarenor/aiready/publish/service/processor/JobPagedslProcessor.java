@@ -43,12 +43,12 @@ public class JobPagedslProcessor extends AbstractFileProcessor {
 
     @Override
     public ProcessResult process(File configfile, PublishContext context, Map<String, Object> params) {
-        File file = configfile.getParentFile();
+        File jobDir = configfile.getParentFile();
         String jobCode = (String) params.get("jobCode");
-        File configFile = PublishUtils.getFile(file, "page_config.json");
+        File configFile = PublishUtils.getFile(jobDir, "page_config.json");
         // Without page_config.json nothing is saved and no table is registered in the context.
         if (null == configFile) {
-            log.warn("dsl解析失败,缺少page_config.json,path:{}", file.getAbsolutePath());
+            log.warn("dsl解析失败,缺少page_config.json,path:{}", jobDir.getAbsolutePath());
             return null;
         }
         String content = PublishUtils.content(configFile);
@@ -75,7 +75,7 @@ public class JobPagedslProcessor extends AbstractFileProcessor {
                     // The dsl file is named "<dslCode>.json" in the same directory. If reading it
                     // throws, the row is still saved, without dsl content.
                     try {
-                        String dslContent = PublishUtils.content(PublishUtils.getFile(file, dto.getDslCode() + ".json"));
+                        String dslContent = PublishUtils.content(PublishUtils.getFile(jobDir, dto.getDslCode() + ".json"));
                         pagedsl.setDslContent(dslContent);
                     } catch (Exception e) {
                         e.printStackTrace();
