@@ -187,10 +187,10 @@ public class JobUiDataentityMetadataProcessor extends AbstractFileProcessor {
      * "A:Yes;B:No;". The result is empty when there is no dict code or the dictionary is not in
      * the context.
      */
-    private static String dictStr(DynamicEntityPropertyDto prom, PublishContext context) {
+    private static String dictStr(DynamicEntityPropertyDto property, PublishContext context) {
         StringBuilder stringBuilder = new StringBuilder();
-        if (null != prom.getDictCode()) {
-            DictDto dictDto = context.getDictMap().get(prom.getDictCode());
+        if (null != property.getDictCode()) {
+            DictDto dictDto = context.getDictMap().get(property.getDictCode());
             if (null != dictDto && null != dictDto.getItems()) {
                 for (DictItemDto item : dictDto.getItems()) {
                     stringBuilder.append(String.format("%s:%s;", item.getCode(), item.getName()));
@@ -206,8 +206,8 @@ public class JobUiDataentityMetadataProcessor extends AbstractFileProcessor {
      * "array" return espNone before the property kind is looked at. Only a null or unlisted type
      * falls back to collection, giving espArray, or complex, giving espObject.
      */
-    private static EspDataTypeEnum convertDataTypeToESP(DynamicEntityPropertyDto prom) {
-        String dataType = prom.getPropertyType();
+    private static EspDataTypeEnum convertDataTypeToESP(DynamicEntityPropertyDto property) {
+        String dataType = property.getPropertyType();
         if (null != dataType) {
             switch (dataType.toLowerCase()) {
                 case "longtext":
@@ -236,10 +236,10 @@ public class JobUiDataentityMetadataProcessor extends AbstractFileProcessor {
                     return EspDataTypeEnum.espNone;
             }
         }
-        if ("COLLECTION_PROPERTY".equalsIgnoreCase(prom.getType())) {
+        if ("COLLECTION_PROPERTY".equalsIgnoreCase(property.getType())) {
             return EspDataTypeEnum.espArray;
         }
-        if ("COMPLEX_PROPERTY".equalsIgnoreCase(prom.getType())) {
+        if ("COMPLEX_PROPERTY".equalsIgnoreCase(property.getType())) {
             return EspDataTypeEnum.espObject;
         }
         return EspDataTypeEnum.espNone;
