@@ -34,7 +34,6 @@ public class BusinessTableMetaProcessor extends AbstractFileProcessor {
 
     @Override
     public ProcessResult process(File file, PublishContext context,Map<String,Object> params) {
-        String businessCode =(String) params.get("businessCode");
         String content = PublishUtils.content(file);
         List<TableMetaDto> tableDtos = JSON.parseArray(content, TableMetaDto.class);
         if (null == tableDtos) {

@@ -26,7 +26,6 @@ public class JobApiparamConvertConfigProcessor extends AbstractFileProcessor {
 
     @Override
     public ProcessResult process(File file,PublishContext context,Map<String,Object> params)  {
-        String businessCode =(String) params.get("businessCode");
         String jobCode =(String) params.get("jobCode");
         String content = PublishUtils.content(file);
         List<Map> entries = JSON.parseArray(content, Map.class);
