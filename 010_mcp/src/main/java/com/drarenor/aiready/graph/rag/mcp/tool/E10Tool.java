@@ -1,7 +1,5 @@
 package com.drarenor.aiready.graph.rag.mcp.tool;
 
-import com.alibaba.fastjson2.JSONArray;
-import com.alibaba.fastjson2.JSONException;
 import com.drarenor.aiready.graph.rag.common.util.TablePrinter;
 import com.drarenor.aiready.graph.rag.mcp.service.E10DbService;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -29,16 +27,12 @@ public class E10Tool {
         String resultString = TablePrinter.printMarkdownTable(result);
         System.out.println("查询结果：\n" +resultString);
 
-        JSONArray jsonArray = new JSONArray();
         String jsonString = "";
         try {
             ObjectMapper mapper = new ObjectMapper();
             jsonString = mapper.writeValueAsString(result);
             System.out.println("jsonString: "+jsonString);
-            jsonArray = new JSONArray(new Object[]{jsonString});
         } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
-        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
         return jsonString;
