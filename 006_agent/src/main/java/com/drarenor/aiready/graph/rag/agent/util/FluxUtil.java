@@ -23,14 +23,14 @@ public class FluxUtil {
     public static Flux<GraphResponse<StreamingOutput>> createStreamingGenerator(Class<?> nodeClass, OverAllState state,
             Flux<ChatResponse> sourceFlux, Flux<ChatResponse> preFlux, Flux<ChatResponse> sufFlux,
             Function<String, Map<String, Object>> resultMapper) {
-        return createStreamingGenerator1(nodeClass, state, sourceFlux, preFlux, sufFlux,
+        return createStreamingGeneratorAsync(nodeClass, state, sourceFlux, preFlux, sufFlux,
                 result -> Mono.fromCallable(() -> resultMapper.apply(result)));
     }
 
     /**
      * 同上，结果异步得出
      */
-    public static Flux<GraphResponse<StreamingOutput>> createStreamingGenerator1(Class<?> nodeClass, OverAllState state,
+    public static Flux<GraphResponse<StreamingOutput>> createStreamingGeneratorAsync(Class<?> nodeClass, OverAllState state,
             Flux<ChatResponse> sourceFlux, Flux<ChatResponse> preFlux, Flux<ChatResponse> sufFlux,
             Function<String, Mono<Map<String, Object>>> resultMapper) {
         StringBuilder collected = new StringBuilder();

@@ -88,7 +88,7 @@ public class StreamQueryCaseNode implements NodeAction {
                 PromptHelper.buildQueryCasePrompt(currentTime, input, followUpQuestion, tables)
         );
         // 4. 流式输出并解析出查询方案
-        Flux<GraphResponse<StreamingOutput>> generator = FluxUtil.createStreamingGenerator1(
+        Flux<GraphResponse<StreamingOutput>> generator = FluxUtil.createStreamingGeneratorAsync(
                 this.getClass(),
                 state,
                 responseFlux,
