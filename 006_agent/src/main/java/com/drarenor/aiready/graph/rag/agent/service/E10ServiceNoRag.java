@@ -28,7 +28,7 @@ public class E10ServiceNoRag {
     public String queryFormLLMWithNoRag(String query) {
         System.out.println("用户问题（query）: " + query);
 
-        String tableMeta = queryTableMata(query);
+        String tableMeta = queryTableMeta(query);
         System.out.println("LLM提示，关系比较近的表META：\n" + tableMeta + "\n");
 
         String sql = askLLM4SQL(tableMeta, query);
@@ -54,7 +54,7 @@ public class E10ServiceNoRag {
     }
 
 
-    public String queryTableMata(String query) {
+    public String queryTableMeta(String query) {
         // 获取所有表的meta
         String dbMeta = tableMetaService.getDbMeta();
 
@@ -64,19 +64,19 @@ public class E10ServiceNoRag {
         System.out.println("LLM提示，关系比较近的表：\n" + Arrays.toString(tables) + "\n");
 
         // 获取相关表的meta
-        StringBuffer tableMeatas = new StringBuffer();
+        StringBuffer tableMetas = new StringBuffer();
         for (String table : tables) {
             TableMeta tableMeta = tableMetaService.getTableMetaByName(table);
             if (tableMeta != null) {
-                tableMeatas.append(tableMeta.getMetastr()).append("\n");
+                tableMetas.append(tableMeta.getMetastr()).append("\n");
             }
         }
 
-        return tableMeatas.toString();
+        return tableMetas.toString();
     }
 
     private String[] askLLM4Entity(String dbMeta, String query) {
-        String prompt = PromptUtil.askForTalbes(query, dbMeta);
+        String prompt = PromptUtil.askForTables(query, dbMeta);
         String result = openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
         return result.split(",");
     }

@@ -130,7 +130,7 @@ public class E10ServiceReRank {
         String dbMeta = tableMetaService.getDbMeta();
 
         // 判断取哪儿张表
-        String prompt = PromptUtil.askForTalbes(query, dbMeta);
+        String prompt = PromptUtil.askForTables(query, dbMeta);
         String result = openAiChatClient.prompt(prompt).call().content().trim();
         String[] tables = result.split(",");
         return getTableMeta(tables);
@@ -145,15 +145,15 @@ public class E10ServiceReRank {
 
     private String getTableMeta(String[] tables) {
         // 获取相关表的meta
-        StringBuffer tableMeatas = new StringBuffer();
+        StringBuffer tableMetas = new StringBuffer();
         for (String table : tables) {
             TableMeta tableMeta = tableMetaService.getTableMetaByName(table);
             if (tableMeta != null) {
-                tableMeatas.append(tableMeta.getMetastr()).append("\n");
+                tableMetas.append(tableMeta.getMetastr()).append("\n");
             }
         }
-        System.out.println("表信息tableMeatas：" + tableMeatas);
-        return tableMeatas.toString();
+        System.out.println("表信息tableMeatas：" + tableMetas);
+        return tableMetas.toString();
     }
 
     private Document askLLM4ReRank(String query, Map<String, Document> docs) {

@@ -95,12 +95,12 @@ public class E10ServiceV2 {
     public String query(String chatid, String moduleCode, String query) {
         GenerateSqlStatus status = new GenerateSqlStatus(chatid, query);
         // 如果可以定位到之前的查询，则直接返回
-        MutiTurnResult nutiTurn = askLLMIfNeedNewQuery(chatid, query);
-        if (nutiTurn != null) {
-            if (nutiTurn.getFollowUp()) {
-                return nutiTurn.getResult();
+        MutiTurnResult multiTurn = askLLMIfNeedNewQuery(chatid, query);
+        if (multiTurn != null) {
+            if (multiTurn.getFollowUp()) {
+                return multiTurn.getResult();
             }
-            status.setQuery(nutiTurn.getFollowUpQuestion());
+            status.setQuery(multiTurn.getFollowUpQuestion());
         }
 
         String sql = doGenerateSql(moduleCode, status);
@@ -187,12 +187,11 @@ public class E10ServiceV2 {
         status.getFiledCodes();
         status.getFiledNames();
         String tableMetaStr = tableMetaService.getTableMetaWithSubAndFkTable(entity);
-        String cutedTalbeMeta = tableMetaStr;
-        log.info("从大模型中分析出表结构（tableMeta）:\n " + cutedTalbeMeta);
-        String sql = askLLM4Sql(cutedTalbeMeta, query);
+        log.info("从大模型中分析出表结构（tableMeta）:\n " + tableMetaStr);
+        String sql = askLLM4Sql(tableMetaStr, query);
         log.info("从大模型中生成SQL：\n" + sql);
         // 记录下prompt中的表结构，用于重试sql
-        status.setTableMeta(cutedTalbeMeta);
+        status.setTableMeta(tableMetaStr);
         return sql;
     }
 

@@ -42,7 +42,7 @@ public class PromptUtil {
      * @param dbMeta 数据库全部表信息
      * @return String
      */
-    public static String askForTalbes(String query, String dbMeta) {
+    public static String askForTables(String query, String dbMeta) {
         // The argument order must match the placeholder order in the file: dbMeta first, then the
         // query.
         return loadPromptFromFile("prompts/ask_for_tables_from_dbmeta.txt", dbMeta, query);
