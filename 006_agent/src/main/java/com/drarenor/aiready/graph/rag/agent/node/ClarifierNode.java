@@ -42,10 +42,10 @@ public class ClarifierNode implements BaseNodeAction {
     private ChatHistoryService chatHistoryService;
 
     @Value("classpath:prompts/nodes/carifier_possiable_entity.txt")
-    private Resource prossiableEntityPrompt;
+    private Resource possibleEntityPrompt;
 
     @Value("classpath:prompts/nodes/carifier_possiable_question.txt")
-    private Resource prossiableQuestionPrompt;
+    private Resource possibleQuestionPrompt;
 
     @Override
     public Map<String, Object> doApply(OverAllState state) throws Exception {
@@ -60,9 +60,9 @@ public class ClarifierNode implements BaseNodeAction {
         // Only "noCase", "errorSql" and "noData" lead to a model call. Any other code, or a
         // missing one, leaves the result empty.
         if ("noCase".equals(errorCode)) {
-            result = getProssiableEntity(state);
+            result = getPossibleEntity(state);
         } else if ("errorSql".equals(errorCode) || "noData".equals(errorCode)) {
-            result = getProssiableQuestion(state);
+            result = getPossibleQuestion(state);
         }
 
         // RESULT is always written, even as an empty string.
@@ -72,7 +72,7 @@ public class ClarifierNode implements BaseNodeAction {
     }
 
 
-    private String getProssiableEntity(OverAllState state) {
+    private String getPossibleEntity(OverAllState state) {
 
         // Uses a fixed zone so the prompt's time does not depend on the server's zone. Precision
         // is seconds.
@@ -94,7 +94,7 @@ public class ClarifierNode implements BaseNodeAction {
 
         // Parameter names must match the placeholders in the template, or those placeholders stay
         // unfilled.
-        Prompt prompt = PromptUtil.createPrompt(prossiableEntityPrompt, params);
+        Prompt prompt = PromptUtil.createPrompt(possibleEntityPrompt, params);
         // Blocking call. Any model error propagates out of doApply.
         String resultStr = chatClient.prompt(prompt).call().content();
 
@@ -103,9 +103,9 @@ public class ClarifierNode implements BaseNodeAction {
     }
 
     /**
-     * Takes the same inputs as getProssiableEntity; only the prompt template differs.
+     * Takes the same inputs as getPossibleEntity; only the prompt template differs.
      */
-    private String getProssiableQuestion(OverAllState state) {
+    private String getPossibleQuestion(OverAllState state) {
         String currentTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 
         String input = state.value("input", String.class).orElse("");
@@ -119,7 +119,7 @@ public class ClarifierNode implements BaseNodeAction {
         params.put("entityList", entityList);
         params.put("chatHistory", chatHistory);
 
-        Prompt prompt = PromptUtil.createPrompt(prossiableQuestionPrompt, params);
+        Prompt prompt = PromptUtil.createPrompt(possibleQuestionPrompt, params);
         String resultStr = chatClient.prompt(prompt).call().content();
 
         return "您是否想问的是：\n" + resultStr;

@@ -28,7 +28,7 @@ public class PromptConstant {
      * 获取系统中可能问题的提示
      * @return
      */
-    public static PromptTemplate getCarifierPossiableQuestionPromptTemplate() {
+    public static PromptTemplate getClarifierPossibleQuestionPromptTemplate() {
         return new PromptTemplate(PromptLoader.loadPrompt("carifier_possiable_question"));
     }
     /**
@@ -36,7 +36,7 @@ public class PromptConstant {
      * 可能会用到的实体
      * @return
      */
-    public static PromptTemplate getCarifierPossiableEntityPromptTemplate() {
+    public static PromptTemplate getClarifierPossibleEntityPromptTemplate() {
         return new PromptTemplate(PromptLoader.loadPrompt("carifier_possiable_entity"));
     }
     

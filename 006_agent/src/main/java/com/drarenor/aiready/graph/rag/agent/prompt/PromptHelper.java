@@ -41,13 +41,13 @@ public class PromptHelper {
      * @param chatHistory
      * @return
      */
-    public static String buildCrifierProbableEntityPrompt(String currentTime, String input, String entityList, String chatHistory) {
+    public static String buildClarifierProbableEntityPrompt(String currentTime, String input, String entityList, String chatHistory) {
     	Map<String, Object> params = new HashMap<>();
     	params.put("currentTime",currentTime);
         params.put("input", input);
         params.put("entityList", entityList);
         params.put("chatHistory", chatHistory);
-        return PromptConstant.getCarifierPossiableEntityPromptTemplate().render(params);
+        return PromptConstant.getClarifierPossibleEntityPromptTemplate().render(params);
     }
     
     /**
@@ -58,13 +58,13 @@ public class PromptHelper {
      * @param chatHistory
      * @return
      */
-    public static String buildCrifierProbableQuestionPrompt(String currentTime, String input, String entityList, String chatHistory) {
+    public static String buildClarifierProbableQuestionPrompt(String currentTime, String input, String entityList, String chatHistory) {
     	Map<String, Object> params = new HashMap<>();
     	params.put("currentTime",currentTime);
         params.put("input", input);
         params.put("entityList", entityList);
         params.put("chatHistory", chatHistory);
-        return PromptConstant.getCarifierPossiableQuestionPromptTemplate().render(params);
+        return PromptConstant.getClarifierPossibleQuestionPromptTemplate().render(params);
     }
     
     /**

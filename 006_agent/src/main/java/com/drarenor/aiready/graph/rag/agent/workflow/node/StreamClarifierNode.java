@@ -82,11 +82,11 @@ public class StreamClarifierNode implements NodeAction {
         String chatHistory = chatHistoryService.getHistoryListMd(chatId);
         switch (code) {
             case "noCase":
-                prompt = PromptHelper.buildCrifierProbableEntityPrompt(currentTime, input, entityList, chatHistory);
+                prompt = PromptHelper.buildClarifierProbableEntityPrompt(currentTime, input, entityList, chatHistory);
                 break;
             case "errorSql":
             case "noData":
-                prompt = PromptHelper.buildCrifierProbableQuestionPrompt(currentTime, input, entityList, chatHistory);
+                prompt = PromptHelper.buildClarifierProbableQuestionPrompt(currentTime, input, entityList, chatHistory);
                 break;
             default:
                 break;
