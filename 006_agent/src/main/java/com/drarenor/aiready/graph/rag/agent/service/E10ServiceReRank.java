@@ -43,13 +43,12 @@ public class E10ServiceReRank {
 
     public String queryWithReRank(String query) {
         // 1 提问扩展
-        StringBuffer printSb = new StringBuffer();
-        List<String> queryList = explainQuery(query);
+        List<String> queryList = expandQuery(query);
         System.out.println(queryList);
         queryList.add(query);
 
         // 2 渐进式查询向量库
-        Map<String, Document> docMap = queryArgs(queryList);
+        Map<String, Document> docMap = queryRag(queryList);
         System.out.println(" 合并后的文档数： " + docMap.size() + " " + docMap.keySet());
 
         // 3 Rerank
@@ -59,7 +58,7 @@ public class E10ServiceReRank {
         String tableMeta = "";
         if (reRankDoc != null) {
             System.out.println(" 从 arg 中获取表信息");
-            tableMeta = getTableMetaFromArg(reRankDoc);
+            tableMeta = getTableMetaFromRag(reRankDoc);
         } else {
             tableMeta = askLLM4TableMeta(query);
         }
@@ -92,15 +91,15 @@ public class E10ServiceReRank {
         return resultString.toString();
     }
 
-    public List<String> explainQuery(String query) {
-        String explainQueryPrompt = PromptUtil.expandQuery(query);
-        System.out.println(explainQueryPrompt);
-        String explainQuery = openAiChatClient.prompt(explainQueryPrompt).call().content().trim();
-        System.out.println(explainQuery);
+    public List<String> expandQuery(String query) {
+        String expandQueryPrompt = PromptUtil.expandQuery(query);
+        System.out.println(expandQueryPrompt);
+        String expandedQueryJson = openAiChatClient.prompt(expandQueryPrompt).call().content().trim();
+        System.out.println(expandedQueryJson);
         ObjectMapper mapper = new ObjectMapper();
         List<String> extendQueryList = null;
         try {
-            extendQueryList = mapper.readValue(explainQuery, new TypeReference<List<String>>() { });
+            extendQueryList = mapper.readValue(expandedQueryJson, new TypeReference<List<String>>() { });
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
@@ -108,7 +107,7 @@ public class E10ServiceReRank {
     }
 
 
-    private Map<String, Document> queryArgs(List<String> queryList) {
+    private Map<String, Document> queryRag(List<String> queryList) {
         return queryList.parallelStream()
                 .flatMap(q -> {
                     List<Document> documents = pgVectorStore.similaritySearch(
@@ -136,7 +135,7 @@ public class E10ServiceReRank {
         return getTableMeta(tables);
     }
 
-    private String getTableMetaFromArg(Document doc) {
+    private String getTableMetaFromRag(Document doc) {
         String tableStr = doc.getMetadata().get("tables").toString();
         System.out.println("从 rag 中获取表信息：" + tableStr);
         String[] tables = tableStr.split(",");

@@ -25,7 +25,7 @@ public class SqlExampleService {
 
 
     public void saveSqlExample(String query, String sql) {
-        List<String> queryList = e10ServiceReRank.explainQuery(query);
+        List<String> queryList = e10ServiceReRank.expandQuery(query);
         queryList.add(query);
         List<Document> docs = new ArrayList<>();
         SqlUtil.TableInfo ti = SqlUtil.getTableNames(sql);
