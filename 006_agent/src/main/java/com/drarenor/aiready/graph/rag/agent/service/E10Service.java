@@ -34,7 +34,7 @@ public class E10Service {
     E10ServiceV2 e10ServiceV2;
 
     @SneakyThrows
-    public String queryFormGraphRag(String query) {
+    public String queryFromGraphRag(String query) {
         Map<String, Object> params = Map.of("input", query, "chatid", UUID.randomUUID().toString(), "moduleCode", e10ServiceV2.getCurrentModuleCode());
         var compiledGraph = stateGraph.compile(CompileConfig.builder().recursionLimit(100).build());
         return CompletableFuture.supplyAsync(() -> compiledGraph.invoke(params, RunnableConfig.builder().build()), executor)

@@ -25,7 +25,7 @@ public class E10ServiceNoRag {
     @Autowired
     private TableMetaService tableMetaService;
 
-    public String queryFormLLMWithNoRag(String query) {
+    public String queryFromLLMWithNoRag(String query) {
         System.out.println("用户问题（query）: " + query);
 
         String tableMeta = queryTableMeta(query);

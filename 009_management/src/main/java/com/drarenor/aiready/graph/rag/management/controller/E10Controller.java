@@ -25,12 +25,12 @@ public class E10Controller {
 
     @GetMapping("/q")
     public String query(@RequestParam("query") String query){
-        return e10Service.queryFormGraphRag(query);
+        return e10Service.queryFromGraphRag(query);
     }
 
     @GetMapping("/qn")
     public String queryNoRag(@RequestParam("query") String query){
-        return e10ServiceNoRag.queryFormLLMWithNoRag(query);
+        return e10ServiceNoRag.queryFromLLMWithNoRag(query);
     }
 
     @GetMapping("/qr")
