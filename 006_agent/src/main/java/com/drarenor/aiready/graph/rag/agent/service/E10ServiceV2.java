@@ -37,7 +37,7 @@ public class E10ServiceV2 {
 
     Logger log = LoggerFactory.getLogger(E10ServiceV2.class);
 
-    private String MODULE_CODE = "MO";
+    private String currentModuleCode = "MO";
 
     // 相似度distance小于0.05，就认为query语义已经相同，就可以直接复用SQL了
     static final Float ALMOST_SIMILARITY_DISTANCE = 0.05F;
@@ -130,12 +130,12 @@ public class E10ServiceV2 {
     }
 
     public GenerateSqlStatus generateSql(String query) {
-        log.info("module:" + MODULE_CODE + ",query:" + query);
-        return generateSql(MODULE_CODE, query);
+        log.info("module:" + currentModuleCode + ",query:" + query);
+        return generateSql(currentModuleCode, query);
     }
 
     public String doGenerateSql(GenerateSqlStatus status) {
-        return doGenerateSql(MODULE_CODE, status);
+        return doGenerateSql(currentModuleCode, status);
     }
 
     public String doGenerateSql(String moduleCode, GenerateSqlStatus status) {
@@ -184,8 +184,6 @@ public class E10ServiceV2 {
             String msg = "模块：" + status.getModuleCode() + " 下未找到该问句所对应的实体，请检查模块配置！";
             return "select '" + msg + "' as msg";
         }
-        status.getFiledCodes();
-        status.getFiledNames();
         String tableMetaStr = tableMetaService.getTableMetaWithSubAndFkTable(entity);
         log.info("从大模型中分析出表结构（tableMeta）:\n " + tableMetaStr);
         String sql = askLLM4Sql(tableMetaStr, query);
@@ -233,7 +231,7 @@ public class E10ServiceV2 {
         log.info("从向量知识库中搜索样例SQL，用户query：" + query);
         String mainTable = getEntityCodeFromLLM(status);
         log.info("大模型分析主表：" + mainTable);
-        List<Document> exampleDocs = pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(3).similarityThreshold(similarityThreshold.floatValue()).filterExpression("mainTable == '" + mainTable + "'").build());
+        List<Document> exampleDocs = pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(3).similarityThreshold(similarityThreshold).filterExpression("mainTable == '" + mainTable + "'").build());
         for (Document doc : exampleDocs) {
             log.info("向量知识库中搜索到的样例SQL：" + doc.getText() + "; 相似度：" + doc.getMetadata().get("distance"));
         }
@@ -328,10 +326,10 @@ public class E10ServiceV2 {
     }
 
     public void changeModuleCode(String moduleCode) {
-        this.MODULE_CODE = moduleCode;
+        this.currentModuleCode = moduleCode;
     }
 
     public String getCurrentModuleCode() {
-        return MODULE_CODE;
+        return currentModuleCode;
     }
 }
