@@ -246,7 +246,6 @@ public class AgentConfig {
         };
 
         // Both graph beans carry this same graph name.
-        StateGraph subGraph = new StateGraph("queryByCase", keyStrategyFactory);
-        return subGraph;
+        return new StateGraph("queryByCase", keyStrategyFactory);
     }
 }

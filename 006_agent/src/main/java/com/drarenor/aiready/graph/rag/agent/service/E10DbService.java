@@ -55,8 +55,7 @@ public class E10DbService {
      * @return List<Map<String, Object>> 返回查询结果
      */
     public List<Map<String, Object>> query(String sql) {
-        List<Map<String, Object>> result = readOnlyTransaction.execute(status -> jdbcTemplate.queryForList(sql));
-        return result;
+        return readOnlyTransaction.execute(status -> jdbcTemplate.queryForList(sql));
     }
 
     /**

@@ -83,7 +83,6 @@ public class E10ServiceNoRag {
 
     private String askLLM4SQL(String tableMeta, String query) {
         String prompt = PromptUtil.askForSql(query, tableMeta);
-        String result = openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
-        return result;
+        return openAiChatModel.call(new Prompt(prompt)).getResult().getOutput().getText();
     }
 }

@@ -191,8 +191,7 @@ public class E10ServiceReRank {
                 reRankDoc == null ? "" : reRankDoc.getMetadata().get("content").toString(),
                 reRankDoc == null ? "" : reRankDoc.getMetadata().get("example").toString());
         System.out.println("\n" + askForSQLPrompt + "\n");
-        String sql = coderChatClient.prompt(askForSQLPrompt).call().content().trim();
-        return sql;
+        return coderChatClient.prompt(askForSQLPrompt).call().content().trim();
     }
 
     // 获取文本前50字符作为key

@@ -248,15 +248,13 @@ public class E10ServiceV2 {
     public String getEntity(List<ModuleEntity> entities, String query) {
         // 根据 query 获取相关的实体
         String tables = entities.stream().map(r -> "{entity_name:" + r.getEntityName() + ",entity_code:" + r.getEntityCode() + ",term:'" + r.getTerm() + "'}").collect(Collectors.joining(","));
-        String entity = askLLM4Entity(tables, query);
-        return entity;
+        return askLLM4Entity(tables, query);
     }
 
     public String askLLM4Entity(String tables, String query) {
         Map<String, Object> variables = Map.of("tables", tables, "query", query);
         Prompt prompt = createPrompt(askForEntityPrompt, variables);
-        String result = chatClient.prompt(prompt).call().content();
-        return result;
+        return chatClient.prompt(prompt).call().content();
     }
 
     public String askLLM4CutTableMeta(String filed_codes, String filed_names, String tableMeta, String query) {
@@ -276,8 +274,7 @@ public class E10ServiceV2 {
     private String generateSqlByExample(GenerateSqlStatus status) {
         Prompt prompt = getPromptWithExample(status);
         log.info("生成sql的prompt:\n" + prompt.getContents());
-        String sql = coderChatClient.prompt(prompt).call().content();
-        return sql;
+        return coderChatClient.prompt(prompt).call().content();
     }
 
     private Prompt getPromptWithExample(GenerateSqlStatus status) {
@@ -310,8 +307,7 @@ public class E10ServiceV2 {
         Map<String, Object> variables = Map.of("lastUserQuery", chatHistory.getQuery(), "resultSummary", chatHistory.getDbData(), "currentQuery", query);
         Prompt prompt = createPrompt(mutiTurnPrompt, variables);
         log.info("多轮问答的prompt:\n" + prompt.getContents());
-        MutiTurnResult result = coderChatClient.prompt(prompt).call().entity(MutiTurnResult.class);
-        return result;
+        return coderChatClient.prompt(prompt).call().entity(MutiTurnResult.class);
     }
 
     private Prompt createPrompt(Resource promptResource, Map<String, Object> variables) {
