@@ -35,7 +35,7 @@ public class ReactorMdcUtil {
     public static Context initTraceIdContext() {
         String traceId = generateTraceId();
         // 放置进 MDC 供当前线程使用
-        MDC.put("traceId", traceId);
+        MDC.put(TRACE_ID_KEY, traceId);
         // 将 MDC 状态捕获并放入 Reactor Context 以便传播
         Map<String, String> mdcContext = safeGetMdcContext();
         // The Context carries the whole MDC snapshot under one key, not just the traceId.
@@ -192,7 +192,7 @@ public class ReactorMdcUtil {
      * @return traceId
      */
     public static String getCurrentTraceId() {
-        String traceId = MDC.get("traceId");
+        String traceId = MDC.get(TRACE_ID_KEY);
         // A generated fallback id is not stored, so two calls with no traceId in MDC return
         // different ids.
         return traceId == null ? generateTraceId() : traceId;
