@@ -24,9 +24,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class TableMetaService {
 
-    /**
-     * Description only as far as the rules below need it.
-     */
     Logger log = LoggerFactory.getLogger(TableMetaService.class);
 
     @Autowired
