@@ -69,11 +69,10 @@ public class ChatClientConfig {
                 .baseUrl(openAiBaseUrl)
                 .apiKey(apiKey)
                 .build();
-        OpenAiChatModel chatModel = OpenAiChatModel.builder()
+        return OpenAiChatModel.builder()
                 .openAiApi(openAiApi)
                 .defaultOptions(openAiChatOptions)
                 .build();
-        return chatModel;
     }
 
     /**

@@ -40,8 +40,7 @@ public class TableFieldService {
     public List<TableFieldEntity> findAllTableField() {
         // Returns only rows for the configured product version, or an empty list when none match.
         String sql = "select * from scl_table_field where product_version_id = " + product_version_id;
-        List<TableFieldEntity> tableFieldEntities= jdbcTemplate.query(sql,new TableFieldRowMapper());
-        return tableFieldEntities;
+        return jdbcTemplate.query(sql,new TableFieldRowMapper());
     }
 
     /**
@@ -51,7 +50,6 @@ public class TableFieldService {
         // Only fields that reference another field. The NOT NULL filter is needed because the row
         // mapper would turn a NULL relation id into 0.
         String sql = "select * from scl_table_field where product_version_id = " + product_version_id + " and  relation_field_id is not null";
-        List<TableFieldEntity> tableFieldEntities= jdbcTemplate.query(sql,new TableFieldRowMapper());
-        return tableFieldEntities;
+        return jdbcTemplate.query(sql,new TableFieldRowMapper());
     }
 }

@@ -45,8 +45,7 @@ public class TableService {
         // BeanPropertyRowMapper matches snake_case columns to camelCase TableEntity properties and
         // skips columns that have no matching property.
         String sql = "select * from scl_table where product_version_id = " + product_version_id;
-        List<TableEntity> tableEntities= jdbcTemplate.query(sql,new BeanPropertyRowMapper<TableEntity>(TableEntity.class));
-        return tableEntities;
+        return jdbcTemplate.query(sql,new BeanPropertyRowMapper<TableEntity>(TableEntity.class));
     }
 
     /**
@@ -56,7 +55,6 @@ public class TableService {
         // Sub-tables are rows with a non-zero parent_id. A NULL parent_id also fails this test, so
         // those rows are left out too.
         String sql = "select * from scl_table where product_version_id = " + product_version_id + " and parent_id != 0";
-        List<TableEntity> tableEntities= jdbcTemplate.query(sql,new BeanPropertyRowMapper<TableEntity>(TableEntity.class));
-        return tableEntities;
+        return jdbcTemplate.query(sql,new BeanPropertyRowMapper<TableEntity>(TableEntity.class));
     }
 }
