@@ -43,13 +43,12 @@ public class E10ServiceReRank {
 
     public String queryWithReRank(String query) {
         // 1 提问扩展
-        StringBuffer printSb = new StringBuffer();
-        List<String> queryList = explainQuery(query);
+        List<String> queryList = expandQuery(query);
         System.out.println(queryList);
         queryList.add(query);
 
         // 2 渐进式查询向量库
-        Map<String, Document> docMap = queryArgs(queryList);
+        Map<String, Document> docMap = queryRag(queryList);
         System.out.println(" 合并后的文档数： " + docMap.size() + " " + docMap.keySet());
 
         // 3 Rerank
@@ -59,7 +58,7 @@ public class E10ServiceReRank {
         String tableMeta = "";
         if (reRankDoc != null) {
             System.out.println(" 从 arg 中获取表信息");
-            tableMeta = getTableMetaFromArg(reRankDoc);
+            tableMeta = getTableMetaFromRag(reRankDoc);
         } else {
             tableMeta = askLLM4TableMeta(query);
         }
@@ -92,15 +91,15 @@ public class E10ServiceReRank {
         return resultString.toString();
     }
 
-    public List<String> explainQuery(String query) {
-        String explainQueryPrompt = PromptUtil.expandQuery(query);
-        System.out.println(explainQueryPrompt);
-        String explainQuery = openAiChatClient.prompt(explainQueryPrompt).call().content().trim();
-        System.out.println(explainQuery);
+    public List<String> expandQuery(String query) {
+        String expandQueryPrompt = PromptUtil.expandQuery(query);
+        System.out.println(expandQueryPrompt);
+        String expandedQueryJson = openAiChatClient.prompt(expandQueryPrompt).call().content().trim();
+        System.out.println(expandedQueryJson);
         ObjectMapper mapper = new ObjectMapper();
         List<String> extendQueryList = null;
         try {
-            extendQueryList = mapper.readValue(explainQuery, new TypeReference<List<String>>() { });
+            extendQueryList = mapper.readValue(expandedQueryJson, new TypeReference<List<String>>() { });
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
@@ -108,7 +107,7 @@ public class E10ServiceReRank {
     }
 
 
-    private Map<String, Document> queryArgs(List<String> queryList) {
+    private Map<String, Document> queryRag(List<String> queryList) {
         return queryList.parallelStream()
                 .flatMap(q -> {
                     List<Document> documents = pgVectorStore.similaritySearch(
@@ -130,13 +129,13 @@ public class E10ServiceReRank {
         String dbMeta = tableMetaService.getDbMeta();
 
         // 判断取哪儿张表
-        String prompt = PromptUtil.askForTalbes(query, dbMeta);
+        String prompt = PromptUtil.askForTables(query, dbMeta);
         String result = openAiChatClient.prompt(prompt).call().content().trim();
         String[] tables = result.split(",");
         return getTableMeta(tables);
     }
 
-    private String getTableMetaFromArg(Document doc) {
+    private String getTableMetaFromRag(Document doc) {
         String tableStr = doc.getMetadata().get("tables").toString();
         System.out.println("从 rag 中获取表信息：" + tableStr);
         String[] tables = tableStr.split(",");
@@ -145,15 +144,15 @@ public class E10ServiceReRank {
 
     private String getTableMeta(String[] tables) {
         // 获取相关表的meta
-        StringBuffer tableMeatas = new StringBuffer();
+        StringBuffer tableMetas = new StringBuffer();
         for (String table : tables) {
             TableMeta tableMeta = tableMetaService.getTableMetaByName(table);
             if (tableMeta != null) {
-                tableMeatas.append(tableMeta.getMetastr()).append("\n");
+                tableMetas.append(tableMeta.getMetastr()).append("\n");
             }
         }
-        System.out.println("表信息tableMeatas：" + tableMeatas);
-        return tableMeatas.toString();
+        System.out.println("表信息tableMeatas：" + tableMetas);
+        return tableMetas.toString();
     }
 
     private Document askLLM4ReRank(String query, Map<String, Document> docs) {
@@ -192,8 +191,7 @@ public class E10ServiceReRank {
                 reRankDoc == null ? "" : reRankDoc.getMetadata().get("content").toString(),
                 reRankDoc == null ? "" : reRankDoc.getMetadata().get("example").toString());
         System.out.println("\n" + askForSQLPrompt + "\n");
-        String sql = coderChatClient.prompt(askForSQLPrompt).call().content().trim();
-        return sql;
+        return coderChatClient.prompt(askForSQLPrompt).call().content().trim();
     }
 
     // 获取文本前50字符作为key

@@ -37,7 +37,7 @@ public class E10ServiceV2 {
 
     Logger log = LoggerFactory.getLogger(E10ServiceV2.class);
 
-    private String MODULE_CODE = "MO";
+    private String currentModuleCode = "MO";
 
     // 相似度distance小于0.05，就认为query语义已经相同，就可以直接复用SQL了
     static final Float ALMOST_SIMILARITY_DISTANCE = 0.05F;
@@ -95,12 +95,12 @@ public class E10ServiceV2 {
     public String query(String chatid, String moduleCode, String query) {
         GenerateSqlStatus status = new GenerateSqlStatus(chatid, query);
         // 如果可以定位到之前的查询，则直接返回
-        MutiTurnResult nutiTurn = askLLMIfNeedNewQuery(chatid, query);
-        if (nutiTurn != null) {
-            if (nutiTurn.getFollowUp()) {
-                return nutiTurn.getResult();
+        MutiTurnResult multiTurn = askLLMIfNeedNewQuery(chatid, query);
+        if (multiTurn != null) {
+            if (multiTurn.getFollowUp()) {
+                return multiTurn.getResult();
             }
-            status.setQuery(nutiTurn.getFollowUpQuestion());
+            status.setQuery(multiTurn.getFollowUpQuestion());
         }
 
         String sql = doGenerateSql(moduleCode, status);
@@ -130,12 +130,12 @@ public class E10ServiceV2 {
     }
 
     public GenerateSqlStatus generateSql(String query) {
-        log.info("module:" + MODULE_CODE + ",query:" + query);
-        return generateSql(MODULE_CODE, query);
+        log.info("module:" + currentModuleCode + ",query:" + query);
+        return generateSql(currentModuleCode, query);
     }
 
     public String doGenerateSql(GenerateSqlStatus status) {
-        return doGenerateSql(MODULE_CODE, status);
+        return doGenerateSql(currentModuleCode, status);
     }
 
     public String doGenerateSql(String moduleCode, GenerateSqlStatus status) {
@@ -184,15 +184,12 @@ public class E10ServiceV2 {
             String msg = "模块：" + status.getModuleCode() + " 下未找到该问句所对应的实体，请检查模块配置！";
             return "select '" + msg + "' as msg";
         }
-        status.getFiledCodes();
-        status.getFiledNames();
         String tableMetaStr = tableMetaService.getTableMetaWithSubAndFkTable(entity);
-        String cutedTalbeMeta = tableMetaStr;
-        log.info("从大模型中分析出表结构（tableMeta）:\n " + cutedTalbeMeta);
-        String sql = askLLM4Sql(cutedTalbeMeta, query);
+        log.info("从大模型中分析出表结构（tableMeta）:\n " + tableMetaStr);
+        String sql = askLLM4Sql(tableMetaStr, query);
         log.info("从大模型中生成SQL：\n" + sql);
         // 记录下prompt中的表结构，用于重试sql
-        status.setTableMeta(cutedTalbeMeta);
+        status.setTableMeta(tableMetaStr);
         return sql;
     }
 
@@ -234,7 +231,7 @@ public class E10ServiceV2 {
         log.info("从向量知识库中搜索样例SQL，用户query：" + query);
         String mainTable = getEntityCodeFromLLM(status);
         log.info("大模型分析主表：" + mainTable);
-        List<Document> exampleDocs = pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(3).similarityThreshold(similarityThreshold.floatValue()).filterExpression("mainTable == '" + mainTable + "'").build());
+        List<Document> exampleDocs = pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(3).similarityThreshold(similarityThreshold).filterExpression("mainTable == '" + mainTable + "'").build());
         for (Document doc : exampleDocs) {
             log.info("向量知识库中搜索到的样例SQL：" + doc.getText() + "; 相似度：" + doc.getMetadata().get("distance"));
         }
@@ -251,15 +248,13 @@ public class E10ServiceV2 {
     public String getEntity(List<ModuleEntity> entities, String query) {
         // 根据 query 获取相关的实体
         String tables = entities.stream().map(r -> "{entity_name:" + r.getEntityName() + ",entity_code:" + r.getEntityCode() + ",term:'" + r.getTerm() + "'}").collect(Collectors.joining(","));
-        String entity = askLLM4Entity(tables, query);
-        return entity;
+        return askLLM4Entity(tables, query);
     }
 
     public String askLLM4Entity(String tables, String query) {
         Map<String, Object> variables = Map.of("tables", tables, "query", query);
         Prompt prompt = createPrompt(askForEntityPrompt, variables);
-        String result = chatClient.prompt(prompt).call().content();
-        return result;
+        return chatClient.prompt(prompt).call().content();
     }
 
     public String askLLM4CutTableMeta(String filed_codes, String filed_names, String tableMeta, String query) {
@@ -279,8 +274,7 @@ public class E10ServiceV2 {
     private String generateSqlByExample(GenerateSqlStatus status) {
         Prompt prompt = getPromptWithExample(status);
         log.info("生成sql的prompt:\n" + prompt.getContents());
-        String sql = coderChatClient.prompt(prompt).call().content();
-        return sql;
+        return coderChatClient.prompt(prompt).call().content();
     }
 
     private Prompt getPromptWithExample(GenerateSqlStatus status) {
@@ -313,8 +307,7 @@ public class E10ServiceV2 {
         Map<String, Object> variables = Map.of("lastUserQuery", chatHistory.getQuery(), "resultSummary", chatHistory.getDbData(), "currentQuery", query);
         Prompt prompt = createPrompt(mutiTurnPrompt, variables);
         log.info("多轮问答的prompt:\n" + prompt.getContents());
-        MutiTurnResult result = coderChatClient.prompt(prompt).call().entity(MutiTurnResult.class);
-        return result;
+        return coderChatClient.prompt(prompt).call().entity(MutiTurnResult.class);
     }
 
     private Prompt createPrompt(Resource promptResource, Map<String, Object> variables) {
@@ -329,10 +322,10 @@ public class E10ServiceV2 {
     }
 
     public void changeModuleCode(String moduleCode) {
-        this.MODULE_CODE = moduleCode;
+        this.currentModuleCode = moduleCode;
     }
 
     public String getCurrentModuleCode() {
-        return MODULE_CODE;
+        return currentModuleCode;
     }
 }
