@@ -50,8 +50,8 @@ public class EspService {
         log.info("call api headers:{},body:{}", headers, body);
         HttpEntity httpEntity = new HttpEntity(body, headers);
         try {
-            ResponseEntity<HashMap> resultMap = restTemplate.postForEntity(url, httpEntity, HashMap.class);
-            Map result = resultMap.getBody();
+            ResponseEntity<HashMap> responseEntity = restTemplate.postForEntity(url, httpEntity, HashMap.class);
+            Map result = responseEntity.getBody();
             log.info("call api resp:{}", result);
             resp.setRaw(result);
             // Only a map under std_data counts as a structured reply. Otherwise the top-level
@@ -140,12 +140,12 @@ public class EspService {
             }
         }
         HttpHeaders headers = new HttpHeaders();
-        String digiservice = JSON.toJSONString(service);
+        String digiService = JSON.toJSONString(service);
         String digiHost = JSON.toJSONString(host);
         // The key is computed over the host JSON followed by the service JSON, so both headers
         // must carry exactly these strings.
-        var digiKey = AccessUtil.encodeMsg(digiHost+digiservice);
-        headers.add("digi-service",digiservice);
+        var digiKey = AccessUtil.encodeMsg(digiHost+digiService);
+        headers.add("digi-service",digiService);
         headers.add("digi-key",digiKey);
         headers.add("digi-host",digiHost);
         headers.add("digi-data-exchange-protocol" ,"1.0");

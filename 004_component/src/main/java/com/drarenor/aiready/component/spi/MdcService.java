@@ -39,7 +39,6 @@ public class MdcService {
         requestMap.put("needIdempotency", true);
         requestMap.put("needDispatch", true);
         HttpEntity<Map> requestEntity = new HttpEntity<Map>(requestMap, headers);
-        MdcResponse result = restTemplate.postForObject(url, requestEntity, MdcResponse.class);
-        return result;
+        return restTemplate.postForObject(url, requestEntity, MdcResponse.class);
     }
 }

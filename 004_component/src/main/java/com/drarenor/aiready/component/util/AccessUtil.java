@@ -41,9 +41,8 @@ public class AccessUtil {
      */
     public static String encodeMsg(String msg) {
         String encodingStr = null;
-        MessageDigest md = null;
         try {
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(msg.getBytes());
             // Signum 1 reads the digest as positive, so the hex never has a minus sign.
             encodingStr = new BigInteger(1, md.digest()).toString(16);
