@@ -13,8 +13,8 @@ public class AccessController {
     @GetMapping("test01")
     public Object test01(){
         // The result depends on the token filter having run earlier in the same request.
-        Object object=AccessUtil.getLoginUserInfo();
-        System.out.println(object);
-        return object;
+        Object userInfo=AccessUtil.getLoginUserInfo();
+        System.out.println(userInfo);
+        return userInfo;
     }
 }

@@ -34,7 +34,6 @@ public class EspRemoteCallService implements RemoteCallService {
     @Override
     public CallResponse call(CallRequest request) {
         // The ESP response is returned unchanged, and errors from the call are not caught here.
-        CallResponse resp=espService.callApi(request.getServiceName(),request.getBody());
-        return resp;
+        return espService.callApi(request.getServiceName(),request.getBody());
     }
 }

@@ -34,11 +34,11 @@ public class IamUserValidateService implements UserValidateService {
         }
         // Without an appCode, the plain IAM user is returned with no app-specific fields.
         if(request.getAppCode()!=null){
-            LoginUserInfo userInfo2=iamService.validateAccount(request.getToken(),userInfo.getId(),request.getAppCode());
+            LoginUserInfo accountInfo=iamService.validateAccount(request.getToken(),userInfo.getId(),request.getAppCode());
             // A failed account check still keeps the user valid. Only the verify user id stays
             // unset.
-            if(userInfo2!=null) {
-                userInfo.setVerifyUserId(userInfo2.getVerifyUserId());
+            if(accountInfo!=null) {
+                userInfo.setVerifyUserId(accountInfo.getVerifyUserId());
             }
 
             // Product name and version come from the local app table, and a missing row leaves
