@@ -17,9 +17,9 @@ public class AccessController {
      */
     @GetMapping("test01")
     public Object test01(){
-        Object object= AccessUtil.getLoginUserInfo();
-        System.out.println(object);
-        return object;
+        Object userInfo= AccessUtil.getLoginUserInfo();
+        System.out.println(userInfo);
+        return userInfo;
     }
 
 

@@ -28,7 +28,6 @@ public class EspRemoteCallService implements RemoteCallService {
 
     @Override
     public CallResponse call(CallRequest request) {
-        CallResponse resp=espService.callApi(request.getServiceName(), request.getBody());
-        return resp;
+        return espService.callApi(request.getServiceName(), request.getBody());
     }
 }

@@ -30,10 +30,10 @@ public class IamUserValidateService implements UserValidateService {
         if(null!=userInfo&&null!=userInfo.getId()){
             // Without an appCode, the account check and the product lookup are both skipped.
             if(null!=request.getAppCode()){
-                LoginUserInfo userInfo2 = iamService.validateAccount(request.getToken(),userInfo.getId(),request.getAppCode());
+                LoginUserInfo accountInfo = iamService.validateAccount(request.getToken(),userInfo.getId(),request.getAppCode());
                 // A failed account check still returns the user, just without a verifyUserId.
-                if(null!=userInfo2){
-                    userInfo.setVerifyUserId(userInfo2.getVerifyUserId());
+                if(null!=accountInfo){
+                    userInfo.setVerifyUserId(accountInfo.getVerifyUserId());
                 }
                 //获取appCode对应的产品
                 AppInfo appInfo=appInfoService.getOne(Wrappers.lambdaQuery(AppInfo.class).eq(AppInfo::getAppCode,request.getAppCode()));

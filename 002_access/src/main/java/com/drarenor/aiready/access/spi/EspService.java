@@ -49,8 +49,8 @@ public class EspService {
         log.info("call api body==" + body);
         HttpEntity httpEntity = new HttpEntity( body, headers);
         try {
-            ResponseEntity<HashMap> resultMap = restTemplate.postForEntity(url, httpEntity, HashMap.class);
-            Map result = resultMap.getBody();
+            ResponseEntity<HashMap> responseEntity = restTemplate.postForEntity(url, httpEntity, HashMap.class);
+            Map result = responseEntity.getBody();
             log.info("call api resp==" + result);
             if (null != result && result.containsKey("std_data") && (result.get("std_data") instanceof Map)) {
                 result = (Map) result.get("std_data");
@@ -127,12 +127,12 @@ public class EspService {
         
         // These exact serialized strings are both digested and sent. Re-serializing either one
         // between the two steps would break the match with digi-key.
-        String digiservice = JSON.toJSONString(service);
+        String digiService = JSON.toJSONString(service);
         String digiHost = JSON.toJSONString(host);
         // digest over the host and service headers
-        String digiKey = AccessUtil.encodeMsg(digiHost + digiservice);
+        String digiKey = AccessUtil.encodeMsg(digiHost + digiService);
 
-        headers.add("digi-service", digiservice);
+        headers.add("digi-service", digiService);
         headers.add("digi-key", digiKey);
         headers.add("digi-host", digiHost);
         headers.add("digi-data-exchange-protocol", "1.0");

@@ -74,10 +74,10 @@ public class IamService {
         
         HttpEntity<Map> requestEntity = new HttpEntity<Map>(requestMap, headers);
         
-        ResponseEntity<List<LoginUserInfo>>  list= restTemplate.exchange(url, HttpMethod.POST, requestEntity,new ParameterizedTypeReference<List<LoginUserInfo>>(){});
+        ResponseEntity<List<LoginUserInfo>>  response= restTemplate.exchange(url, HttpMethod.POST, requestEntity,new ParameterizedTypeReference<List<LoginUserInfo>>(){});
         LoginUserInfo result = null;
-        if(!CollectionUtils.isEmpty(list.getBody())) {
-            result = list.getBody().get(0);
+        if(!CollectionUtils.isEmpty(response.getBody())) {
+            result = response.getBody().get(0);
         }
         
         log.info("validate token response:{}",result);

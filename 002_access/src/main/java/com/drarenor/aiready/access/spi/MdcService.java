@@ -44,8 +44,7 @@ public class MdcService {
         HttpEntity<Map> requestEntity = new HttpEntity<Map>(requestMap, headers);
         
        
-        MdcResponse result= restTemplate.postForObject(url, requestEntity, MdcResponse.class);
-        return result;
+        return restTemplate.postForObject(url, requestEntity, MdcResponse.class);
         
     }
     

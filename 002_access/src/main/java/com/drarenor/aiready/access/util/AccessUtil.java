@@ -38,16 +38,16 @@ public class AccessUtil {
  */
 public static String encodeMsg(String msg) {
         
-        String str = null;
+        String encodingStr = null;
         
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(msg.getBytes());
-            str = new BigInteger(1, md.digest()).toString(16);
+            encodingStr = new BigInteger(1, md.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return str;
+        return encodingStr;
     }
 }

@@ -28,11 +28,11 @@ public class IamUserValidateService implements UserValidateService {
     if (null != userInfo && null != userInfo.getId()) {
       // Without an app code, no account or product details are added.
       if (null != request.getAppCode()) {
-        LoginUserInfo userInfo2 = iamService.validateAccount(
+        LoginUserInfo accountInfo = iamService.validateAccount(
             request.getToken(), userInfo.getId(), request.getAppCode());
-        if (null != userInfo2) {
+        if (null != accountInfo) {
           // A null account result leaves the verified user id unchanged.
-          userInfo.setVerifyUserId(userInfo2.getVerifyUserId());
+          userInfo.setVerifyUserId(accountInfo.getVerifyUserId());
         }
         AppInfo appInfo = appInfoService.getOne(Wrappers.lambdaQuery(AppInfo.class)
             .eq(AppInfo::getAppCode, request.getAppCode()));
