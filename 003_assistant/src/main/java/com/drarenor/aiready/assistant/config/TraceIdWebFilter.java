@@ -86,9 +86,8 @@ public class TraceIdWebFilter implements WebFilter {
 			// A header value is used as given. Only generated ids are echoed back in the response
 			// header.
 			if (StringUtils.hasText(traceIdFromHeader)) {
-				String traceId = traceIdFromHeader;
-				traceIdContext = ReactorMdcUtil.setTraceIdContext(traceId);
-				log.info("初始化TraceId（请求头）: {}, path: {}", traceId, exchange.getRequest().getPath());
+				traceIdContext = ReactorMdcUtil.setTraceIdContext(traceIdFromHeader);
+				log.info("初始化TraceId（请求头）: {}, path: {}", traceIdFromHeader, exchange.getRequest().getPath());
 			} else {
 				traceIdContext = ReactorMdcUtil.initTraceIdContext();
 				// Read only after initTraceIdContext, which produced the id.
