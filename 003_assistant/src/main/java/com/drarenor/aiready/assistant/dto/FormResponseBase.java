@@ -13,22 +13,22 @@ public class FormResponseBase extends HashMap<String, Object>{
 	 * Fields are stored as map entries under fixed keys. Getters cast the stored entry, so a
 	 * missing key gives null and a wrongly typed value fails with ClassCastException.
 	 */
-	public Map<java.lang.String,java.lang.Long> getVectorClock() {
-		return (Map<java.lang.String,java.lang.Long>)get("vectorClock");
+	public Map<String,Long> getVectorClock() {
+		return (Map<String,Long>)get("vectorClock");
 	}
-	public void setVectorClock(Map<java.lang.String,java.lang.Long> vectorClock) {
+	public void setVectorClock(Map<String,Long> vectorClock) {
 		put("vectorClock", vectorClock);
 	}
 	public Long getServerSeq() {
-		return (java.lang.Long)get("serverSeq");
+		return (Long)get("serverSeq");
 	}
 	public void setServerSeq(Long serverSeq) {
 		put("serverSeq", serverSeq);
 	}
-	public Map<java.lang.String,java.lang.Object> getErrors() {
-		return (Map<java.lang.String,java.lang.Object>)get("errors");
+	public Map<String,Object> getErrors() {
+		return (Map<String,Object>)get("errors");
 	}
-	public void setErrors(Map<java.lang.String,java.lang.Object> errors) {
+	public void setErrors(Map<String,Object> errors) {
 		put("errors", errors);
 	}
 }
