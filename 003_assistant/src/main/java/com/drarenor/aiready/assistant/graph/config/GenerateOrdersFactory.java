@@ -113,7 +113,7 @@ public class GenerateOrdersFactory {
         }));
 
         mainGraph.addNode("edit_text2kv_finish", AsyncNodeAction.node_async(state -> {
-            EditText2KvNode node = EditText2KvNode.builder("EidtText2KvNode", "user_input", "edit_text2kv_output", agentContextMap);
+            EditText2KvNode node = EditText2KvNode.builder("EditText2KvNode", "user_input", "edit_text2kv_output", agentContextMap);
             return node.apply(state);
         }));
 
@@ -151,7 +151,7 @@ public class GenerateOrdersFactory {
         EdgeAction IntentRoute = state -> {
             // A missing or null "result" is read as "", so only a non-empty value changes the
             // route here.
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             } else {
@@ -162,8 +162,8 @@ public class GenerateOrdersFactory {
         // As in every route after this one, a non-empty "result" wins and sends the run to
         // clarifier_finish. intent_type is only checked when result is empty or absent.
         EdgeAction IntentVectorRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
-            String intentType = (String) state.value("intent_type", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
+            String intentType = state.value("intent_type", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             }
@@ -177,8 +177,8 @@ public class GenerateOrdersFactory {
         };
 
         EdgeAction UiEntityRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
-            String intentType = (String) state.value("intent_type", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
+            String intentType = state.value("intent_type", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             }
@@ -199,7 +199,7 @@ public class GenerateOrdersFactory {
         // Create and edit take parallel paths: text-to-kv first, then datainit or dataedit. Each
         // path sends a non-empty result to the clarifier.
         EdgeAction CreateText2kvRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             }
@@ -207,16 +207,16 @@ public class GenerateOrdersFactory {
         };
 
         EdgeAction EditText2kvRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             }
             return "dataedit_finish";
         };
 
-        EdgeAction BuildReuestRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
-            String intentType = (String) state.value("intent_type", String.class).orElse("");
+        EdgeAction BuildRequestRoute = state -> {
+            String result = state.value("result", String.class).orElse("");
+            String intentType = state.value("intent_type", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             }
@@ -227,7 +227,7 @@ public class GenerateOrdersFactory {
             return "datasubmit_finish";
         };
         EdgeAction SearchRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             }
@@ -237,7 +237,7 @@ public class GenerateOrdersFactory {
         // This route and the three after it are identical: clarifier_finish if result is
         // non-empty, otherwise END.
         EdgeAction DataInitRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                return "clarifier_finish";
             } else {
@@ -246,7 +246,7 @@ public class GenerateOrdersFactory {
         };
 
         EdgeAction DataEditRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             } else {
@@ -255,7 +255,7 @@ public class GenerateOrdersFactory {
         };
 
         EdgeAction DataSubmitRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             } else {
@@ -264,7 +264,7 @@ public class GenerateOrdersFactory {
         };
 
         EdgeAction OpenWinSelectRoute = state -> {
-            String result = (String) state.value("result", String.class).orElse("");
+            String result = state.value("result", String.class).orElse("");
             if (StringUtils.hasLength(result)) {
                 return "clarifier_finish";
             } else {
@@ -314,7 +314,7 @@ public class GenerateOrdersFactory {
                         "clarifier_finish", "clarifier_finish",
                         "dataedit_finish", "dataedit_finish"
                 ));
-        mainGraph.addConditionalEdges("buildrequest_finish", AsyncEdgeAction.edge_async(BuildReuestRoute),
+        mainGraph.addConditionalEdges("buildrequest_finish", AsyncEdgeAction.edge_async(BuildRequestRoute),
                 Map.of(
                         "clarifier_finish", "clarifier_finish",
                         "search_finish", "search_finish",
