@@ -128,11 +128,11 @@ public class BuildRequestNode implements NodeAction {
     public static BuildRequestNode builder(String nodeName,
                                            String inputKey,
                                            String outputKey,Map<String,Object> agentContextMap)  {
-        BuildRequestNode buildResquestNode = new BuildRequestNode(assistantLlmService,smartcomputeService,redisService,streamService,knoJobInfoRepository,vectorStoreAgent);
-        buildResquestNode.inputKey=inputKey;
-        buildResquestNode.outputKey=outputKey;
-        buildResquestNode.nodeName=nodeName;
-        buildResquestNode.agentContextMap = agentContextMap;
-        return buildResquestNode;
+        BuildRequestNode buildRequestNode = new BuildRequestNode(assistantLlmService,smartcomputeService,redisService,streamService,knoJobInfoRepository,vectorStoreAgent);
+        buildRequestNode.inputKey=inputKey;
+        buildRequestNode.outputKey=outputKey;
+        buildRequestNode.nodeName=nodeName;
+        buildRequestNode.agentContextMap = agentContextMap;
+        return buildRequestNode;
     }
 }

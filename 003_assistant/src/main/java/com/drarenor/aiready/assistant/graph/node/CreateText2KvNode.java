@@ -139,15 +139,15 @@ public class CreateText2KvNode implements NodeAction {
             // absent.
             agentContextMap.put("form_create_request_"+chatId,preData);
 
-            String multipGroup ="";
+            String messageToUser ="";
             // Without a non-empty message_to_user, the node's result is an empty string.
             if (text2KvMap.containsKey("message_to_user") && !StringUtils.isEmpty(text2KvMap.get("message_to_user").toString()))
             {
-                multipGroup = text2KvMap.get("message_to_user").toString();
+                messageToUser = text2KvMap.get("message_to_user").toString();
             }
             // Map.of throws on null values, so chatid, function code and user input must be
             // present in the state.
-            return Map.of("result", multipGroup, "chatid", chatId,"JOB_FUNCTION_CODE",functionCode,"user_input",userInput);
+            return Map.of("result", messageToUser, "chatid", chatId,"JOB_FUNCTION_CODE",functionCode,"user_input",userInput);
         });
 
         return Map.of(outputKey, generator);

@@ -90,7 +90,7 @@ public class DataInitNode implements NodeAction {
         String functionCode = StateUtils.getDefaultNullStringValue(state, "JOB_FUNCTION_CODE");
         // Both entries must already be in the context map; they are cast without a type check.
         FormCreateRequest formCreateRequest = (FormCreateRequest) agentContextMap.get("form_create_request_" + chatId);
-        KnoJobInfo uiEntityPO = (KnoJobInfo) agentContextMap.get("uiEntity");
+        KnoJobInfo uiEntity = (KnoJobInfo) agentContextMap.get("uiEntity");
         // 调用远程系统调用生成数据
         FormCuiDataCreateResponse dataResult = smartcomputeService.dataInit(formCreateRequest);
         // A "message" key in the response means creation failed. The node then returns one text
@@ -100,16 +100,16 @@ public class DataInitNode implements NodeAction {
         } else {
             formCreateRequest.setFormId(dataResult.get("formId").toString());
             String userInput = StateUtils.getDefaultNullStringValue(state, "user_input");
-            String title = "查看" + uiEntityPO.getUiEntityDisplayName();
-            String jobCode = uiEntityPO.getCode();
-            String typekey = uiEntityPO.getBusinessObjectCode();
+            String title = "查看" + uiEntity.getUiEntityDisplayName();
+            String jobCode = uiEntity.getCode();
+            String typekey = uiEntity.getBusinessObjectCode();
             Map<String, String> params = new HashMap<>();
             // 添加参数
             params.put("title", title);
             params.put("jobCode", jobCode);
             params.put("typekey", typekey);
-            params.put("productId", uiEntityPO.getProductName());
-            params.put("productVersion", uiEntityPO.getProductVersion());
+            params.put("productId", uiEntity.getProductName());
+            params.put("productVersion", uiEntity.getProductVersion());
             params.put("formId", dataResult.getFormId());
             // The six params fill the placeholders of togui_request.json; a key renamed here must
             // also be renamed in the template.
@@ -166,11 +166,11 @@ public class DataInitNode implements NodeAction {
                 } else {
                     // Without selections, a non-empty validation message becomes the result.
                     // toUser runs only when validation returns null or "".
-                    String validateResult = userConfirmService.validateData(formEditRequest, uiEntityPO.getUiEntityContentMd(), null);
+                    String validateResult = userConfirmService.validateData(formEditRequest, uiEntity.getUiEntityContentMd(), null);
                     if (!StringUtils.isEmpty(validateResult)) {
                         resultData = validateResult;
                     } else {
-                        String toUserResult = userConfirmService.toUser(formEditRequest, uiEntityPO.getUiEntityContentMd());
+                        String toUserResult = userConfirmService.toUser(formEditRequest, uiEntity.getUiEntityContentMd());
                         resultData = toUserResult;
                     }
                 }

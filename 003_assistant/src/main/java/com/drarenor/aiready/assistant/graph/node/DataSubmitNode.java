@@ -104,8 +104,8 @@ public class DataSubmitNode implements NodeAction {
             // A "message" key means the submit failed. That message is passed to validateData so
             // the result can explain it. On success the result stays "".
             if (formSubmitResponse.containsKey("message")) {
-                KnoJobInfo uiEntityPO = (KnoJobInfo) agentContextMap.get("uiEntity");
-                resultData = userConfirmService.validateData(formEditRequest, uiEntityPO.getUiEntityContentMd(), formSubmitResponse.get("message").toString());
+                KnoJobInfo uiEntity = (KnoJobInfo) agentContextMap.get("uiEntity");
+                resultData = userConfirmService.validateData(formEditRequest, uiEntity.getUiEntityContentMd(), formSubmitResponse.get("message").toString());
             }
             // Map.of throws on null values, so chatId, functionCode and userInput must be
             // non-null.

@@ -145,14 +145,14 @@ public class EditText2KvNode implements NodeAction {
             // uiEntity and the TbcData entry.
             agentContextMap.put("form_update_request_" + chatId, formEditRequest);
 
-            String multipGroup = "";
+            String messageToUser = "";
 
             if (text2KvMap.containsKey("message_to_user") && !StringUtils.isEmpty(text2KvMap.get("message_to_user").toString())) {
-                multipGroup = text2KvMap.get("message_to_user").toString();
+                messageToUser = text2KvMap.get("message_to_user").toString();
             }
 
             // Map.of throws on null values, so every entry here must be non-null.
-            return Map.of("result", multipGroup,
+            return Map.of("result", messageToUser,
                     "chatid", chatId,
                     "JOB_FUNCTION_CODE", functionCode,
                     "user_input", userInput

@@ -181,14 +181,14 @@ public class IntentVectorNode implements NodeAction {
     }
 
     //向量检索作业描述
-    private void getVectorstore(Map resultDataMap,Map perdataInputMap){
+    private void getVectorstore(Map resultDataMap,Map orderIntent){
         AtomicReference<String> finalContent = new AtomicReference<>("");
 
         List<Document> allDocuments = new ArrayList<>(); // 用于存储所有搜索结果
         // Keywords that are missing or not a list mean no search, and resultDataMap is left
         // unchanged.
-        if (perdataInputMap.containsKey("keywords") && perdataInputMap.get("keywords") instanceof List) {
-            List<String> keywords = (List<String>) perdataInputMap.get("keywords");
+        if (orderIntent.containsKey("keywords") && orderIntent.get("keywords") instanceof List) {
+            List<String> keywords = (List<String>) orderIntent.get("keywords");
             for (String keyword : keywords) {
                 AiSearchRequest searchRequest = new AiSearchRequest();
                 searchRequest.setAgent("generate");
@@ -208,8 +208,8 @@ public class IntentVectorNode implements NodeAction {
                         // Every returned document needs a "source" metadata entry, or this line
                         // throws.
                         String source = document.getMetadata().get("source").toString();
-                        boolean duplicated = allDocuments.stream().anyMatch(documentk ->
-                                source.equals(documentk.getMetadata().get("source").toString()));
+                        boolean duplicated = allDocuments.stream().anyMatch(existing ->
+                                source.equals(existing.getMetadata().get("source").toString()));
                         if (!duplicated) {
                             documents.add(document);
                         }

@@ -93,7 +93,7 @@ public class OpenWinSelectNode implements NodeAction {
         // both here and inside the callback.
         FormEditRequest formEditRequest = (FormEditRequest) agentContextMap.get("form_update_request_" + chatId);
         //获取作业描述内容
-        KnoJobInfo uiEntityPO = (KnoJobInfo) agentContextMap.get("uiEntity");
+        KnoJobInfo uiEntity = (KnoJobInfo) agentContextMap.get("uiEntity");
         //获取重新开窗确认内容
         String openWinConfirmData = "";
         // Confirmation data from an earlier turn of this chat (written below) goes into the prompt
@@ -151,10 +151,10 @@ public class OpenWinSelectNode implements NodeAction {
                         }
                     }
                     if (resultMap.containsKey("openWinConfirmData") && resultMap.get("openWinConfirmData") instanceof List) {//确认用户输入 or 用户输入录入&开窗界面录入的内容：集合确认
-                        List listTpm = (List) resultMap.get("openWinConfirmData");
+                        List confirmData = (List) resultMap.get("openWinConfirmData");
                         // A non-empty confirmation list ends the turn with openwin_confirm_output
                         // = true and skips validation; it is saved for the next turn's prompt.
-                        if (!CollectionUtils.isEmpty(listTpm)) {
+                        if (!CollectionUtils.isEmpty(confirmData)) {
                             resultData = JSONObject.toJSONString(resultMap.get("openWinConfirmData"));
                             agentContextMap.put("openwin_confirm_data_" + chatId,resultData);
                             return Map.of("result", resultData,
@@ -165,13 +165,13 @@ public class OpenWinSelectNode implements NodeAction {
                         }
                     }
                     //校验数据格式 是否符合用户表单界面重新输入
-                    String validateResult=  userConfirmService.validateData(formEditRequest, uiEntityPO.getUiEntityContentMd(), null);
+                    String validateResult=  userConfirmService.validateData(formEditRequest, uiEntity.getUiEntityContentMd(), null);
                     // A validation message takes priority; the toUser reply is only produced when
                     // validation returns nothing.
                     if (!StringUtils.isEmpty(validateResult)) {
                         resultData = validateResult;
                     }else {
-                        String toUserResult=  userConfirmService.toUser(formEditRequest, uiEntityPO.getUiEntityContentMd());
+                        String toUserResult=  userConfirmService.toUser(formEditRequest, uiEntity.getUiEntityContentMd());
                         resultData = toUserResult;
                     }
 

@@ -156,12 +156,12 @@ public class SearchNode implements NodeAction {
      */
     public static SearchNode builder(String nodeName, String inputKey, String outputKey, Map<String, Object> agentContextMap) {
 
-        SearchNode dataInitNode = new SearchNode(userConfirmService, assistantChatHistoryService, smartcomputeService, redisService, streamService);
-        dataInitNode.inputKey = inputKey;
-        dataInitNode.outputKey = outputKey;
-        dataInitNode.nodeName = nodeName;
-        dataInitNode.agentContextMap = agentContextMap;
-        return dataInitNode;
+        SearchNode searchNode = new SearchNode(userConfirmService, assistantChatHistoryService, smartcomputeService, redisService, streamService);
+        searchNode.inputKey = inputKey;
+        searchNode.outputKey = outputKey;
+        searchNode.nodeName = nodeName;
+        searchNode.agentContextMap = agentContextMap;
+        return searchNode;
 
     }
 

@@ -105,19 +105,19 @@ public class UIEntityNode implements NodeAction {
                         resultData = "未检索到相关实体模型";
                     } else if (knoQueryJobs.getJobInfos().size() == 1) {
                         String jobCode = knoQueryJobs.getJobInfos().get(0).getCode();
-                        List<JobFunction> fuctionCodes = knoQueryJobs.getJobInfos().get(0).getJobFunctions();
+                        List<JobFunction> functions = knoQueryJobs.getJobInfos().get(0).getJobFunctions();
                         // Exactly one function is required. With none or several, functionCode
                         // stays empty and only a message is returned.
-                        if (CollectionUtils.isEmpty(fuctionCodes) || fuctionCodes.size() > 1) {
-                            resultData = CollectionUtils.isEmpty(fuctionCodes) ? "未识别到到相关操作指令" : "检索到多个操作指令，请选择一个进行操作，内容：" + JSONArray.toJSONString(fuctionCodes);
+                        if (CollectionUtils.isEmpty(functions) || functions.size() > 1) {
+                            resultData = CollectionUtils.isEmpty(functions) ? "未识别到到相关操作指令" : "检索到多个操作指令，请选择一个进行操作，内容：" + JSONArray.toJSONString(functions);
                         } else {
-                            functionCode = fuctionCodes.get(0).getFunctionCode();
+                            functionCode = functions.get(0).getFunctionCode();
                             // The job is looked up by product name, version and the job code the
                             // model returned.
                             Optional<KnoJobInfo> uiEntityOpt = knoJobInfoRepository.getKnoJobInfo(knoQueryJobs.getProductName(),
                                     knoQueryJobs.getProductVersion(), jobCode);
                             KnoJobInfo uiEntity = new KnoJobInfo();
-                            JobFunction jobFunction = fuctionCodes.get(0);
+                            JobFunction jobFunction = functions.get(0);
                             if (uiEntityOpt.isPresent()) {
                                 uiEntity = uiEntityOpt.get();
                                 // The stored function list is authoritative, so the model's
@@ -125,7 +125,7 @@ public class UIEntityNode implements NodeAction {
                                 // code.
                                 List<JobFunction> jobFunctions = JSONArray.parseArray(uiEntity.getJobFunctionContent(), JobFunction.class);
                                 uiEntity.setJobFunctions(jobFunctions);
-                                Optional<JobFunction> jobFunctionOpt = jobFunctions.stream().filter(f -> f.getFunctionCode().equals(fuctionCodes.get(0).getFunctionCode())).findFirst();
+                                Optional<JobFunction> jobFunctionOpt = jobFunctions.stream().filter(f -> f.getFunctionCode().equals(functions.get(0).getFunctionCode())).findFirst();
                                 if (jobFunctionOpt.isPresent()) {
                                     jobFunction = jobFunctionOpt.get();
                                     // This key is what SearchNode reads, so its format must stay
@@ -164,12 +164,12 @@ public class UIEntityNode implements NodeAction {
      */
     public static UIEntityNode builder(String nodeName, String inputKey, String outputKey, Map<String, Object> agentContextMap) {
 
-        UIEntityNode preDataNode = new UIEntityNode(assistantLlmService, aiEmbeddingService, assistantChatHistoryService, redisService, streamService, knoJobInfoRepository, vectorStoreAgent);
-        preDataNode.inputKey = inputKey;
-        preDataNode.outputKey = outputKey;
-        preDataNode.nodeName = nodeName;
-        preDataNode.agentContextMap = agentContextMap;
-        return preDataNode;
+        UIEntityNode uiEntityNode = new UIEntityNode(assistantLlmService, aiEmbeddingService, assistantChatHistoryService, redisService, streamService, knoJobInfoRepository, vectorStoreAgent);
+        uiEntityNode.inputKey = inputKey;
+        uiEntityNode.outputKey = outputKey;
+        uiEntityNode.nodeName = nodeName;
+        uiEntityNode.agentContextMap = agentContextMap;
+        return uiEntityNode;
 
     }
 
