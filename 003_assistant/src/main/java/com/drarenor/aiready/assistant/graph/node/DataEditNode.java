@@ -143,8 +143,7 @@ public class DataEditNode implements NodeAction {
             if(!StringUtils.isEmpty(validateResult))
                resultData = validateResult;
             else {
-                    String toUserResult = userConfirmService.toUser(formEditRequest,knoJobInfo.getUiEntityContentMd());
-                    resultData = toUserResult;
+                    resultData = userConfirmService.toUser(formEditRequest,knoJobInfo.getUiEntityContentMd());
             }
             // Map.of throws on null values, so chatid, function code and user input must be
             // present in the state.

@@ -170,8 +170,7 @@ public class DataInitNode implements NodeAction {
                     if (!StringUtils.isEmpty(validateResult)) {
                         resultData = validateResult;
                     } else {
-                        String toUserResult = userConfirmService.toUser(formEditRequest, uiEntity.getUiEntityContentMd());
-                        resultData = toUserResult;
+                        resultData = userConfirmService.toUser(formEditRequest, uiEntity.getUiEntityContentMd());
                     }
                 }
                 return Map.of("result", resultData,

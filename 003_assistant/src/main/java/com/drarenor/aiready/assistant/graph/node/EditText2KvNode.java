@@ -115,8 +115,6 @@ public class EditText2KvNode implements NodeAction {
             // operations and "message_to_user" the reply. When either is missing, operations stay
             // empty or the reply stays "".
             Map text2KvMap = JSONObject.parseObject(result, Map.class);
-            String json1 = "";
-            String json2 = "";
             List<Operation> operations = new ArrayList<>();
             if (text2KvMap.containsKey("structured_data")) {
                 JSONObject structuredData = (JSONObject) text2KvMap.get("structured_data");

@@ -102,9 +102,7 @@ public class IntentVectorNode implements NodeAction {
             hisChats = assistantChatHistoryService.getHistoryListMd(chatId);
         }
         // 调用LLm
-        final String finalhitChats = hisChats;
-
-        Flux<ChatResponse> responseFlux = assistantLlmService.callUser(PromptHelper.buildIntentVectorPrompt(userInput,finalhitChats));
+        Flux<ChatResponse> responseFlux = assistantLlmService.callUser(PromptHelper.buildIntentVectorPrompt(userInput,hisChats));
 
         // 使用FluxUtil创建流式生成器
         Flux<GraphResponse<StreamingOutput>> generator = FluxUtil.createStreamingGenerator(
@@ -237,9 +235,7 @@ public class IntentVectorNode implements NodeAction {
      * Queries the pgvector store directly, with a stricter threshold of 0.65 and top 10.
      */
     private List<Document> getSimilarDocs(String query) {
-        List<Document> docs = pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(10).similarityThreshold(0.65).build());
-
-        return docs;
+        return pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(10).similarityThreshold(0.65).build());
     }
 
 

@@ -171,8 +171,7 @@ public class OpenWinSelectNode implements NodeAction {
                     if (!StringUtils.isEmpty(validateResult)) {
                         resultData = validateResult;
                     }else {
-                        String toUserResult=  userConfirmService.toUser(formEditRequest, uiEntity.getUiEntityContentMd());
-                        resultData = toUserResult;
+                        resultData = userConfirmService.toUser(formEditRequest, uiEntity.getUiEntityContentMd());
                     }
 
                     // Map.of rejects null values, so chatId, functionCode, userInput and
