@@ -38,9 +38,9 @@ public class PromptConstant {
         // This is the same join as the create template but with the update prompt. Both Text2Kv
         // templates share the same system text.
         String promptSystemTemplateStr = PromptLoader.loadPrompt("text2kv-system-prompt");
-        String promptCreateTemplateStr = PromptLoader.loadPrompt("text2kv-update-prompt");
+        String promptUpdateTemplateStr = PromptLoader.loadPrompt("text2kv-update-prompt");
 
-        return new PromptTemplate(promptSystemTemplateStr+"\n"+promptCreateTemplateStr);
+        return new PromptTemplate(promptSystemTemplateStr+"\n"+promptUpdateTemplateStr);
     }
 
     public static PromptTemplate getOpenWinConfirmPromptTemplate(){
