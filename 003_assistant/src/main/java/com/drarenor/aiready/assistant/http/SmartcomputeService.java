@@ -146,7 +146,7 @@ public class SmartcomputeService {
      * @param formSubmitRequest
      * @return
      */
-    public FormSubmitResponse sumitData(FormSubmitRequest formSubmitRequest) {
+    public FormSubmitResponse submitData(FormSubmitRequest formSubmitRequest) {
         String url = prop.getSmartcomputeUrl() + "/form/job/submit";
         LoginUserInfo loginUserInfo = getLoginUserInfo();
         formSubmitRequest.setTenantId(loginUserInfo.getTenantId());
@@ -173,19 +173,19 @@ public class SmartcomputeService {
 
     /**
      * 查询条件回填
-     * @param formEditRequest
+     * @param backFillRequest
      * @return
      */
-    public FormEditResponse openWindowBackFilled(FormOpenWinBackFillRequest formEditRequest) {
+    public FormEditResponse openWindowBackFilled(FormOpenWinBackFillRequest backFillRequest) {
         LoginUserInfo loginUserInfo = getLoginUserInfo();
-        formEditRequest.setTenantId(loginUserInfo.getTenantId());
+        backFillRequest.setTenantId(loginUserInfo.getTenantId());
         String url = prop.getSmartcomputeUrl() + "/form/openWindow/backFilled";
         FormEditResponse formEditResponse = new FormEditResponse();
 
 
         // 创建请求头
         HttpHeaders headers = getHeaders();
-        HttpEntity<FormOpenWinBackFillRequest> httpEntity = new HttpEntity<>(formEditRequest, headers);
+        HttpEntity<FormOpenWinBackFillRequest> httpEntity = new HttpEntity<>(backFillRequest, headers);
 
         try {
             ResponseEntity<HashMap> response = restTemplate.postForEntity(url, httpEntity, HashMap.class);

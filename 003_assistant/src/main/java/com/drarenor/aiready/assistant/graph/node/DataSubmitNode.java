@@ -100,7 +100,7 @@ public class DataSubmitNode implements NodeAction {
             FormRequestBase.Action action = new FormRequestBase.Action();
             action.setApiId(jobFunction.getApiId());
             formSubmitRequest.setAction(action);
-            FormSubmitResponse formSubmitResponse = smartcomputeService.sumitData(formSubmitRequest);
+            FormSubmitResponse formSubmitResponse = smartcomputeService.submitData(formSubmitRequest);
             // A "message" key means the submit failed. That message is passed to validateData so
             // the result can explain it. On success the result stays "".
             if (formSubmitResponse.containsKey("message")) {
