@@ -37,16 +37,14 @@ public class ChatHistoryRepository {
     public List<ChatHistory> getHistoryList(String chatid){
         // Returns at most the five latest turns, newest first.
         String sql = "select * from " + TABLE_NAME + " where chatid = ? order by turn desc limit 5";
-        List<ChatHistory> list = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ChatHistory.class), chatid);
-        return list;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ChatHistory.class), chatid);
     }
 
     public int getMaxTurn(String chatid){
         String sql = "select max(turn) from " + TABLE_NAME + " where chatid = ?";
         // max() over no rows gives SQL NULL, so a chat with no history reports turn 0.
         Integer maxTurn = jdbcTemplate.queryForObject(sql, Integer.class, chatid);
-        int maxTurnInt = maxTurn != null ? maxTurn : 0;
-        return maxTurnInt;
+        return maxTurn != null ? maxTurn : 0;
     }
 
 }
