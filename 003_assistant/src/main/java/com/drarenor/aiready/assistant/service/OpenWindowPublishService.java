@@ -138,9 +138,9 @@ public class OpenWindowPublishService {
 
             // path is whatever BeanUtils copied from the scl DTO; the backfill path stays unset
             // when it is null.
-            String p = businessOpenWindow.getPath();
-            if (p != null) {
-                backfill.setPath(p);
+            String windowPath = businessOpenWindow.getPath();
+            if (windowPath != null) {
+                backfill.setPath(windowPath);
             }
             backfill.setBackfillSchema(openWindow.getSchema());
             backfill.setWindowId(businessOpenWindow.getWindowId());
@@ -509,7 +509,7 @@ public class OpenWindowPublishService {
                 sql,
                 entities,
                 entities.size(),
-                (java.sql.PreparedStatement ps, BusinessOpenWindowBackfill entity) -> {
+                (PreparedStatement ps, BusinessOpenWindowBackfill entity) -> {
                     // 将实体属性设置到预编译语句参数中
                     ps.setString(1, entity.getEntityCode());
                     ps.setString(2, entity.getJobCode());
