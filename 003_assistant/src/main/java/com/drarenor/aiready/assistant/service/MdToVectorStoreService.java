@@ -54,8 +54,8 @@ public class MdToVectorStoreService {
         //text切割：读取一个resource的md
         documents = new TextReader(resourceId).read();
 
-        // ids holds each document's text; null or empty texts are dropped.
-        List<String> ids = documents.stream()
+        // texts holds each document's text; null or empty texts are dropped.
+        List<String> texts = documents.stream()
                 .map(Document::getText)
                 .filter(StringUtils::isNotEmpty)
                 .collect(Collectors.toList());
@@ -63,7 +63,7 @@ public class MdToVectorStoreService {
         boolean keepSepInPreSplit = true; // 预切阶段保留分隔符
 
         // 用自定义分隔符逐层切
-        List<String> preChunks = hierarchicalSplit(ids, customSeps, keepSepInPreSplit);
+        List<String> preChunks = hierarchicalSplit(texts, customSeps, keepSepInPreSplit);
 
         // 转成 Spring AI 的 Document，保留 source 元数据
         List<Document> docs = preChunks.stream()

@@ -41,7 +41,7 @@ public class PostgreToVectorStoreService {
 
         List<Map<String, Object>> jobList = sclRepository.getJobsToVector(product, version, jobCode);
 
-        List<String> ids = new ArrayList<>();
+        List<String> contents = new ArrayList<>();
         for (Map<String, Object> map : jobList) {
             String description = (String)map.get("description");
             String name = (String)map.get("name");
@@ -58,13 +58,12 @@ public class PostgreToVectorStoreService {
                     作业描述：%s
                     """, product, version, jobCode, name, functionCode, description);
 
-            // ids collects document text, not identifiers.
-            ids.add(content);
+            contents.add(content);
         }
 
         String sourceMetadataName = jobCode;
 
-        List<Document> docs = ids.stream()
+        List<Document> docs = contents.stream()
                 .map(c -> new Document(
                         c,
                         Map.of("source", sourceMetadataName)))

@@ -434,7 +434,7 @@ public class PgUIEntityQueryDTO {
                     m.put("displayName", property.getUiPropertyDisplayName());
                     m.put("type", "array");
 
-                    List<Map> filedList = new ArrayList<>();
+                    List<Map> fieldList = new ArrayList<>();
 
                     // 多对多属性本身没有二级属性，UIPropertyRelationEntityName对应的那条记录在UIEntity表中，才是真正的二级属性
                     PgUIEntityQueryDTO collectionEntity =
@@ -442,9 +442,9 @@ public class PgUIEntityQueryDTO {
 
                     // The nested entity's properties go into this collection's own list, not into
                     // the parent array.
-                    convertPropertyToJSON(filedList, collectionEntity, list);
+                    convertPropertyToJSON(fieldList, collectionEntity, list);
 
-                    m.put("fields", filedList);
+                    m.put("fields", fieldList);
                     jsonArray.add(m);
                 });
     }
