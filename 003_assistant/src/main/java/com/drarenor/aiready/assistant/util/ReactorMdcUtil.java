@@ -156,7 +156,7 @@ public class ReactorMdcUtil {
      */
     public static <T> Flux<T> wrapMdc(Flux<T> flux) {
         // This variant has no doFinally, so MDC stays on the thread after the stream ends.
-        // wrapMdcAnRemove adds that cleanup.
+        // wrapMdcAndRemove adds that cleanup.
         return flux
                 // 1. 每个数据元素处理前恢复 MDC
                 .doOnEach(signal -> {
@@ -170,7 +170,7 @@ public class ReactorMdcUtil {
                 });
     }
 
-    public static <T> Flux<T> wrapMdcAnRemove(Flux<T> flux) {
+    public static <T> Flux<T> wrapMdcAndRemove(Flux<T> flux) {
         return flux
                 // 1. 每个数据元素处理前恢复 MDC
                 .doOnEach(signal -> {
