@@ -116,11 +116,11 @@ public class AssistantClarifierNode implements NodeAction {
                     // History is written only for non-empty output. State is updated either way,
                     // and user_input is passed through unchanged.
                     if (StringUtils.hasLength(result)) {
-                        ChatHistory h = new ChatHistory();
-                        h.setChatid(chatId);
-                        h.setUserInput(userInput);
-                        h.setContent("\n待澄清内容：" + result);
-                        assistantChatHistoryService.add(h);
+                        ChatHistory chatHistory = new ChatHistory();
+                        chatHistory.setChatid(chatId);
+                        chatHistory.setUserInput(userInput);
+                        chatHistory.setContent("\n待澄清内容：" + result);
+                        assistantChatHistoryService.add(chatHistory);
                     }
                     // Map.of rejects null values, so result and userInput must be non-null here.
                     return Map.of("result", result, "user_input", userInput);

@@ -141,11 +141,11 @@ public class DataInitNode implements NodeAction {
                 // The initial data is recorded in chat history as content awaiting confirmation,
                 // and only when it exists.
                 if (formCreateRequest.getInitialData() != null) {
-                    ChatHistory h = new ChatHistory();
-                    h.setChatid(chatId);
-                    h.setUserInput(userInput);
-                    h.setContent("\n待确认的内容：" + JSONObject.toJSONString(formCreateRequest.getInitialData()));
-                    assistantChatHistoryService.add(h);
+                    ChatHistory chatHistory = new ChatHistory();
+                    chatHistory.setChatid(chatId);
+                    chatHistory.setUserInput(userInput);
+                    chatHistory.setContent("\n待确认的内容：" + JSONObject.toJSONString(formCreateRequest.getInitialData()));
+                    assistantChatHistoryService.add(chatHistory);
                 }
 
                 // Open-window selections take priority: validation is skipped, the selections are

@@ -137,10 +137,10 @@ public class IntentVectorNode implements NodeAction {
                             getVectorstore(resultDataMap,orderIntent);
                             if (resultDataMap.containsKey("result")) {//重复需用户选择，返回
                              resultData =resultDataMap.get("result").toString();
-                             ChatHistory h=new ChatHistory();
-                             h.setChatid(chatId);
-                             h.setUserInput(userInput);
-                             h.setContent("\n检索多个作业描述需要用户确认："+resultData);
+                             ChatHistory chatHistory=new ChatHistory();
+                             chatHistory.setChatid(chatId);
+                             chatHistory.setUserInput(userInput);
+                             chatHistory.setContent("\n检索多个作业描述需要用户确认："+resultData);
                             }
                             // "jobDesc" is only present when at least one document matched;
                             // otherwise the user is asked to restate the input.
