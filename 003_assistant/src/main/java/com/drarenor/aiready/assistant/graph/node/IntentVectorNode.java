@@ -102,9 +102,7 @@ public class IntentVectorNode implements NodeAction {
             hisChats = assistantChatHistoryService.getHistoryListMd(chatId);
         }
         // 调用LLm
-        final String finalhitChats = hisChats;
-
-        Flux<ChatResponse> responseFlux = assistantLlmService.callUser(PromptHelper.buildIntentVectorPrompt(userInput,finalhitChats));
+        Flux<ChatResponse> responseFlux = assistantLlmService.callUser(PromptHelper.buildIntentVectorPrompt(userInput,hisChats));
 
         // 使用FluxUtil创建流式生成器
         Flux<GraphResponse<StreamingOutput>> generator = FluxUtil.createStreamingGenerator(
@@ -139,10 +137,10 @@ public class IntentVectorNode implements NodeAction {
                             getVectorstore(resultDataMap,orderIntent);
                             if (resultDataMap.containsKey("result")) {//重复需用户选择，返回
                              resultData =resultDataMap.get("result").toString();
-                             ChatHistory h=new ChatHistory();
-                             h.setChatid(chatId);
-                             h.setUserInput(userInput);
-                             h.setContent("\n检索多个作业描述需要用户确认："+resultData);
+                             ChatHistory chatHistory=new ChatHistory();
+                             chatHistory.setChatid(chatId);
+                             chatHistory.setUserInput(userInput);
+                             chatHistory.setContent("\n检索多个作业描述需要用户确认："+resultData);
                             }
                             // "jobDesc" is only present when at least one document matched;
                             // otherwise the user is asked to restate the input.
@@ -181,14 +179,14 @@ public class IntentVectorNode implements NodeAction {
     }
 
     //向量检索作业描述
-    private void getVectorstore(Map resultDataMap,Map perdataInputMap){
+    private void getVectorstore(Map resultDataMap,Map orderIntent){
         AtomicReference<String> finalContent = new AtomicReference<>("");
 
         List<Document> allDocuments = new ArrayList<>(); // 用于存储所有搜索结果
         // Keywords that are missing or not a list mean no search, and resultDataMap is left
         // unchanged.
-        if (perdataInputMap.containsKey("keywords") && perdataInputMap.get("keywords") instanceof List) {
-            List<String> keywords = (List<String>) perdataInputMap.get("keywords");
+        if (orderIntent.containsKey("keywords") && orderIntent.get("keywords") instanceof List) {
+            List<String> keywords = (List<String>) orderIntent.get("keywords");
             for (String keyword : keywords) {
                 AiSearchRequest searchRequest = new AiSearchRequest();
                 searchRequest.setAgent("generate");
@@ -208,8 +206,8 @@ public class IntentVectorNode implements NodeAction {
                         // Every returned document needs a "source" metadata entry, or this line
                         // throws.
                         String source = document.getMetadata().get("source").toString();
-                        boolean duplicated = allDocuments.stream().anyMatch(documentk ->
-                                source.equals(documentk.getMetadata().get("source").toString()));
+                        boolean duplicated = allDocuments.stream().anyMatch(existing ->
+                                source.equals(existing.getMetadata().get("source").toString()));
                         if (!duplicated) {
                             documents.add(document);
                         }
@@ -237,9 +235,7 @@ public class IntentVectorNode implements NodeAction {
      * Queries the pgvector store directly, with a stricter threshold of 0.65 and top 10.
      */
     private List<Document> getSimilarDocs(String query) {
-        List<Document> docs = pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(10).similarityThreshold(0.65).build());
-
-        return docs;
+        return pgVectorStore.similaritySearch(SearchRequest.builder().query(query).topK(10).similarityThreshold(0.65).build());
     }
 
 
