@@ -154,7 +154,7 @@ public class ReactorMdcUtil {
      * @param <T>
      */
     public static <T> Flux<T> wrapMdc(Flux<T> flux) {
-        // Unlike the Mono variant, MDC is not cleared when the flux ends. Use wrapMdcAnRemove when
+        // Unlike the Mono variant, MDC is not cleared when the flux ends. Use wrapMdcAndRemove when
         // cleanup is needed.
         return flux.doOnEach(signal -> restoreMdc(signal.getContextView()))
                 .contextWrite(context -> {
@@ -166,12 +166,12 @@ public class ReactorMdcUtil {
 
     /**
      * mdc注入到Flux并且完成后清理
-     * applyResponseFlux、stream这种即要注入，还需要清除的用下面的方法wrapMdcAnRemove
+     * applyResponseFlux、stream这种即要注入，还需要清除的用下面的方法wrapMdcAndRemove
      * @param flux
      * @return
      * @param <T>
      */
-    public static <T> Flux<T> wrapMdcAnRemove(Flux<T> flux) {
+    public static <T> Flux<T> wrapMdcAndRemove(Flux<T> flux) {
         return flux.doOnEach(signal -> restoreMdc(signal.getContextView()))
                 .contextWrite(context -> {
                     restoreMdc(context);
