@@ -82,8 +82,7 @@ public class AssistantController {
 
         // The query runs under this request's module code, not the service's current one, which
         // another request may switch meanwhile.
-        String result = e10ServiceV2.query(chatid, moduleCode, requestBody);
-        return result;
+        return e10ServiceV2.query(chatid, moduleCode, requestBody);
     }
 
     /**
@@ -102,7 +101,6 @@ public class AssistantController {
         Map<String, Object> params = Map.of("input", requestBody, "chatid", Objects.toString(chatid, ""), "moduleCode", Objects.toString(moduleCode, ""));
         // Every call uses the same thread id, "defalut", whatever chatid is sent.
         RunnableConfig config = RunnableConfig.builder().threadId("defalut").build();
-        String result = "";
 
         // 返回一个 Mono 包装同步操作
         return Mono.fromCallable(() -> {
@@ -122,8 +120,7 @@ public class AssistantController {
 
     @GetMapping("/getRoles")
     public List<Role> getRoles() {
-        List<Role> roles = roleService.findAll();
-        return roles;
+        return roleService.findAll();
     }
 
     @GetMapping("/getDomains")
@@ -138,8 +135,7 @@ public class AssistantController {
 
     @GetMapping("/getModuleByCode")
     public com.drarenor.aiready.graph.rag.db.bo.Module getModuleByCode(String moduleCode){
-        com.drarenor.aiready.graph.rag.db.bo.Module m = moduleService.getModuleByCode(moduleCode);
-        return m;
+        return moduleService.getModuleByCode(moduleCode);
     }
 
 
@@ -155,8 +151,7 @@ public class AssistantController {
         models.add(new ModelInfo("qwen3-coder-plus", "通义千问快速版，适合简单任务，响应速度快、成本低"));
 
 
-        Map<String, Set<ModelInfo>> response = Map.of("data",models);
-        return response;
+        return Map.of("data",models);
     }
 
 

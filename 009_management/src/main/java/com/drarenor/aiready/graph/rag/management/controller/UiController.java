@@ -69,8 +69,7 @@ public class UiController {
     @GetMapping("/getModuleByCode")
     public Msg getModuleByCode(String moduleCode){
         logger.info("get active module moduleCode:" + moduleCode);
-        Module m =  moduleService.getModuleByCode(moduleCode);
-        return  Msg.ok(m);
+        return  Msg.ok(moduleService.getModuleByCode(moduleCode));
     }
 
     @GetMapping("/test")
@@ -93,10 +92,8 @@ public class UiController {
     public Msg getDataFromE10Db(@RequestParam("sql") String sql){
         System.out.println("sql:" + sql);
         Msg msg = null;
-        List<Map<String, Object>> result = null;
         try {
-            result = e10DbService.query(sql);
-            msg = Msg.ok(result);
+            msg = Msg.ok(e10DbService.query(sql));
         }catch (Exception e){
             msg = Msg.error(e.getMessage());
             e.printStackTrace();
