@@ -55,7 +55,6 @@ public class TableFieldExtDao
     public List<TableFieldExt> getTableFieldExts(String tableName)
     {
         String sql = "select * from t_table_field_ext where table_name = ?";
-        List<TableFieldExt> tableFieldExts = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableFieldExt.class),tableName);
-        return tableFieldExts;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableFieldExt.class),tableName);
     }
 }

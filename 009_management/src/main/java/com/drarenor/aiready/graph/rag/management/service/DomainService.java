@@ -23,16 +23,14 @@ public class DomainService {
     private ModuleMapper moduleMapper;
 
     public List<Domain> findAllDomain(){
-        List<Domain> domains = domainMapper.findAll();
-        return domains;
+        return domainMapper.findAll();
     }
 
     /**
      * The domain code is passed to the mapper unchanged.
      */
     public List<Module> getModulesByDomainCode(String domainCode){
-        List<Module> modules = moduleMapper.getModulesByDomainCode(domainCode);
-        return modules;
+        return moduleMapper.getModulesByDomainCode(domainCode);
     }
 
 }

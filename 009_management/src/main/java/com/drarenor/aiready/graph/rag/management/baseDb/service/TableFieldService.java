@@ -43,8 +43,7 @@ public class TableFieldService {
         // 定义SQL语句
         String sql = "select * from scl_table_field where product_version_id = " + product_version_id ;
         // 执行查询并映射结果
-        List<TableFieldEntity> tableFieldEntities = jdbcTemplate.query(sql, new TableFieldRowMapper());
-        return tableFieldEntities;
+        return jdbcTemplate.query(sql, new TableFieldRowMapper());
     }
 
     /**
@@ -54,7 +53,6 @@ public class TableFieldService {
         // 定义SQL语句
         String sql = "select * from scl_table_field where product_version_id = " + product_version_id +" and  relation_field_id is not null";
         // 执行查询并映射结果
-        List<TableFieldEntity> tableFieldEntities = jdbcTemplate.query(sql, new TableFieldRowMapper());
-        return tableFieldEntities;
+        return jdbcTemplate.query(sql, new TableFieldRowMapper());
     }
 }

@@ -45,8 +45,7 @@ public class TableService {
         // 定义SQL语句
         String sql = "select * from scl_table where product_version_id = " + product_version_id ;
         // 执行查询并自动映射
-        List<TableEntity> tableEntities = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
-        return tableEntities;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
     }
 
     /**
@@ -57,8 +56,7 @@ public class TableService {
         // 定义SQL语句
         String sql = "select * from scl_table where product_version_id = " + product_version_id + " and parent_id != 0";
         // 执行查询并自动映射
-        List<TableEntity> tableEntities = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
-        return tableEntities;
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(TableEntity.class));
     }
 
 }
