@@ -154,9 +154,8 @@ public class TraceIdWebFilter implements WebFilter {
             Context traceIdContext;
             // A blank or whitespace-only header counts as missing, and a new id is generated.
             if (StringUtils.hasText(traceIdFromHeader)) {
-                String traceId = traceIdFromHeader;
-                traceIdContext = ReactorMdcUtil.setTraceIdContext(traceId);
-                log.info("初始化TraceId（请求头）: {}, path: {}", traceId, exchange.getRequest().getPath());
+                traceIdContext = ReactorMdcUtil.setTraceIdContext(traceIdFromHeader);
+                log.info("初始化TraceId（请求头）: {}, path: {}", traceIdFromHeader, exchange.getRequest().getPath());
             } else {
                 traceIdContext = ReactorMdcUtil.initTraceIdContext();
                 String traceId = ReactorMdcUtil.getCurrentTraceId();
